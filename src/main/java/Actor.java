@@ -1,0 +1,631 @@
+public final class Actor extends Sprite {
+	private static final int ACTIVATED = 65536;
+
+	private static final int PENDING_PREEMPT = 131072;
+
+	private static final int PENDING_DIR = 262144;
+
+	private static final int IN_COMBO = 524288;
+
+	private static final int FROZEN = 1048576;
+
+	private static final int CHAINED = 268435456;
+
+	private static final int DYING = 536870912;
+
+	private static final int FREEZE2 = 1073741824;
+
+	private static final int AUTO_MOVE = 67108864;
+
+	private static final int FLASH = 16777216;
+
+	private static final int FLASHING = 33554432;
+
+	public byte side;
+
+	public byte threatLevel;
+
+	public short animTimer;
+
+	public byte abilityFlags;
+
+	public static byte[] offsets;
+
+	public static byte gameMode;
+
+	public static byte spawnChance;
+
+	public static byte maxStep;
+
+	public static byte slowSpeed;
+
+	public static byte fastSpeed;
+
+	public static byte maxHeat;
+
+	public static byte startDelay;
+
+	public static byte shakeAmount;
+
+	public static int nextId;
+
+	public static final void yieldThread() {
+		Thread.yield();
+	}
+
+	public Actor(int side, int kind, int flags, int frame, int x, int y, int xTarget, int yTarget, int column, int row,
+			int fallDelay) {
+		this.side = (byte) side;
+		this.kind = (byte) kind;
+		this.flags = flags;
+		setFrame(frame);
+		if (GameCanvas.animTable[this.frame].length < 1)
+			new StringBuffer().append("oh, oh: ").append(toString()).toString();
+		else
+			animOffset = (byte) GameCanvas.randomInt(GameCanvas.animTable[this.frame].length);
+		this.x = (xOffset = (short) x);
+		this.y = (yLimit = (short) y);
+		// the inherited fallDelay is applied here; the argument is stored further down
+		if ((this.flags & 0x2) != 0)
+			yLimit += this.fallDelay;
+		if ((this.flags & 0x1) != 0)
+			yLimit -= this.fallDelay;
+		if ((this.flags & 0x4) != 0)
+			xOffset -= this.fallDelay;
+		if ((this.flags & 0x8) != 0)
+			xOffset += this.fallDelay;
+		this.xTarget = (short) xTarget;
+		this.yTarget = (short) yTarget;
+		this.row = (byte) row;
+		this.column = (byte) column;
+		this.fallDelay = (byte) fallDelay;
+		threatLevel = 0;
+		animTimer = 0;
+		stateTimer = 0;
+		initFlags();
+		initState(kind, true);
+	}
+
+	public final void initState(int kind, boolean spawn) {
+		if (side == 0) {
+			if (kind == 3)
+				flags |= 0x20;
+			if ((flags & 0x1000000) != 0)
+				animTimer = (short) (spawn ? GameCanvas.randomRange(512, 592) : GameCanvas.randomRange(384, 464));
+		}
+	}
+
+	@Override
+	public final void update() {
+		super.update();
+		Actor other = null;
+		if ((flags & 2097152) != 0 && stateTimer <= 0 && (flags & 2) == 0) {
+			flags |= 2;
+			if (LevelController.phase == 3 && !isFriendly())
+				fallDelay = slowSpeed;
+			yTarget = LevelController.spawnX;
+		}
+		if ((flags & 16384) != 0 && y <= yTarget)
+			removeFromGrid();
+		if ((flags & 1) != 0) {
+			if (y <= yTarget) {
+				flags &= -2;
+				setIdleFrame();
+			}
+			if ((flags & AUTO_MOVE) != 0) {
+				if (fallDelay == 0) {
+					flags &= -2;
+					flags |= 2;
+					yTarget = LevelController.spawnX;
+				} else {
+					fallDelay--;
+				}
+			}
+		}
+		if ((flags & 2) != 0) {
+			if ((flags & AUTO_MOVE) != 0 && LevelController.phase == 3 && fallDelay < maxStep)
+				fallDelay++;
+			if (y >= yTarget) {
+				flags &= -3;
+				if (LevelController.phase == 2) {
+					GameCanvas.clearBoard();
+					LevelController.resetBoard();
+					LevelController.scoreCombo = 0;
+					LevelController.phase = 3;
+					LevelController.triggerEvent(2048);
+				}
+				if ((flags & AUTO_MOVE) != 0) {
+					if (LevelController.phase == 3 && kind != 12) {
+						flags |= 64;
+						startCountdown(16);
+					} else {
+						startAttack();
+					}
+				} else if ((flags & 2097152) != 0) {
+					die();
+				}
+			}
+		}
+		if ((flags & 4) != 0)
+			if (x <= xTarget)
+				snapToTarget();
+			else
+				xOffset -= fallDelay;
+		if ((flags & 8) != 0)
+			if (x >= xTarget)
+				snapToTarget();
+			else
+				xOffset += fallDelay;
+		if ((flags & 8192) != 0) {
+			other = LevelController.getActor(column);
+			if (side == 1 && (kind == 14 || kind == 1))
+				for (; other != null && !other.isAlive() && (other.flags & 128) == 0 && other.row != 0; other = LevelController
+						.getActor(other.column, other.row - 1)) {
+
+				}
+			if (y == yTarget
+					|| (other != null && GameCanvas.overlaps(other.getBounds(), getBounds())))
+				placeAt(other);
+		}
+		if ((flags & 262144) != 0 && y <= yTarget) {
+			flags &= -262145;
+			flags |= 524288;
+			LevelController.pendingEvents |= 4;
+		}
+		if ((flags & 32768) != 0 && stateTimer == 0) {
+			flags &= -32769;
+			if ((flags & ACTIVATED) != 0) {
+				markDangerous();
+				LevelController.pendingEvents |= 32;
+				SpritePool.spawnEffect(53, 3, x << 8, y << 8);
+				SpritePool.spawnEffect(54, 3, x << 8, y << 8);
+			} else if (isDangerous())
+				if (kind == 4)
+					die();
+				else
+					LevelController.pendingEvents |= 8;
+			else {
+				setIdleFrame();
+				if ((flags & 33554432) != 0) {
+					flags |= 64;
+					delayAction(52);
+				}
+			}
+		}
+		if ((flags & 128) != 0 && stateTimer == 0) {
+			flags &= -129;
+			other = LevelController.getActor(column, row - 1);
+			if ((flags & 1048576) != 0 && (abilityFlags & 2) == 2 && other != null && other.isAlive()) {
+				other.flags |= 1048576;
+				if ((flags & PENDING_PREEMPT) != 0)
+					other.flags |= 131072;
+				SpritePool.spawnEffect(43, 3, other.x << 8, other.y + (int) LevelController.tileHeight << 8);
+				linkGroup(other);
+				update();
+			} else {
+				if ((flags & 1048576) != 0 && ((abilityFlags & 8) == 8 || kind == 4)) {
+					markDangerous();
+					LevelController.bonus = 2;
+				}
+				if (!isDangerous() && (flags & ACTIVATED) == 0)
+					flags &= -33;
+				flags |= 32768;
+				setFrame(14);
+				stateTimer = 6;
+			}
+		}
+		if ((flags & AUTO_MOVE) != 0 && GameCanvas.overlaps(getBounds(), LevelController.player.getBounds()))
+			advance();
+		if ((flags & PENDING_PREEMPT) != 0)
+			SpritePool.spawnEffect(57, 1, x << 8, y << 8);
+		if (animTimer > 0)
+			animTimer--;
+		if ((flags & FLASH) != 0) {
+			if (animTimer == 24)
+				flags |= 64;
+			else if (animTimer == 0 && (flags & FLASH) != 0)
+				LevelController.pendingEvents |= 64;
+			SpritePool.spawnEvent(56, 0, x << 8, y << 8, ((column + 1) * (row + 1) + GameCanvas.instance.stateTimer) % 5);
+		}
+		if ((flags & FLASHING) != 0 && animTimer == 0 && !isDangerous())
+			startFlash();
+		if ((flags & 134217728) != 0 && animTimer == 0) {
+			flags &= -134217729;
+			setIdleFrame();
+		}
+		if (side == 1 && ((kind >= 3 && kind <= 11) || kind == 13))
+			SpritePool.spawnEvent(59, 0, x << 8, y << 8, kind);
+	}
+
+	public final int pickIndex(int n) {
+		return GameCanvas.pickRandom(2, n);
+	}
+
+	public final void removeFromGrid() {
+		if (column >= 0 && column < LevelController.grid[0].length && row >= 0
+				&& row < LevelController.grid.length)
+			LevelController.grid[row][column] = null;
+		LevelController.removeActor(this);
+	}
+
+	public final int[] getBounds() {
+		int x1 = x + offsets[0];
+		int y1 = y + offsets[1];
+		int x2 = x1 + offsets[2];
+		int y2 = y1 + offsets[3];
+		return new int[] { x1, y1, x2, y2 };
+	}
+
+	public final void setFrame(int state) {
+		frame = (short) (state + kind);
+		animOffset = 0;
+	}
+
+	public final boolean isFriendly() {
+		if (side == 0 && (kind == 0 || kind == 1 || kind == 2 || kind == 7 || kind == 8))
+			return true;
+		else
+			return false;
+	}
+
+	public final boolean isAlive() {
+		if ((flags & 16384) == 0 && (flags & 256) == 0 && (flags & 512) == 0)
+			return true;
+		else
+			return false;
+	}
+
+	public final boolean isIdleAt(int rgb) {
+		Actor item = null;
+		if (LevelController.inBounds(column, row) && isAlive() && isFriendly() && (flags & FLASH) == 0
+				&& (flags & FLASHING) == 0)
+			return true;
+		return false;
+	}
+
+	public final boolean isWarning() {
+		if (threatLevel == 1)
+			return true;
+		else
+			return false;
+	}
+
+	public final boolean isDangerous() {
+		if (threatLevel >= 2)
+			return true;
+		else
+			return false;
+	}
+
+	public final void markDangerous() {
+		threatLevel = 2;
+	}
+
+	public final boolean tryActivate(long state) {
+		if (isFriendly() && isAlive() && (flags & FLASH) == 0 && (flags & FLASHING) == 0) {
+			flags |= 0x20000 | state;
+			return true;
+		} else
+			return false;
+	}
+
+	public final void linkGroup(Actor item) {
+		if (item == null || item.side != 0 || !item.isAlive() || !LevelController.inBounds(item.column, item.row))
+			return;
+		Actor delta = this;
+		int y = 0;
+		for (; delta != null && (item.flags & IN_COMBO) == 0
+				&& ((item.abilityFlags & 2) == 2 && (delta.abilityFlags & 1) == 1
+						|| (item.abilityFlags & 8) == 8 && (delta.abilityFlags & 2) == 2
+						|| item.kind == 4 || delta.abilityFlags == 16); delta = LevelController.getActor(
+						delta.column, delta.row + 1)) {
+			y++;
+			delta.flags |= 16417;
+			if (delta.side == 0)
+				delta.setFrame(98);
+			if (delta.isWarning())
+				item.markDangerous();
+			if (delta.side == 1 && delta.kind == 1)
+				item.flags |= 65536;
+			if ((delta.flags & 0x20000) != 0)
+				item.flags |= 131072;
+			if ((delta.flags & CHAINED) != 0)
+				item.flags |= CHAINED;
+			if ((delta.flags & DYING) != 0)
+				item.flags |= DYING;
+			if ((delta.flags & FREEZE2) != 0)
+				item.flags |= FREEZE2;
+			if ((delta.flags & 0x1000000) != 0)
+				item.startFlash();
+			delta.yTarget -= y * LevelController.tileHeight;
+			delta.fallDelay = fastSpeed;
+			if ((delta.flags & IN_COMBO) == 0) {
+				Actor next = LevelController.inBounds(item.column, item.row - 1) ? LevelController
+						.getActor(item.column, item.row - 1) : null;
+				if ((item.abilityFlags & 2) == 2 && (item.flags & 0x10000) == 0 && item.isAlive() && next != null
+						&& ((next.abilityFlags & 8) == 8 || next.kind == 4) && next.isAlive()) {
+					item.flags |= FROZEN;
+					break;
+				}
+			}
+		}
+		if (y > 0) {
+			if ((item.flags & 128) == 0) {
+				item.flags |= 160;
+				if ((super.flags & 0x1000000) != 0)
+					item.startFlash();
+				item.setFrame(41);
+				item.stateTimer = (short) (5 * y - 2);
+				item.threatLevel += y;
+			}
+			while (delta != null) {
+				if ((delta.flags & PENDING_DIR) == 0 && (delta.flags & 16384) == 0) {
+					delta.snapToTarget();
+					delta.flags &= -3;
+					delta.flags |= 0x40001;
+					delta.fallDelay = fastSpeed;
+					delta.yTarget -= y * LevelController.tileHeight;
+				}
+				delta = LevelController.getActor(delta.column, delta.row + 1);
+			}
+		}
+	}
+
+	public final void reset() {
+		snapToTarget();
+		flags &= -112;
+		stateTimer = 0;
+	}
+
+	public final void die() {
+		startCountdown(0);
+	}
+
+	public final void startCountdown(int stateTimer) {
+		if (isAlive()) {
+			flags &= -32897;
+			flags |= 288;
+			this.stateTimer = (short) stateTimer;
+			if (LevelController.phase == 3) {
+				if (kind == 4) {
+					markDangerous();
+					LevelController.pendingEvents |= 16;
+				}
+				if ((flags & 16777216) == 0)
+					LevelController.bonus++;
+			}
+		}
+	}
+
+	public final void startAttack() {
+		flags &= -257;
+		flags |= 512;
+		if (side == 0) {
+			if ((flags & 16777216) == 0
+					&& (kind == 0 || kind == 7 || kind == 1 || kind == 3 || kind == 5 || kind == 2 || kind == 8)) {
+				if ((flags & 2097152) != 0 && stateTimer <= 0 && kind != 3 && kind != 5) {
+					int v = 8 + GameCanvas.randomInt(8);
+					SpritePool.spawnSprite(31, 0, v, x << 8, y << 8, ((LevelController.player.x - x) << 8) / v, -v << 8,
+							0, (v / 4) << 8, kind, 0);
+				} else
+					SpritePool.spawnEvent(41, 0, x << 8, y << 8, kind);
+			}
+			if ((flags & 16777216) != 0)
+				SpritePool.spawnEvent(40, 0, x << 8, y << 8, 6);
+			if (kind == 4)
+				SpritePool.spawnEffect(52, 3, x << 8, y << 8);
+		} else if (side == 1)
+			if (kind == 12)
+				SpritePool.spawnEffect(49, 0, x << 8, y << 8);
+			else
+				SpritePool.spawnEvent(58, 0, x << 8, y << 8, kind);
+		stateTimer = 2;
+		if (LevelController.phase != 3 || side == 1)
+			return;
+		if (isWarning() || ((flags & 0x1000000) != 0) || ((flags & 0x20000) != 0 && !isDangerous()))
+			LevelController.queueRemoval(this);
+	}
+
+	public final void notifyNeighbours(int kind, int dangerFactor, boolean ignoreCollided) {
+		int cloneMatch = (side == 0 && this.kind == 5) ? 1 : 0;
+		if (!isAlive() || (this.kind != kind && cloneMatch == 0))
+			return;
+		startCountdown(dangerFactor);
+		Actor other;
+		if ((other = LevelController.getActor(column - 1, row)) != null)
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+		if ((other = LevelController.getActor(column + 1, row)) != null)
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+		if ((other = LevelController.getActor(column, row - 1)) != null
+				&& LevelController.inBounds(other.column, other.row))
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+		if ((other = LevelController.getActor(column, row + 1)) != null)
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+	}
+
+	public final void setIdleFrame() {
+		if (side == 0) {
+			if (isWarning())
+				setFrame(50);
+			else
+				setFrame(59);
+		} else if (side == 1)
+			setFrame(68);
+	}
+
+	public final void initFlags() {
+		if (side == 0)
+			if (kind == 0)
+				abilityFlags = 1;
+			else if (kind == 1)
+				abilityFlags = 2;
+			else if (kind == 7)
+				abilityFlags = 2;
+			else if (kind == 2)
+				abilityFlags = 8;
+			else if (kind == 8)
+				abilityFlags = 8;
+			else
+				abilityFlags = 0;
+		else if (kind == 1)
+			abilityFlags = 16;
+		else
+			abilityFlags = 0;
+	}
+
+	public final void advance() {
+		moveBy(0);
+	}
+
+	public final void moveBy(int dy) {
+		y += dy;
+		flags &= -4097;
+		if (side == 1) {
+			LevelController.player.flags |= 128;
+			LevelController.player.setFrame(4);
+			LevelController.player.stateTimer = 9;
+			int score, item;
+			score = item = 0;
+			if (kind == 12) {
+				if (LevelController.levelType == 20 || LevelController.levelType == 15)
+					LevelController.bonusMeter += 4;
+				LevelController.score -= 2000;
+				SpritePool.spawnEvent(46, 3, x << 8, (LevelController.player.y - LevelController.hudOffsetY) << 8,
+						-2000);
+			} else if ((kind >= 3 && kind <= 11) || kind == 13) {
+				if (threatLevel != 0) {
+					if (LevelController.levelType == 20 || LevelController.levelType == 15)
+						LevelController.bonusMeter -= threatLevel;
+					score = threatLevel
+							* threatLevel
+							* (50 + LevelController.levelNumber + ((LevelController.comboTimer > 0 || kind == 13) ? 15
+									: 10));
+					if (kind == 13)
+						LevelController.comboTimer = 160;
+					LevelController.score += score;
+					SpritePool.spawnEvent(45, 3, x << 8,
+							(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
+					if (kind == 13)
+						SpritePool.spawnEffect(48, 3, (int) GameCanvas.centerX << 8,
+								(int) GameCanvas.centerY << 8);
+				}
+				LevelController.comboCount++;
+				SpritePool.spawnEffect(42, 0, x << 8, y << 8);
+			} else {
+				if (kind == 0)
+					if (LevelController.player.abilityFlags == 14)
+						LevelController.player.threatLevel += 3;
+					else {
+						LevelController.player.threatLevel = 3;
+						LevelController.player.abilityFlags = 14;
+					}
+				else if (kind == 1)
+					if (LevelController.player.abilityFlags == kind)
+						LevelController.player.threatLevel++;
+					else {
+						LevelController.player.threatLevel = 1;
+						LevelController.player.abilityFlags = kind;
+					}
+				else if (kind == 2)
+					if (LevelController.player.abilityFlags == kind)
+						LevelController.player.threatLevel++;
+					else {
+						LevelController.player.threatLevel = 1;
+						LevelController.player.abilityFlags = kind;
+					}
+				if (LevelController.levelType == 20 || LevelController.levelType == 15)
+					LevelController.bonusMeter -= threatLevel;
+				score = threatLevel * threatLevel * (50 + LevelController.levelNumber + 10);
+				LevelController.score += score;
+				SpritePool.spawnEvent(45, 3, x << 8,
+						(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
+				if (LevelController.player.threatLevel > 127)
+					LevelController.player.threatLevel = 127;
+			}
+			if (this == LevelController.player.lastTarget)
+				LevelController.player.lastTarget = null;
+			LevelController.removeActor(this);
+		} else {
+			LevelController.player.flags |= 0x200000;
+			LevelController.player.setFrame(7);
+			LevelController.player.stateTimer = 2;
+		}
+	}
+
+	public final void placeAt(Actor actor) {
+		if (actor != null) {
+			y = (short) (actor.y + LevelController.tileHeight);
+			yLimit = (short) (actor.yLimit + LevelController.tileHeight);
+			yTarget = (short) (actor.yTarget + LevelController.tileHeight);
+			row = (byte) (actor.row + 1);
+		} else {
+			y = (yLimit = (yTarget = (short) (LevelController.topY + LevelController.gapY)));
+		}
+		if (side == 0)
+			onPlaced(actor);
+		else if (side == 1)
+			if (kind == 14) {
+				if (actor != null)
+					if (actor.kind == 5) {
+						actor.markDangerous();
+						LevelController.pendingEvents |= 8;
+					} else
+						actor.die();
+			} else
+				onPlaced(actor);
+		LevelController.removeActor(this);
+	}
+
+	public final void onPlaced(Actor actor) {
+		if (LevelController.levelType == 16 && LevelController.bonusMeter > 0) {
+			LevelController.bonusMeter--;
+			for (int i = 0; i < 5; i++) {
+				short sf;
+				sf = (i < 2) ? (short) 27 : (short) 12;
+				SpritePool.spawnSprite(sf, 3, 10,
+						(LevelController.baseX + GameCanvas.randomInt(LevelController.spread)) << 8,
+						(LevelController.baseY + LevelController.rowTotal * LevelController.rowLength
+								- LevelController.bonusMeter * LevelController.rowLength
+						- GameCanvas.randomInt(LevelController.rowLength)) << 8,
+						SpritePool.randomOffset(512), SpritePool.randomOffset(512), 0, 256, 0xAAAAFF, 0xFFFFFF);
+			}
+		}
+		flags &= -8226;
+		setIdleFrame();
+		fallDelay = 0;
+		LevelController.markSettled(this);
+		linkGroup(actor);
+		if (actor != null && (flags & 0x4000) == 0) {
+			LevelController.marks[1][column] = 1;
+			actor.prime();
+		}
+		if (side == 1 && (flags & 0x4000) == 0)
+			startCountdown(1);
+	}
+
+	public final void delayAction(int actionDelay) {
+		flags |= 0x2000000;
+		animTimer = (short) actionDelay;
+	}
+
+	public final void startFlash() {
+		flags &= -33554497;
+		flags |= FLASH;
+		initFlags();
+		setIdleFrame();
+		initState(kind, false);
+		SpritePool.spawnEvent(41, 0, x << 8, y << 8, 6);
+	}
+
+	public final void prime() {
+		if (kind == 3) {
+			flags |= 0x8000000;
+			animTimer = 4;
+			setFrame(98);
+		}
+	}
+
+	public final String toString() {
+		return "NO-DEBUG-STRING";
+	}
+}

@@ -1,0 +1,2093 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelController {
+
+    // --- Level state ---
+    public static short timerStep;
+    public static byte[] levelDataA = new byte[920];
+    public static byte[] levelDataB = new byte[2340];
+    public static byte[] levelDataC = new byte[780];
+    public static byte[] levelDataD = new byte[546];
+    public static short columnCount;
+    public static short rowCount;
+    public static short cellWidth;
+    public static short cellHeight;
+    public static short originX;
+    public static short hudX = 2;
+    public static short reservedHeight;
+    public static short hudY;
+    public static short boardRight;
+    public static short tileWidth;
+    public static short tileHeight;
+    public static short halfTileWidth;
+    public static short halfTileHeight;
+    public static short meterWidth;
+    public static short meterBaseY;
+    public static short meterX;
+    public static short meterY;
+    public static int rowLength;
+    public static int cellUnit;
+    public static short spawnX;
+    public static short dropSpacingMin;
+    public static short dropSpacingMax;
+    public static byte scrollSpeed;
+    public static byte scrollLimit;
+    public static int[] scoreTable = new int[24];
+    public static boolean[] unlockedLevels = new boolean[60];
+    public static byte previousLevelType;
+    public static byte startColumn;
+    public static byte startRow;
+    public static byte savedLevelType;
+    public static byte levelType;
+    public static byte phase;
+    // Bit set of board events queued for processPending
+    public static int pendingEvents;
+    public static byte levelNumber;
+    public static byte savedLevelNumber;
+    public static byte lastLevelIndex;
+    public static byte lastLevelIndexB;
+    public static byte maxLevelIndex;
+    public static byte reservedIndex;
+    public static byte reservedType;
+    public static boolean paused;
+    public static int phaseTicks;
+    public static byte maxRows;
+    public static int score;
+    public static int scoreBase;
+    public static int savedScore;
+    public static int savedScoreB;
+    public static int reservedScore;
+    public static int remainingCount;
+    public static int maxCount;
+    public static int meterValue;
+    public static byte pendingFlag;
+    public static byte lastPendingFlag;
+    public static byte[] spawnWeights;
+    public static byte[] spawnWeightsB;
+    public static Actor[][] board;
+    public static Actor[][] nextBoard;
+    public static int[][] cellStates;
+    public static Actor[] actors;
+    public static short boardOffsetX;
+    public static short boardOffsetY;
+    public static byte stepCounter;
+    public static byte stepDelta;
+    public static int dropTimer;
+    public static int dropInterval;
+    public static int dropIntervalBase;
+    public static int pauseTimer;
+    public static int spawnTimer;
+    public static int spawnInterval;
+    public static byte pieceCount;
+    public static byte countType0;
+    public static byte countType1;
+    public static byte countType2;
+    public static byte spawnChanceA;
+    public static byte spawnChanceB;
+    public static byte countTypeRest;
+    public static byte lastType;
+    public static byte streak;
+    public static byte combo;
+    public static byte maxCombo;
+    public static short droppedCount;
+    public static short bonusTimer;
+    public static short bonusFrame;
+    public static byte shiftDelta;
+    public static byte columnPos;
+    public static short spawnCooldown;
+    public static Player2 player;
+    public static byte soundCounter;
+    public static boolean keyToggle;
+    public static boolean flagB;
+    public static int reservedCounter;
+
+    public static final void yieldThread() {
+        Thread.yield();
+    }
+
+    private LevelController() {}
+
+    // --- Lifecycle ---
+
+    public static final void startLevel(int levelType, int levelNumber, int baseScore) {
+
+        if (GameCanvas.flagA) {
+            byte t = LevelController.levelType;
+            LevelController.levelType = (byte) 14;
+            loadLevelImage();
+            LevelController.levelType = t;
+            phase = (byte) 11;
+            return;
+        }
+        SpritePool.clearAll();
+        GameCanvas.gcAndSleep();
+
+        new StringBuffer().append("Level init, type: ").append(levelType).append(", number: ").append(levelNumber).toString();
+        LevelController.levelType = (byte) levelType;
+        LevelController.levelNumber = (byte) levelNumber;
+        score = baseScore;
+        scoreBase = baseScore;
+        resetLevelState();
+
+        if (LevelController.levelType == 14) {
+            GameCanvas.loadSave();
+        } else {
+            GameCanvas.writeSave();
+        }
+
+        if (!GameCanvas.soundOn && LevelController.levelType == 15 && previousLevelType == 20) {
+            startLevel(startColumn, startRow, scoreBase);
+            return;
+        }
+
+        loadLevelImage();
+        if (LevelController.levelType == 14) {
+            GameCanvas.setPhase(0);
+        } else {
+            if (LevelController.levelType == 15) {
+                GameCanvas.setPhase(5);
+            } else if (LevelController.levelType == 18) {
+                GameCanvas.setPhase(GameCanvas.randomRange(1, 5));
+            } else {
+                GameCanvas.setPhase(LevelController.levelNumber % 4 + 1);
+            }
+
+            buildSpawnTables();
+            buildBoard();
+            initActorList();
+
+            if (LevelController.levelType == 15) {
+                loadLayout();
+                player = new Player2();
+                phase = (byte) 3;
+                GameCanvas.instance.startScript(levelNumber);
+            } else {
+                GameCanvas.scriptActive = false;
+                player = new Player2(-GameCanvas.centerY);
+            }
+        }
+
+        GameCanvas.gcAndSleep();
+    }
+
+    public static final void resetLevelState() {
+        phase = (byte) 0;
+        phaseTicks = 0;
+        maxCount = Integer.MAX_VALUE;
+        remainingCount = Integer.MAX_VALUE;
+        meterValue = meterBaseY;
+        stepDelta = 0;
+        stepCounter = 0;
+        countTypeRest = 0;
+        spawnChanceB = 0;
+        spawnChanceA = 0;
+        countType2 = 0;
+        countType1 = 0;
+        countType0 = 0;
+        pieceCount = 0;
+        streak = 0;
+        lastType = 0;
+        pauseTimer = 0;
+        dropIntervalBase = 0;
+        dropInterval = 0;
+        dropTimer = 0;
+        spawnInterval = 0;
+        spawnTimer = 0;
+        maxCombo = 0;
+        combo = 0;
+        droppedCount = 0;
+        shiftDelta = 127;
+        columnPos = 127;
+        bonusFrame = 0;
+        bonusTimer = 0;
+        spawnCooldown = 0;
+        soundCounter = 0;
+        board = null;
+        actors = null;
+        player = null;
+        flagB = false;
+        for (int i = 0; i < columnCount; i++) {
+            cellStates[0][i] = 0;
+            cellStates[1][i] = 0;
+        }
+        int offset;
+        switch (levelType) {
+            case 20:
+                savedLevelType = (byte) 20;
+                savedLevelNumber = levelNumber;
+                savedScore = scoreBase;
+                offset = levelNumber * 23;
+                startColumn = levelDataA[offset + 0];
+                startRow = (byte) (levelDataA[offset + 1] - 1);
+                dropInterval = levelDataA[offset + 2] * 5;
+                dropIntervalBase = dropInterval;
+                dropTimer = dropInterval;
+                maxCount = levelDataA[offset + 3];
+                remainingCount = maxCount;
+                meterValue = remainingCount * cellUnit;
+                maxRows = levelDataA[offset + 4];
+                spawnTimer = levelDataA[offset + 5] * 5;
+                spawnInterval = spawnTimer;
+                spawnChanceA = levelDataA[offset + 6];
+                spawnChanceB = levelDataA[offset + 7];
+                break;
+            case 16:
+                if (previousLevelType == 20) {
+                    savedLevelType = (byte) 16;
+                    savedLevelNumber = levelNumber;
+                    savedScore = scoreBase;
+                } else {
+                    lastLevelIndex = levelNumber;
+                }
+                offset = levelNumber * 39;
+                startColumn = levelDataB[offset + 0];
+                startRow = (byte) (levelDataB[offset + 1] - 1);
+                maxCount = levelDataB[offset + 2];
+                remainingCount = maxCount;
+                meterValue = remainingCount * rowLength;
+                break;
+            case 17:
+                if (previousLevelType == 20) {
+                    savedLevelType = (byte) 17;
+                    savedLevelNumber = levelNumber;
+                    savedScore = scoreBase;
+                } else {
+                    lastLevelIndexB = levelNumber;
+                    savedScoreB = scoreBase;
+                }
+                offset = levelNumber * 39;
+                startColumn = levelDataC[offset + 0];
+                startRow = (byte) (levelDataC[offset + 1] - 1);
+                maxCount = levelDataC[offset + 2];
+                remainingCount = maxCount;
+                meterValue = remainingCount * cellUnit;
+                break;
+            case 18:
+                levelNumber = 0;
+                maxCount = 480;
+                remainingCount = maxCount;
+                meterValue = remainingCount / 16 * cellUnit;
+                dropInterval = 160;
+                dropIntervalBase = dropInterval;
+                dropTimer = dropInterval;
+                maxRows = 5;
+                break;
+            case 15:
+                if (previousLevelType == 20) {
+                    savedLevelType = (byte) 15;
+                    savedLevelNumber = levelNumber;
+                    savedScore = scoreBase;
+                }
+                offset = levelNumber * 39;
+                maxCount = levelDataD[offset + 2];
+                remainingCount = maxCount;
+                if (levelNumber == 8) {
+                    meterValue = remainingCount * rowLength;
+                } else {
+                    meterValue = remainingCount * cellUnit;
+                }
+                if (levelNumber != 8 && levelNumber != 9) {
+                    remainingCount -= remainingCount / 4;
+                }
+                startColumn = levelDataD[offset + 0];
+                startRow = (byte) (levelDataD[offset + 1] - 1);
+                break;
+        }
+        GameCanvas.paint();
+    }
+
+    public static final void buildSpawnTables() {
+        if (levelType == 20) {
+            int totalWeight0 = 0;
+            int baseA = levelNumber * 23 + 2 + 6;
+            int limitA = baseA + 9;
+            for (int i = baseA; i < limitA; i++) {
+                totalWeight0 += levelDataA[i];
+            }
+            spawnWeights = new byte[totalWeight0];
+            int endIdx = 0;
+            int startIdxA = 0;
+            for (int i = baseA; i < limitA; i++) {
+                int count = levelDataA[i];
+                for (endIdx = startIdxA; endIdx < startIdxA + count; endIdx++) {
+                    spawnWeights[endIdx] = (byte) (i - baseA);
+                }
+                startIdxA = endIdx;
+            }
+            int totalWeight1 = 0;
+            int baseB = limitA;
+            limitA = baseB + 6;
+            for (int i = baseB; i < limitA; i++) {
+                totalWeight1 += levelDataA[i];
+            }
+            spawnWeightsB = new byte[totalWeight1];
+            endIdx = 0;
+            startIdxA = 0;
+            for (int i = baseB; i < limitA; i++) {
+                int count = levelDataA[i];
+                for (endIdx = startIdxA; endIdx < startIdxA + count; endIdx++) {
+                    spawnWeightsB[endIdx] = (byte) (i - baseB);
+                }
+                startIdxA = endIdx;
+            }
+        } else if (levelType == 18) {
+            byte[] tmpA = new byte[15];
+            byte[] tmpB = new byte[4];
+            byte[] tmpC = new byte[3];
+            int ia = 0;
+            int ic = 0;
+            int i;
+            for (i = 0; i < 4; i++) {
+                tmpA[i] = 0;
+            }
+            for (ia = i; ia < 10; ia++) {
+                tmpA[ia] = (byte) 1;
+            }
+            for (; ia < 15; ia++) {
+                tmpA[ia] = (byte) 2;
+            }
+            int ib = 0;
+            if (levelNumber > 0) {
+                ib++;
+                tmpB[0] = (byte) 4;
+                ib++;
+                tmpB[1] = (byte) 6;
+            }
+            if (levelNumber > 1) {
+                ic++;
+                tmpC[0] = (byte) 0;
+                spawnTimer = 300;
+                spawnInterval = 300;
+                tmpB[ib++] = (byte) 3;
+            }
+            if (levelNumber > 2) {
+                tmpC[ic++] = (byte) 2;
+                spawnInterval = 250;
+                spawnChanceA = (byte) 5;
+            }
+            if (levelNumber > 3) {
+                tmpC[ic++] = (byte) 1;
+                spawnInterval = 200;
+                spawnChanceB = (byte) 4;
+            }
+            if (levelNumber > 4) {
+                tmpB[ib++] = (byte) 5;
+            }
+            spawnWeights = new byte[15 + ib];
+            spawnWeightsB = new byte[ic];
+            System.arraycopy(tmpA, 0, spawnWeights, 0, tmpA.length);
+            System.arraycopy(tmpB, 0, spawnWeights, 15, ib);
+            System.arraycopy(tmpC, 0, spawnWeightsB, 0, ic);
+        } else {
+            spawnWeights = null;
+            spawnWeightsB = null;
+        }
+    }
+
+    public static final void buildBoard() {
+        board = new Actor[rowCount][columnCount];
+        tileWidth = cellWidth;
+        tileHeight = cellHeight;
+        boardOffsetX = originX;
+        halfTileWidth = (short) (tileWidth >> 1);
+        halfTileHeight = (short) (tileHeight >> 1);
+        if (levelType == 20 || levelType == 18) {
+            boardOffsetY = (short) -tileHeight;
+        } else if (levelType == 14) {
+            boardOffsetY = 0;
+        } else {
+            boardOffsetY = 0;
+        }
+        pendingEvents &= 0x80000000;
+        loadLayout();
+    }
+
+    public static final void initActorList() {
+        actors = new Actor[15];
+        for (int i = 14; i >= 0; i--) {
+            actors[i] = null;
+        }
+    }
+
+    public static final void loadLevelImage() {
+        int imgId;
+        if (levelType == 20) {
+            imgId = levelType + levelNumber / 6 - 14;
+        } else {
+            imgId = levelType - 14;
+        }
+        if (levelType == 15) {
+            imgId = levelType - 14;
+        }
+        int previousSlot = pendingFlag + 14;
+        if (imgId != lastPendingFlag) {
+            if (previousSlot >= 0 && previousSlot < GameCanvas.images.length) {
+                GameCanvas.images[previousSlot] = null;
+            }
+            if (GameCanvas.images[0] != null) {
+                GameCanvas.images[0] = null;
+                GameCanvas.gcAndSleep();
+            }
+            if (GameCanvas.images[14] == null) {
+                GameCanvas.images[14] = GameCanvas.readImage("/bg.png");
+            }
+        }
+        lastPendingFlag = pendingFlag = (byte) imgId;
+    }
+
+    // --- Per-frame game update ---
+
+    public static final void update() {
+        if (paused) {
+            return;
+        }
+        phaseTicks++;
+        SpritePool.update();
+
+        switch (levelType) {
+            case 15:
+                switch (phase) {
+                    case 3: {
+                        countTypes();
+                        advanceTimers();
+                        processPending();
+                        updateActors();
+                        player.update();
+                        break;
+                    }
+                }
+                break;
+            case 20:
+                switch (phase) {
+                    case 0:
+                        phase = (byte) 1;
+                        break;
+                    case 1:
+                        player.update();
+                        break;
+                    case 3: {
+                        if (remainingCount == 0 && hasBlockingFlags(2048) && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                            remainingCount = 0;
+                            pendingEvents |= 1073741824;
+                            player.setPose(2);
+                            phaseTicks = 0;
+                            if ((levelNumber + 1) % 6 == 0) {
+                                phase = (byte) 4;
+                            } else {
+                                phaseTicks = 0;
+                                phase = (byte) 6;
+                            }
+                            player.carried = null;
+                            GameCanvas.setPhase(6);
+                        } else {
+                            countTypes();
+                            advanceTimers();
+                            processPending();
+                            updateActors();
+                            player.update();
+                            checkGameOver();
+                        }
+                        break;
+                    }
+                    case 2:
+                        processPending();
+                        break;
+                    case 4: {
+                        processPending();
+                        if (phaseTicks >= 24 && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                            player.carried = null;
+                            player.setPose(GameCanvas.pickFrame());
+                            bonusTimer = 0;
+                            columnPos = player.column;
+                            shiftDelta = (byte) (columnPos < board[0].length / 2 ? 2 : -2);
+                            int frameOffset = GameCanvas.randomBelow(dropSpacingMin);
+                            for (int j = 0; j < 15; j++) {
+                                spawnRow(frameOffset);
+                                frameOffset += GameCanvas.randomRange(dropSpacingMin, dropSpacingMax);
+                            }
+                            phase = (byte) 5;
+                        } else {
+                            updateActors();
+                        }
+                        if (phaseTicks == 6) {
+                            GameCanvas.clearTextBuffer();
+                            GameCanvas.appendStringId(30);
+                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                            GameCanvas.clearTextBuffer();
+                            GameCanvas.appendStringId(32);
+                            SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                        }
+
+                        break;
+                    }
+                    case 5: {
+                        updateActors();
+                        player.update();
+                        if (!hasActors() && player.carried == null && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                            player.setPose(2);
+                            phaseTicks = 0;
+                            phase = (byte) 6;
+                        }
+
+                        break;
+                    }
+                    case 6: {
+                        processPending();
+                        if (phaseTicks >= 10) {
+                            startDying();
+                        }
+                        break;
+                    }
+                    case 7:
+                        player.update();
+                        if ((((Sprite) player).flags & 1L) == 0L && phaseTicks >= 44) {
+                            startWin();
+                        }
+                        break;
+                    case 8:
+                        player.update();
+                        break;
+                    case 9: {
+                        if (phaseTicks == 50) {
+                            MenuController.enterMenu(6);
+                        }
+                        processPending();
+                        player.update();
+                        break;
+                    }
+                }
+                break;
+            case 17:
+                switch (phase) {
+                    case 0:
+                        phase = (byte) 1;
+                        break;
+                    case 1:
+                        player.update();
+                        break;
+                    case 3: {
+                        countTypes();
+                        if (pieceCount == 0 && player.carried == null && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                            pendingEvents |= 1073741824;
+                            player.setPose(2);
+                            phaseTicks = 0;
+                            phase = (byte) 6;
+                            GameCanvas.setPhase(6);
+                        } else if (remainingCount == 0 && hasBlockingFlags(2048) && !hasActors()) {
+                            phaseTicks = 0;
+                            pendingEvents |= Integer.MIN_VALUE;
+                            phase = (byte) 9;
+                            ((Sprite) player).flags |= 0x800000L;
+                            GameCanvas.setPhase(7);
+                            GameCanvas.clearTextBuffer();
+                            GameCanvas.appendStringId(33);
+                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                            GameCanvas.clearTextBuffer();
+                            GameCanvas.appendStringId(35);
+                            SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                        } else {
+                            if (phaseTicks % 16 == 0) {
+                                int v = remainingCount - 1;
+                                if (v >= 0) {
+                                    remainingCount = v;
+                                }
+                            }
+                            countTypes();
+                            processPending();
+                            updateActors();
+                            player.update();
+                            checkGameOver();
+                        }
+                        break;
+
+                    }
+                    case 2:
+                        processPending();
+                        break;
+                    case 6: {
+                        if (phaseTicks >= 10) {
+                            startDying();
+                        }
+                        break;
+                    }
+                    case 7:
+                        player.update();
+                        if ((((Sprite) player).flags & 1L) == 0L && phaseTicks >= 44) {
+                            startWin();
+                        }
+                        break;
+                    case 8:
+                        player.update();
+                        break;
+                    case 9: {
+                        if (phaseTicks == 50) {
+                            MenuController.enterMenu(6);
+                        }
+                        processPending();
+                        player.update();
+                        break;
+                    }
+                }
+                break;
+            case 16:
+                switch (phase) {
+                    case 0:
+                        phase = (byte) 1;
+                        break;
+                    case 1:
+                        player.update();
+                        break;
+                    case 3: {
+                        countTypes();
+                        if (pieceCount == 0 && player.carried == null && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                            unlockedLevels[levelNumber] = true;
+                            phase = (byte) 6;
+                            phaseTicks = 0;
+                            pendingEvents |= 1073741824;
+                            player.setPose(2);
+                            GameCanvas.setPhase(6);
+                        } else if (pieceCount != 0 && !hasActors() && (remainingCount == 0 || hasBlockingFlags(4096)) && hasBlockingFlags(34816)) {
+                            phaseTicks = 0;
+                            pendingEvents |= Integer.MIN_VALUE;
+                            phase = (byte) 9;
+                            ((Sprite) player).flags |= 0x800000L;
+                            GameCanvas.setPhase(7);
+                            GameCanvas.clearTextBuffer();
+                            GameCanvas.appendStringId(33);
+                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                            GameCanvas.clearTextBuffer();
+                            GameCanvas.appendStringId(34);
+                            SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+
+                        } else {
+                            processPending();
+                            updateActors();
+                            player.update();
+                            checkGameOver();
+                        }
+                        break;
+                    }
+                    case 2:
+                        processPending();
+                        break;
+                    case 6: {
+                        if (phaseTicks < 10) {
+                            processPending();
+                            updateActors();
+                            player.update();
+                        } else {
+                            startDying();
+                        }
+                        break;
+                    }
+                    case 7:
+                        player.update();
+                        if ((((Sprite) player).flags & 1L) == 0L && phaseTicks >= 44) {
+                            startWin();
+                        }
+                        break;
+                    case 8:
+                        player.update();
+                        break;
+                    case 9: {
+                        if (phaseTicks == 50) {
+                            MenuController.enterMenu(6);
+                        }
+                        processPending();
+                        player.update();
+                        break;
+                    }
+                }
+                break;
+            case 18:
+                switch (phase) {
+                    case 0:
+                        phase = (byte) 1;
+                        break;
+                    case 1:
+                        player.update();
+                        break;
+                    case 3: {
+                        remainingCount--;
+                        if (remainingCount == 0) {
+                            remainingCount = maxCount;
+                            GameCanvas.clearTextBuffer();
+                            GameCanvas.appendStringId(57);
+                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                            levelNumber++;
+                            dropInterval -= 16;
+                            if (dropInterval < 32) {
+                                dropInterval = 32;
+                            }
+                            dropIntervalBase = dropInterval;
+                            GameCanvas.gcAndSleep();
+                            buildSpawnTables();
+                        }
+                        countTypes();
+                        advanceTimers();
+                        processPending();
+                        updateActors();
+                        player.update();
+                        checkGameOver();
+                        break;
+                    }
+                    case 2:
+                        processPending();
+                        break;
+                    case 8:
+                        player.update();
+                        break;
+                    case 9: {
+                        countTypes();
+                        processPending();
+                        updateActors();
+                        player.update();
+                        if (pieceCount == 0 && !hasActors()) {
+                            phase = (byte) 8;
+                            MenuController.buildMenu(levelType);
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 14:
+                if (GameCanvas.randomBelow(20) == 0) {
+                    SpritePool.spawnEffect(50, 0, GameCanvas.randomBelow(GameCanvas.screenWidth) << 8, GameCanvas.randomBelow(GameCanvas.centerY >> 1) << 8);
+                }
+                break;
+        }
+        for (int i = 0; i < columnCount; i++) {
+            if (cellStates[1][i] == 1) {
+                cellStates[0][i] -= scrollSpeed;
+                if (cellStates[0][i] <= -scrollLimit) {
+                    cellStates[1][i] = 4;
+                }
+            } else if (cellStates[1][i] == 4) {
+                cellStates[0][i] += scrollSpeed;
+                if (cellStates[0][i] >= scrollLimit) {
+                    cellStates[1][i] = 1;
+                }
+            }
+            if (cellStates[0][i] == 0) {
+                cellStates[1][i] = 0;
+            }
+        }
+        if (score < 0) {
+            score = 0;
+        }
+        if (remainingCount < 0) {
+            remainingCount = 0;
+        }
+        if (remainingCount > maxCount) {
+            remainingCount = maxCount;
+        }
+    }
+
+    // --- Rendering ---
+
+    public static final void paint(Graphics g) {
+        if (paused) {
+            return;
+        }
+        paintLayer(g, 0);
+        SpritePool.render(g, 2);
+        paintLayer(g, 1);
+        SpritePool.render(g, 1);
+        if (player != null) {
+            player.paint(g);
+            if ((((Sprite) player).flags & 0x20000L) != 0L || (((Sprite) player).flags & 0x10000L) != 0L) {
+                player.paintLayer(g, 0);
+            }
+        }
+        Sprite lb = null;
+        if (board != null) {
+            for (int i = board.length - 1; i >= 0; i--) {
+                for (int j = board[i].length - 1; j >= 0; j--) {
+                    lb = board[i][j];
+                    if (lb != null) {
+                        lb.paint(g);
+                    }
+                }
+            }
+        }
+        paintLayer(g, 2);
+        if (actors != null) {
+            for (int i = 0; i < 15; i++) {
+                lb = actors[i];
+                if (lb != null) {
+                    lb.paint(g);
+                }
+            }
+        }
+        SpritePool.render(g, 0);
+        if (GameCanvas.state == 4 && levelType != 14) {
+            paintHud(g);
+        } else if (GameCanvas.state == 5 && levelType == 15 && MenuController.currentMenu == 13) {
+            paintMeter(g);
+        }
+        SpritePool.render(g, 3);
+    }
+
+    private static void paintBackground(Graphics g) {
+        int n = 0;
+        GameCanvas.clipToScreen(g);
+        g.drawImage(GameCanvas.titleImage, GameCanvas.centerX, n, 17);
+    }
+
+    public static final void paintLayer(Graphics g, int layer) {
+        if (layer == 0) {
+            int i = 0;
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setColor(16044941);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setColor(9136975);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.images[14].getHeight());
+            while (i < GameCanvas.screenWidth) {
+                g.drawImage(GameCanvas.images[14], i, GameCanvas.screenHeight, 36);
+                i += GameCanvas.images[14].getWidth();
+            }
+            if (levelType == 14) {
+                paintBackground(g);
+            }
+
+        }
+    }
+
+    public static final void paintMeter(Graphics g) {
+        GameCanvas.clipToScreen(g);
+        GameCanvas.drawBevel(g, meterX - 3, meterY - 3, meterWidth + 6, meterValue + 6, 16640980, 14072989, 5, true);
+        g.setColor(4465152);
+
+        g.drawLine(meterX - 1, meterY, meterX - 1, meterY + meterValue - 1);
+        g.drawLine(meterX + meterWidth, meterY, meterX + meterWidth, meterY + meterValue - 1);
+        g.fillRect(meterX, meterY - 1, meterWidth, meterValue + 2);
+        g.drawLine(meterX - 1, meterY - 4, meterX + meterWidth, meterY - 4);
+        g.drawLine(meterX - 1, meterY + meterValue + 3, meterX + meterWidth, meterY + meterValue + 3);
+        g.drawLine(meterX - 4, meterY - 2, meterX - 4, meterY + meterValue + 1);
+        g.drawLine(meterX + meterWidth + 3, meterY - 2, meterX + meterWidth + 3, meterY + meterValue + 1);
+        g.drawLine(meterX - 3, meterY - 3, meterX - 2, meterY - 3);
+        g.drawLine(meterX + 3 + meterWidth - 1, meterY - 3, meterX + 3 + meterWidth - 2, meterY - 3);
+        g.drawLine(meterX - 3, meterY + meterValue + 2, meterX - 2, meterY + meterValue + 2);
+        g.drawLine(meterX + 3 + meterWidth - 1, meterY + meterValue + 2, meterX + 3 + meterWidth - 2, meterY + meterValue + 2);
+        GameCanvas.drawBevel(g, meterX, meterY, meterWidth, meterValue, 4663296, 8934673, 3, false);
+        int progressHeight;
+        if (levelType == 16 || levelType == 15 && levelNumber == 8) {
+            progressHeight = remainingCount * rowLength;
+        } else if (levelType == 17 || levelType == 15 && levelNumber == 9) {
+            progressHeight = remainingCount * cellUnit;
+        } else if (levelType == 18) {
+            progressHeight = remainingCount / 16 * cellUnit;
+        } else {
+            progressHeight = (maxCount - remainingCount) * cellUnit;
+        }
+        boolean flag = (phaseTicks & 1) != 0 && player.carried != null && player.carried.side == 0 && (((Sprite) player.carried).flags & 0x1000000L) != 0L;
+        if (flag) {
+            g.setColor(1876770);
+            g.fillRect(meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight);
+        } else if (levelType == 16 || levelType == 15 && levelNumber == 8) {
+            g.setColor(11184895);
+            g.fillRect(meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight);
+        } else if (levelType == 17) {
+            GameCanvas.drawBevel(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16772731, 16365131, 3, false);
+        } else {
+            GameCanvas.drawBevel(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16751390, 16733967, 3, false);
+        }
+        if (levelType == 16 || levelType == 15 && levelNumber == 8) {
+            for (int i = 1; i < maxCount; i++) {
+                g.setColor(i >= maxCount - remainingCount ? 4465152 : 4663296);
+                g.drawLine(meterX, meterY + i * rowLength - 1, meterX + meterWidth - 1, meterY + i * rowLength - 1);
+                g.setColor(i >= maxCount - remainingCount ? 16640980 : 8934673);
+                g.drawLine(meterX, meterY + i * rowLength, meterX + meterWidth - 1, meterY + i * rowLength);
+            }
+        }
+    }
+
+    public static final void paintHud(Graphics g) {
+        GameCanvas.fontId = 1;
+        if (phase == 8) {
+            if (((Sprite) player).flags == 2L) {
+                GameCanvas.drawSymbol(g, 6, GameCanvas.centerX, GameCanvas.centerY, 1);
+            }
+            return;
+        }
+        paintMeter(g);
+        if (phase == 10) {
+            GameCanvas.drawSymbol(g, 36, GameCanvas.centerX, GameCanvas.centerY, 1);
+        }
+        if (levelType == 20 || levelType == 15 || levelType == 18) {
+            if (player.counter != 0) {
+                if (player.abilityFlags == 14) {
+                    GameCanvas.drawIcon(g, 416, hudX, boardRight);
+                } else if (player.abilityFlags == 1) {
+                    GameCanvas.drawIcon(g, 421, hudX, boardRight);
+                } else if (player.abilityFlags == 2) {
+                    GameCanvas.drawIcon(g, 424, hudX, boardRight);
+                }
+                GameCanvas.clearTextBuffer();
+                GameCanvas.appendString("x");
+                GameCanvas.appendNumber(player.counter);
+                GameCanvas.drawTag(g, 7, hudY, 4);
+            }
+            if (levelType == 15) {
+                if (GameCanvas.scriptSkippable) {
+                    GameCanvas.drawMessage(g, 2);
+                } else {
+                    GameCanvas.drawMessage(g, 1);
+                    GameCanvas.drawSymbol(g, 36, GameCanvas.centerX, GameCanvas.centerY, 1);
+                }
+            }
+
+        }
+        GameCanvas.drawHud(g, 3);
+        if (bonusTimer > 0) {
+            short ix = GameCanvas.animTable[81][bonusFrame];
+            int cx = GameCanvas.screenWidth - (GameCanvas.cellStates[441][2] >> 1);
+            short cy = hudY;
+            GameCanvas.drawSprite(g, ix, cx - (GameCanvas.cellStates[ix][2] >> 1), cy - GameCanvas.cellStates[441][3], 0, (160 - bonusTimer) * Actor.nextId >> 8);
+            bonusFrame++;
+            if (bonusFrame >= GameCanvas.animTable[81].length) {
+                bonusFrame = 0;
+            }
+            SpritePool.spawnEvent(59, 0, cx << 8, cy - (GameCanvas.cellStates[441][3] >> 1) << 8, ix);
+        }
+        if (phase == 1 && phaseTicks == 1) {
+            if (previousLevelType == 20 && (levelType == 16 || levelType == 17)) {
+                GameCanvas.clearTextBuffer();
+                GameCanvas.appendStringId(30);
+                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 40 << 8);
+                GameCanvas.clearTextBuffer();
+                if (levelType == 16) {
+                    GameCanvas.appendStringId(37);
+                }
+                if (levelType == 17) {
+                    GameCanvas.appendStringId(38);
+                }
+                SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                GameCanvas.clearTextBuffer();
+                GameCanvas.appendStringId(39);
+                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+            } else if (previousLevelType == 20) {
+                GameCanvas.clearTextBuffer();
+                GameCanvas.appendStringId(40);
+                SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                GameCanvas.clearTextBuffer();
+                GameCanvas.appendStringId(2);
+                GameCanvas.appendString(" ");
+                GameCanvas.appendNumber(savedLevelNumber + 1);
+                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+            } else if (previousLevelType != 20) {
+                GameCanvas.clearTextBuffer();
+                if (levelType == 16) {
+                    GameCanvas.appendStringId(37);
+                }
+                if (levelType == 17) {
+                    GameCanvas.appendStringId(38);
+                }
+                if (levelType == 18) {
+                    GameCanvas.appendStringId(61);
+                }
+                SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                GameCanvas.clearTextBuffer();
+                if (levelType != 18) {
+                    GameCanvas.appendStringId(2);
+                    GameCanvas.appendNumber((levelType == 16 ? lastLevelIndex : lastLevelIndexB) + 1);
+                }
+                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+            }
+
+        }
+    }
+
+    // --- Input ---
+
+    public static final void handleInput(boolean wasHandled) {
+        switch (phase) {
+            case 3:
+            case 5:
+                if (paused) {
+                    break;
+                }
+                if (levelType == 15 && GameCanvas.scriptActive) {
+                    GameCanvas.keyCode = GameCanvas.demoMode;
+                }
+                if (levelType == 20 || levelType == 18) {
+                    if (GameCanvas.keyCode != 4 && (((Sprite) player).flags & 0x1000000L) != 0L && (((Sprite) player).flags & 0x20L) == 0L) {
+                        soundCounter = 0;
+                        ((Sprite) player).flags &= ~0x1000000L;
+                        GameCanvas.stopSound(1);
+                        player.setPose(GameCanvas.pickFrame());
+                    } else if (GameCanvas.keyCode == 4 && (((Sprite) player).flags & 0x20L) == 0L) {
+                        if (soundCounter == 0) {
+                            GameCanvas.playSound(1, 1, 1, 0, true);
+                            ((Sprite) player).flags |= 0x1000000L;
+                            player.setPose(10);
+                        }
+                        if (soundCounter == 8) {
+                            GameCanvas.stopSound(1);
+                            ((Sprite) player).flags |= 0x21L;
+                            player.yOffset = Player2.jumpY;
+                            player.frame = Player2.frameAlt;
+                            player.setPose(8);
+                        } else {
+                            soundCounter++;
+                        }
+                    }
+                }
+                switch (GameCanvas.keyCode) {
+                    case 0: {
+                        if ((((Sprite) player).flags & 4L) == 0L && (((Sprite) player).flags & 8L) == 0L || player.column == player.centerColumn() && ((((Sprite) player).flags & 4L) == 0L || player.column != 0) && ((((Sprite) player).flags & 8L) == 0L || player.column != board[0].length - 1)) {
+                            break;
+                        }
+                        player.stopAll();
+                        player.column = (byte) player.centerColumn();
+                        ((Sprite) player).flags &= ~0x2cL;
+                        player.setPose(GameCanvas.pickFrame());
+                        player.moveCooldown = 2;
+                        break;
+                    }
+                    case 1: {
+                        if (phase != 5 && !wasHandled && player.counter > 0) {
+                            if (player.abilityFlags == 2) {
+                                player.useSpecial();
+                            } else {
+                                Actor shot = new Actor(1, player.abilityFlags, 0, 68, Integer.MAX_VALUE, Integer.MAX_VALUE,
+                                        Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 0);
+                                player.throwActor(shot);
+                            }
+                            player.counter--;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (!wasHandled && (((Sprite) player).flags & 0x20L) == 0L && (levelType != 17 || levelType == 17 && pieceCount > 0)
+                                && (remainingCount > 0 && levelType != 18 || levelType == 18 || phase == 5 && hasActors())) {
+                            if (player.carried == null) {
+                                player.grab();
+                                break;
+                            }
+                            player.throwActor(player.carried);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if ((((Sprite) player).flags & 4L) == 0L) {
+                            player.moveSide(false);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if ((((Sprite) player).flags & 8L) == 0L) {
+                            player.moveSide(true);
+                        }
+                        break;
+                    }
+                    case 14: {
+                        if (levelType != 14) {
+                            MenuController.enterMenu(3);
+                        }
+                        break;
+                    }
+
+                }
+                break;
+            case 10:
+                if (paused) {
+                    break;
+                }
+                if (GameCanvas.keyCode == 1) {
+                    phase = (byte) 3;
+                    break;
+                }
+                if (GameCanvas.keyCode == 14 && levelType != 14) {
+                    MenuController.enterMenu(3);
+                }
+                break;
+
+        }
+        switch (GameCanvas.keyCode) {
+            case 2: {
+                if (GameCanvas.cheatsEnabled && paused && !wasHandled) {
+                    remainingCount = 0;
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (GameCanvas.cheatsEnabled && paused && !wasHandled && levelNumber > 0) {
+                    startLevel(levelType, --levelNumber, scoreBase);
+                    paused = false;
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                if (GameCanvas.cheatsEnabled && paused && !wasHandled && (levelType == 20 && levelNumber + 1 < 40 || levelType == 16 && levelNumber + 1 < 60 || levelType == 17 && levelNumber + 1 < 20 || levelType == 18)) {
+                    if (levelType == 16) {
+                        unlockedLevels[levelNumber] = true;
+                    }
+                    MenuController.updateAchievements();
+                    if (previousLevelType == 20) {
+                        startLevel(startColumn, startRow, score);
+                    } else {
+                        if (previousLevelType != 14 && lastLevelIndex != 0 && lastLevelIndex >= maxLevelIndex - 1) {
+                            levelType = (byte) 14;
+                            previousLevelType = (byte) 14;
+                            loadLevelImage();
+                            GameCanvas.resetToTitle();
+                            return;
+                        }
+                        startLevel(levelType, ++levelNumber, score);
+                    }
+                    paused = false;
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                if (GameCanvas.cheatsEnabled && !wasHandled) {
+                    if (keyToggle) {
+                        keyToggle = false;
+                        paused = false;
+                        return;
+                    }
+                    keyToggle = true;
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                if (GameCanvas.cheatsEnabled && !wasHandled) {
+                    paused = !paused;
+                }
+                break;
+            }
+
+        }
+    }
+
+    // --- Domain logic ---
+
+    public static final void countTypes() {
+        countTypeRest = 0;
+        countType2 = 0;
+        countType1 = 0;
+        countType0 = 0;
+        pieceCount = 0;
+        Actor lb = null;
+        for (int i = board.length - 1; i >= 0; i--) {
+            for (int j = board[0].length - 1; j >= 0; j--) {
+                lb = board[i][j];
+                if (lb != null) {
+                    if (lb.side == 0) {
+                        if (lb.kind == 0) {
+                            countType0++;
+                        } else if (lb.kind == 1 || lb.kind == 7) {
+                            countType1++;
+                        } else if (lb.kind == 2 || lb.kind == 8) {
+                            countType2++;
+                        } else {
+                            countTypeRest++;
+                        }
+                    }
+                }
+            }
+        }
+        pieceCount = (byte) (countType0 + countType1 + countType2 + countTypeRest);
+    }
+
+    public static final void advanceTimers() {
+        int row = 0;
+        Sprite lb = findTopCell();
+        if (lb != null) {
+            row = lb.row;
+        }
+        if (levelType == 20 || levelType == 18) {
+            if (row == board.length - 2) {
+                GameCanvas.playSound(2, 1, 1, 0, true);
+            } else {
+                GameCanvas.stopSound(2);
+            }
+
+        }
+        if (pauseTimer == 0) {
+            dropTimer--;
+            if ((pendingEvents & 512) == 0 && levelType != 15) {
+                if (dropTimer >= 0) {
+                    if (!canSpawn(row) && (levelType != 18 || row >= 2)) {
+                        if (pieceCount > 30 && levelType != 18) {
+                            if (levelType != 18) {
+                                if (dropInterval != 232) {
+                                    dropTimer = dropInterval;
+                                }
+                                dropInterval = 232;
+                            }
+                        } else {
+                            dropInterval = dropIntervalBase;
+                        }
+                    } else {
+                        if (dropInterval != 6) {
+                            dropTimer = 0;
+                        }
+                        dropInterval = 6;
+                    }
+                }
+                if (dropTimer == 0) {
+                    pendingEvents |= 1;
+                    GameCanvas.stopSound(2);
+                    pendingEvents |= 16384;
+                } else if (dropTimer < 0) {
+                    advanceStep();
+                    applyEvent(1);
+                    if (stepCounter >= tileHeight) {
+                        stepCounter = 0;
+                        stepDelta = 0;
+                        dropTimer = dropInterval;
+                        pauseTimer = 12;
+                        applyEvent(2048);
+                    }
+                }
+            } else if ((pendingEvents & 1) == 0 && (pendingEvents & 512) != 0) {
+                advanceStep();
+                applyEvent(512);
+                if (stepCounter >= tileHeight) {
+                    stepCounter = 0;
+                    stepDelta = 0;
+                    pauseTimer = 60;
+                    pendingEvents &= ~512;
+                    applyEvent(2048);
+                    ((Sprite) player).flags &= ~0x100020L;
+                    player.setPose(GameCanvas.pickFrame());
+                    GameCanvas.stopSound(1);
+                }
+                if (levelType == 15) {
+                    return;
+                }
+            }
+        } else {
+            pauseTimer--;
+        }
+
+        spawnTimer--;
+        if (spawnInterval != 0) {
+            if (spawnTimer == 180) {
+                activateRandomCell();
+                return;
+            }
+            if (spawnTimer <= 0) {
+                spawnTimer = spawnInterval;
+                applyEvent(8192);
+            }
+        }
+    }
+
+    public static final void checkGameOver() {
+        int i = 0;
+        if (countInRow(board.length - (levelType != 20 && levelType != 18 ? 2 : 1)) != 0) {
+            Sprite lb;
+            while (i < board[0].length) {
+                lb = getCell(i, board.length - (levelType != 20 && levelType != 18 ? 2 : 1));
+                if (lb == null || (lb.flags & 0x4000L) != 0L) {
+                    i++;
+                    continue;
+                }
+                pendingEvents &= Integer.MIN_VALUE;
+                phaseTicks = 0;
+                pendingEvents |= Integer.MIN_VALUE;
+                phase = (byte) 9;
+                ((Sprite) player).flags |= 0x800000L;
+                GameCanvas.setPhase(7);
+                break;
+
+            }
+            return;
+        }
+        if ((levelType == 20 || levelType == 18) && (pendingEvents & 1) != 0 && stepCounter == 0 && dropTimer == dropInterval) {
+            generateRows(0, 0, 0, 0, 0, 0, 0);
+            pendingEvents &= ~1;
+            if ((((Sprite) player).flags & 0x100000L) != 0L) {
+                pendingEvents |= 1536;
+                pauseTimer = 0;
+            }
+        }
+    }
+
+    public static final void processPending() {
+        Actor lb = null;
+        if (phase == 3) {
+            applyEvent(128);
+            nextBoard = new Actor[board.length][board[0].length];
+            applyEvent(256);
+            board = nextBoard;
+            nextBoard = null;
+            if ((pendingEvents & 1) == 0) {
+                pendingEvents |= 2;
+            }
+        }
+        if ((pendingEvents & 8) != 0) {
+            pendingEvents &= ~8;
+            applyEvent(8);
+        }
+        if ((pendingEvents & 16) != 0) {
+            pendingEvents &= ~16;
+            applyEvent(16);
+        }
+        if ((pendingEvents & 32) != 0) {
+            pendingEvents &= ~32;
+            applyEvent(32);
+        }
+        if ((pendingEvents & 64) != 0) {
+            pendingEvents &= ~64;
+            applyEvent(64);
+        }
+        if ((pendingEvents & 2) != 0) {
+            pendingEvents &= ~2;
+            applyEvent(2);
+        }
+        if ((pendingEvents & 4) != 0) {
+            pendingEvents &= ~4;
+            applyEvent(4);
+        }
+        if ((pendingEvents & 1024) != 0) {
+            pendingEvents &= ~1024;
+            applyEvent(1024);
+        }
+        if ((pendingEvents & 16384) != 0) {
+            pendingEvents &= ~16384;
+            applyEvent(16384);
+        }
+        for (int i = board.length - 1; i >= 0; i--) {
+            for (int j = board[0].length - 1; j >= 0; j--) {
+                lb = board[i][j];
+                if (lb != null) {
+                    lb.update();
+                }
+            }
+        }
+        if ((pendingEvents & 1073741824) != 0) {
+            pendingEvents &= -1073741825;
+            applyEvent(1073741824);
+            for (int i = 14; i >= 0; i--) {
+                lb = actors[i];
+                if (lb == null) {
+                    break;
+                }
+                lb.reset();
+                ((Sprite) lb).flags = 0L;
+                lb.die();
+            }
+        }
+        if ((pendingEvents & Integer.MIN_VALUE) != 0) {
+            pendingEvents &= Integer.MAX_VALUE;
+            applyEvent(Integer.MIN_VALUE);
+            initActorList();
+        }
+        if (bonusTimer > 0) {
+            bonusTimer--;
+        }
+    }
+
+    public static final void applyEvent(int event) {
+        Actor tmp = null;
+        for (int i = board.length - 1; i >= 0; --i) {
+            for (int j = board[i].length - 1; j >= 0; --j) {
+                tmp = board[i][j];
+                if (tmp == null) continue;
+                switch (event) {
+                    case 2: {
+                        applyGravity(tmp);
+                        break;
+                    }
+                    case 1: {
+                        ((Sprite) tmp).prevY += stepDelta;
+                        ((Sprite) tmp).posY += stepDelta;
+                        tmp.yOffset += stepDelta;
+                        break;
+                    }
+                    case 512: {
+                        ((Sprite) tmp).prevY -= stepDelta;
+                        ((Sprite) tmp).posY -= stepDelta;
+                        tmp.yOffset -= stepDelta;
+                        break;
+                    }
+                    case 4: {
+                        if ((((Sprite) tmp).flags & 0x80000L) == 0L) break;
+                        ((Sprite) tmp).flags &= -524289L;
+                        tmp.linkGroup(getCell(tmp.column, tmp.row - 1));
+                        if ((((Sprite) tmp).flags & 0x4000L) == 0L) break;
+                        boolean neighbor = false;
+                        Actor above = getCell(tmp.column, tmp.row - 1);
+                        if (above != null && above.isDangerous()) {
+                            neighbor = true;
+                        }
+                        Actor below = getCell(tmp.column, tmp.row + 1);
+                        if (below != null && (below.abilityFlags == tmp.abilityFlags || above.kind == 4)) {
+                            neighbor = true;
+                        }
+                        if (!neighbor) break;
+                        above.rank = (byte) 127;
+                        SpritePool.spawnEffect(44, 3, tmp.posX << 8, ((Sprite) tmp).posY << 8);
+                        break;
+                    }
+                    case 8: {
+                        if (tmp.side != 0 || !tmp.isDangerous() || tmp.kind == 4) break;
+                        tmp.initState(tmp.kind, 0, false);
+                        if ((((Sprite) tmp).flags & 0x1000000L) == 0L) {
+                            LevelController.spawnDrop(tmp);
+                        }
+                        ++droppedCount;
+                        break;
+                    }
+                    case 0x10: {
+                        if (tmp.kind != 4 || !tmp.isDangerous() || (((Sprite) tmp).flags & 0x200L) != 0L) break;
+                        Actor lb = null;
+                        int row = tmp.row - 1;
+                        int column = tmp.column - 1;
+                        for (int r = row; r < row + 3; ++r) {
+                            for (int c = column; c < column + 3; ++c) {
+                                lb = LevelController.getCell(c, r);
+                                if (lb == null || !LevelController.isValidCell(lb.column, lb.row) || lb == tmp) continue;
+                                if (lb.kind == 5) {
+                                    lb.markDangerous();
+                                    LevelController.pendingEvents |= 8;
+                                    continue;
+                                }
+                                lb.startCountdown(5);
+                            }
+                        }
+                        GameCanvas.playSound(2, 2, 2, 10, false);
+                        GameCanvas.playSound(4, 2, 2, 10, false);
+                        LevelController.spawnDrop(tmp);
+                        tmp.startAttack();
+                        break;
+                    }
+                    case 0x20: {
+                        if ((((Sprite) tmp).flags & 0x10000L) == 0L) break;
+                        Actor lb = tmp;
+                        byte row = tmp.row;
+                        int column = lb.column;
+                        int startPause = 0;
+                        lb.startCountdown(0);
+                        while (column - 1 >= 0) {
+                            if ((lb = LevelController.getCell(--column, row)) != null && lb.isAlive()) {
+                                lb.startCountdown(startPause += 3);
+                            }
+                        }
+                        int startPause2 = 0;
+                        int c = tmp.column;
+                        while (c + 1 < LevelController.board[0].length) {
+                            if ((lb = LevelController.getCell(++c, row)) != null && lb.isAlive()) {
+                                startPause2 += 3;
+                                lb.startCountdown(startPause2);
+                            }
+                        }
+                        GameCanvas.playSound(2, 0, 2, 10, true);
+                        GameCanvas.playSound(4, 0, 2, 10, false);
+                        if (tmp.isDangerous()) break;
+                        LevelController.spawnDrop(tmp);
+                        break;
+                    }
+                    case 0x40: {
+                        if (tmp.side != 0 || (((Sprite) tmp).flags & 0x1000000L) == 0L || tmp.animTimer != 0) break;
+                        Actor neighbor = null;
+                        int idleNeighbors = 0;
+                        if ((neighbor = LevelController.getCell(tmp.column, tmp.row + 1)) != null && neighbor.isIdleAt(2)) {
+                            ++idleNeighbors;
+                        }
+                        if (idleNeighbors == 0 && (neighbor = LevelController.getCell(tmp.column + 1, tmp.row)) != null && neighbor.isIdleAt(2)) {
+                            ++idleNeighbors;
+                        }
+                        if (idleNeighbors == 0 && (neighbor = LevelController.getCell(tmp.column - 1, tmp.row)) != null && neighbor.isIdleAt(2)) {
+                            ++idleNeighbors;
+                        }
+                        if (idleNeighbors == 0 && (neighbor = LevelController.getCell(tmp.column, tmp.row - 1)) != null && neighbor.isIdleAt(2)) {
+                            ++idleNeighbors;
+                        }
+                        if (idleNeighbors > 0) {
+                            neighbor.delayAction(0);
+                        }
+                        tmp.animTimer = (short) GameCanvas.randomRange(384, 464);
+                        ((Sprite) tmp).flags &= -65L;
+                        break;
+                    }
+                    case 128: {
+                        LevelController.updateCellPosition(tmp);
+                        if (((Sprite) tmp).posY < LevelController.boardOffsetY) {
+                            LevelController.board[tmp.row][tmp.column] = null;
+                        }
+                        if (tmp.row != LevelController.board.length) break;
+                        LevelController.board[i][j] = null;
+                        break;
+                    }
+                    case 256: {
+                        if (LevelController.nextBoard[tmp.row][tmp.column] != null && LevelController.nextBoard[tmp.row][tmp.column].isAlive()) break;
+                        LevelController.nextBoard[tmp.row][tmp.column] = tmp;
+                        break;
+                    }
+                    case 0x400: {
+                        if (!tmp.isAlive() || (((Sprite) tmp).flags & 0x80L) != 0L) break;
+                        tmp.setFrame(98);
+                        break;
+                    }
+                    case 0x800: {
+                        if (!tmp.isAlive() || (((Sprite) tmp).flags & 0x80L) != 0L) break;
+                        tmp.setIdleFrame();
+                        break;
+                    }
+                    case 0x4000: {
+                        if (!tmp.isAlive() || (((Sprite) tmp).flags & 0x80L) != 0L) break;
+                        tmp.setFrame(23);
+                        break;
+                    }
+                    case 0x2000: {
+                        ((Sprite) tmp).flags &= -131073L;
+                        break;
+                    }
+                    case 0x40000000: {
+                        if ((((Sprite) tmp).flags & 0x100L) != 0L || (((Sprite) tmp).flags & 0x200L) != 0L) break;
+                        tmp.reset();
+                        ((Sprite) tmp).flags = 0L;
+                        tmp.die();
+                        break;
+                    }
+                    case Integer.MIN_VALUE: {
+                        if (!tmp.isAlive()) break;
+                        tmp.reset();
+                        tmp.moveCooldown = (short) (board.length - 1 - i + GameCanvas.randomDelay(3));
+                        tmp.frame = (byte) GameCanvas.randomRange(Actor.defaultSpeed, Actor.maxSpeed);
+                        ((Sprite) tmp).flags = 2097152L;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void updateActors() {
+        Actor lb = null;
+        for (int i = 0; i < 15; i++) {
+            lb = actors[i];
+            if (lb != null) {
+                lb.update();
+            }
+        }
+    }
+
+    public static final void addActor(Actor lb) {
+        for (int i = 0; i < 15; i++) {
+            if (actors[i] == null) {
+                actors[i] = lb;
+                return;
+            }
+        }
+    }
+
+    public static final void removeActor(Actor lb) {
+        for (int i = 0; i < 15; i++) {
+            if (actors[i] != null && actors[i] == lb) {
+                actors[i] = null;
+                return;
+            }
+        }
+    }
+
+    public static final boolean hasActors() {
+        for (int i = 0; i < 15; i++) {
+            if (actors[i] != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean hasBlockingFlags(int flag) {
+        Actor lb = null;
+        for (int i = board.length - 1; i >= 0; i--) {
+            for (int j = board[0].length - 1; j >= 0; j--) {
+                lb = board[i][j];
+                if (lb != null) {
+                    if ((flag & 2048) != 0) {
+                        if ((lb != null && pendingEvents != 0 || ((Sprite) lb).flags != 0L && ((Sprite) lb).flags != 16777216L && ((Sprite) lb).flags != 32L && ((Sprite) lb).flags != 131072L) || lb.side == 0 && lb.kind == 3 && lb.row != 0 && getCell(lb.column, lb.row - 1) == null) {
+                            return false;
+                        }
+                    }
+                    if ((flag & 4096) != 0 && lb != null && lb.kind != 3) {
+                        return false;
+                    }
+                    if ((flag & 32768) != 0 && lb != null && lb.isAlive()) {
+                        boolean foundAnything = false;
+                        for (int i2 = 1; lb.row - i2 >= 0; i2++) {
+                            Actor above = getCell(lb.column, lb.row - i2);
+                            if (above != null && above.isAlive()) {
+                                if (foundAnything) {
+                                    new StringBuffer().append("found spot at x ").append(lb.column).append(", and y ").append(i2).toString();
+                                    return false;
+                                }
+                            } else {
+                                foundAnything = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public static final int countInRow(int row) {
+        int count = 0;
+        for (int col = board[row].length - 1; col >= 0; col--) {
+            if (board[row][col] != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static final Actor findRandomCell() {
+        int attempts = 15;
+        boolean found = false;
+        Actor lb = null;
+        while (!found) {
+            int col = GameCanvas.randomBelow(board[0].length);
+            int row = GameCanvas.randomBelow(board.length);
+            if (isValidCell(col, row)) {
+                if ((lb = getCell(col, row)) == null || lb.side != 0) {
+                    lb = null;
+                } else {
+                    found = true;
+                }
+            }
+            --attempts;
+            if (attempts == 0) {
+                found = true;
+            }
+        }
+        return lb;
+    }
+
+    public static final Actor findTopCell() {
+        int topRow = -1;
+        int topCol = -1;
+        for (int col = board[0].length - 1; col >= 0; col--) {
+            for (int row = board.length - 1; row >= 0 && row > topRow; row--) {
+                if (board[row][col] != null) {
+                    topRow = row;
+                    topCol = col;
+                    break;
+                }
+            }
+        }
+        if (topRow == -1 || topCol == -1) {
+            return null;
+        }
+        return board[topRow][topCol];
+    }
+
+    public static final Actor findBottomCell(int x) {
+        Actor lb = null;
+        for (int i = board.length - 1; i >= 0; i--) {
+            if (board[i][x] != null) {
+                lb = board[i][x];
+                break;
+            }
+        }
+        return lb;
+    }
+
+    public static final void activateRandomCell() {
+        boolean b = false;
+        Actor lb = null;
+        int i = 5;
+        while (!b) {
+            lb = findRandomCell();
+            if (lb != null) {
+                b = lb.tryActivate(131072L);
+            }
+            --i;
+            if (i == 0) {
+                b = true;
+            }
+        }
+    }
+
+    public static final void startDying() {
+        player.stopAll();
+        ((Sprite) player).flags = 1L;
+        player.setPose(8);
+        player.frame = Player2.frameDefault;
+        player.yOffset = (short) -Player2.frameRow;
+        phase = (byte) 7;
+    }
+
+    public static final void initScores() {
+        scoreTable = new int[]{1300000, 1200000, 1100000, 1000000, 900000, 800000, 700000, 600000, 240000, 220000, 200000, 190000, 180000, 170000, 160000, 150000, 120000, 110000, 100000, 90000, 80000, 70000, 60000, 50000};
+        for (int i = 0; i < 60; i++) {
+            unlockedLevels[i] = false;
+        }
+    }
+
+    public static final boolean insertScore(int levelType) {
+        int i = 0;
+        if (levelType == 20) {
+            i = 0;
+        } else if (levelType == 16) {
+            return false;
+        } else if (levelType == 17) {
+            i = 8;
+        } else if (levelType == 18) {
+            i = 16;
+        }
+
+        for (int j = i; j < i + 8; j++) {
+            if (score <= scoreTable[j]) {
+                continue;
+            }
+            for (int k = i + 8 - 1; k > j; k--) {
+                scoreTable[k] = scoreTable[k - 1];
+            }
+            scoreTable[j] = score;
+            return true;
+        }
+        return false;
+    }
+
+    public static final void startWin() {
+        player.stopAll();
+        ((Sprite) player).flags |= 1L;
+        player.frame = Player2.frameDefault;
+        Sprite sprite = player;
+        Sprite sprite2 = player;
+        Sprite sprite3 = player;
+        short centerX = GameCanvas.centerX;
+        sprite3.targetX = centerX;
+        sprite2.prevX = centerX;
+        sprite.posX = centerX;
+        ((Sprite) player).posY = ((Sprite) player).prevY = GameCanvas.screenHeight;
+        player.yOffset = (short) Player2.frameRow;
+        pendingFlag = (byte) 13;
+        phase = (byte) 8;
+        SpritePool.clearAll();
+        int confettiCount = 3;
+        for (int i = 0; i < confettiCount; i++) {
+            SpritePool.spawnSimple(33, 1, GameCanvas.screenWidth * 4, GameCanvas.randomBelow(GameCanvas.screenWidth) << 8, GameCanvas.randomBelow(GameCanvas.centerY) << 8, GameCanvas.randomRange(128, 256), 0, 0, 0);
+            SpritePool.spawnSimple(32, 2, GameCanvas.screenWidth * 8, GameCanvas.randomBelow(GameCanvas.screenWidth) << 8, GameCanvas.randomBelow(GameCanvas.centerY) << 8, GameCanvas.randomRange(64, 128), 0, 0, 0);
+        }
+
+    }
+
+    public static final void startLose() {
+        GameCanvas.writeSave();
+        ((Sprite) player).flags = 2L;
+        player.setPose(9);
+        player.frame = Player2.frameDefault;
+        player.yOffset = (short) (GameCanvas.screenHeight + GameCanvas.centerY);
+    }
+
+    // --- Board helpers ---
+
+    public static final boolean canSpawn(int row) {
+        return pieceCount < 23 && row < board.length - 4 && row < maxRows;
+    }
+
+    public static final void spawnDrop(Actor lb) {
+        if (levelType == 16) {
+            return;
+        }
+        int kind = 0;
+        byte amount = 0;
+        if ((((Sprite) lb).flags & 0x1000000L) != 0L) {
+            kind = 12;
+        } else if ((((Sprite) lb).flags & 0x10000000L) != 0L) {
+            kind = 0;
+        } else if ((((Sprite) lb).flags & 0x20000000L) != 0L) {
+            kind = 1;
+        } else if ((((Sprite) lb).flags & 0x40000000L) != 0L) {
+            kind = 2;
+        } else if ((((Sprite) lb).flags & 0x20000L) != 0L) {
+            kind = spawnWeightsB[GameCanvas.randomBelow(spawnWeightsB.length)];
+        } else if (lb.isDangerous()) {
+            if (lb.side == 0 && lb.kind == 4) {
+                combo = (byte) 4;
+            }
+            if (lb.rank == 127) {
+                combo *= 2;
+            }
+            if (combo > maxCombo) {
+                maxCombo = combo;
+            }
+            kind = combo + 2 > 11 ? 11 : combo + 2;
+            if ((((Sprite) lb).flags & 0x100000L) != 0L) {
+                kind = 13;
+            }
+            amount = combo;
+            combo = 0;
+        } else {
+            kind = 3;
+            amount = 1;
+        }
+        if (kind >= 0 && kind <= 2 || (((Sprite) lb).flags & 0x1000000L) != 0L) {
+            if (lb.isDangerous()) {
+                if (combo > maxCombo) {
+                    maxCombo = combo;
+                }
+                amount = combo;
+                combo = 0;
+            } else {
+                amount = 1;
+            }
+        }
+        Actor actor = new Actor(1, kind, 67108865, 68, lb.posX, ((Sprite) lb).posY, lb.posX, boardOffsetY, lb.column, 127, Actor.spawnChance);
+        actor.rank = amount;
+        addActor(actor);
+        new StringBuffer().append("dropping: ").append(actor.toString()).toString();
+    }
+
+    public static final void spawnRow(int frameOffset) {
+        int kind = GameCanvas.randomRange(3, 13);
+        int startX = boardOffsetX + columnPos * tileWidth + halfTileWidth;
+        int startY = GameCanvas.randomRange(Actor.spawnChanceLow, Actor.spawnChanceHigh);
+        Actor actor = new Actor(1, kind, 67108866, 68, startX, -frameOffset, startX, spawnX, columnPos, Integer.MAX_VALUE, startY);
+        actor.rank = (byte) (kind - 2);
+        addActor(actor);
+        columnPos += shiftDelta;
+        if (columnPos < 0) {
+            columnPos = 0;
+        } else if (columnPos >= board[0].length) {
+            columnPos = (byte) (board[0].length - 1);
+        }
+        if (columnPos == 0) {
+            shiftDelta = (byte) 2;
+        } else if (columnPos == board[0].length - 1) {
+            shiftDelta = -2;
+        }
+    }
+
+    public static final boolean isValidCell(int col, int row) {
+        return col >= 0 && col < board[0].length && row >= 0 && row < board.length && (levelType != 20 && levelType != 18 || (levelType == 20 || levelType == 18) && row > 0);
+    }
+
+    public static final Actor getCell(int col, int row) {
+        Actor lb = null;
+        if (board != null && col >= 0 && col < board[0].length && row >= 0 && row < board.length) {
+            lb = board[row][col];
+        }
+        return lb;
+    }
+
+    public static final void loadLayout() {
+        switch (levelType) {
+            case 20:
+                for (int i = maxRows; i >= 0; --i) {
+                    if (i < board.length) {
+                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.defaultSpeed);
+                    }
+                }
+                return;
+            case 15:
+                loadCellRows(levelDataD, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, false);
+                break;
+            case 17:
+                loadCellRows(levelDataC, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, true);
+                return;
+            case 16:
+                loadCellRows(levelDataB, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, true);
+                return;
+            case 18:
+                for (int i = maxRows; i >= 0; --i) {
+                    if (i < board.length) {
+                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.defaultSpeed);
+                    }
+                }
+                return;
+
+        }
+    }
+
+    public static final void generateRows(int targetType, int rowY, int speed, int spriteYX, int spriteYY, int column, int xStartBase) {
+        int kind = Integer.MAX_VALUE;
+        int triesByWeight = 0;
+        boolean b = false;
+        int triesByWeight2 = 0;
+        Actor lb = null;
+        for (int col = board[0].length - 1; col >= 0; col--) {
+            while (!b) {
+                if (triesByWeight < 30) {
+                    if (triesByWeight2 != 0) {
+                        kind = GameCanvas.randomRange(0, 3);
+                    } else if (spawnWeights != null) {
+                        kind = spawnWeights[GameCanvas.randomBelow(spawnWeights.length)];
+                    }
+                } else {
+                    kind = 1;
+                }
+                if (kind != 0) {
+                    if (kind == 1) {
+                        if (triesByWeight2 != 0) {
+                            b = true;
+                            ++countTypeRest;
+                            ++pieceCount;
+                            streak = 0;
+                            lastType = 6;
+                        } else if (countType1 - countType0 + countType1 - countType2 < 5 || triesByWeight >= 30) {
+                            if (triesByWeight < 30 && spawnChanceA > GameCanvas.randomBelow(10)) {
+                                kind = 7;
+                            }
+                            b = true;
+                            ++countType1;
+                            ++pieceCount;
+                            ++streak;
+
+                        }
+                    } else if (kind == 2) {
+                        if (triesByWeight2 != 0) {
+                            b = true;
+                            ++countTypeRest;
+                            ++pieceCount;
+                            streak = 0;
+                            lastType = 6;
+                        } else if (countType2 - countType0 + countType2 - countType1 < 5) {
+                            if (spawnChanceB > GameCanvas.randomBelow(10)) {
+                                kind = 8;
+                            }
+                            b = true;
+                            ++countType2;
+                            ++pieceCount;
+                            ++streak;
+                        }
+                    } else if (countTypeRest < 3 && streak > 3 && kind != lastType) {
+                        if ((lb = getCell(col, rowY + 1)) == null || kind != 4 || (kind == 4 && lb.kind != 3)) {
+                            b = true;
+                        }
+                        if (b) {
+                            ++countTypeRest;
+                            streak = 0;
+                            lastType = (byte) kind;
+                            if (kind == 6) {
+                                b = false;
+                                triesByWeight2 = 1;
+                            } else {
+                                ++pieceCount;
+                            }
+                        }
+                    }
+                } else if ((lb = getCell(col, rowY + 1)) == null || lb.isFriendly() || !lb.isFriendly() && lb.kind == 5) {
+                    if (triesByWeight2 != 0) {
+                        b = true;
+                        ++countTypeRest;
+                        ++pieceCount;
+                        streak = 0;
+                        lastType = 6;
+                    } else if (countType0 - countType1 + countType0 - countType2 < 5) {
+                        b = true;
+                        ++countType0;
+                        ++pieceCount;
+                        ++streak;
+                    }
+                }
+                ++triesByWeight;
+            }
+            if (streak > 12) {
+                lastType = 0;
+            }
+            int startX = boardOffsetX + col * tileWidth + halfTileWidth;
+            int startY = boardOffsetY + rowY * tileHeight + halfTileHeight;
+            int state0 = triesByWeight2 != 0 ? 0x1000000 : 0;
+            board[rowY][col] = new Actor(0, kind, targetType | state0, phase == 3 ? 59 : 23, startX + speed, startY + spriteYX, startX + spriteYY, startY + column, col, rowY, xStartBase);
+            b = false;
+            triesByWeight2 = 0;
+        }
+    }
+
+    public static final void loadCellRows(byte[] levelData, int n, int n2, boolean b) {
+        byte b2 = 0;
+        byte b3 = 0;
+        for (int i = n; i < n2; ++i) {
+            if (b3 == board[0].length) {
+                b3 = 0;
+                ++b2;
+            }
+            int startX = boardOffsetX + b3 * tileWidth + halfTileWidth;
+            int startY = boardOffsetY + b2 * tileHeight + halfTileHeight;
+            if (levelData[i] != 100) {
+                board[b2][b3] = new Actor(0, levelData[i], 2, 59, startX, startY - (b ? cellHeight * (rowCount - 1) : 0), startX, startY, b3, b2, Actor.defaultSpeed);
+            }
+            ++b3;
+        }
+    }
+
+    public static final void updateCellPosition(Actor lb) {
+        byte b = 0;
+        byte b2 = 0;
+        int i = boardOffsetY + tileHeight;
+        while (i <= ((Sprite) lb).posY) {
+            i += tileHeight;
+            b2++;
+        }
+        int j = boardOffsetX + tileWidth;
+        while (j <= lb.posX) {
+            j += tileWidth;
+            b++;
+        }
+        lb.column = b;
+        lb.row = b2;
+    }
+
+    public static final void placeBlock(Actor lb) {
+        if (lb.column >= 0 && lb.column < board[0].length && lb.row >= 0 && lb.row < board.length) {
+            board[lb.row][lb.column] = null;
+            updateCellPosition(lb);
+            board[lb.row][lb.column] = lb;
+            return;
+        }
+        new StringBuffer().append("can't map this to board: ").append(lb.toString()).toString();
+    }
+
+    public static final void applyGravity(Actor lb) {
+        int ly = lb.row;
+        byte column = lb.column;
+        Actor lb2 = getCell(column, ly - 1);
+        boolean hasEmpty = false;
+        if (ly > 0 && (((Sprite) lb).flags & 1L) == 0L && lb.isAlive() && lb2 == null) {
+            int emptySpaces;
+            for (emptySpaces = 1; ly - emptySpaces >= 0 && getCell(column, ly - emptySpaces) == null; emptySpaces++) {
+            }
+            emptySpaces--;
+            // Unsupported pieces fall off the board unless a friendly piece sits below
+            if (lb.side == 0 && !lb.isFriendly()) {
+                hasEmpty = true;
+                while (ly < board.length) {
+                    ly++;
+                    if ((lb2 = getCell(column, ly)) != null && lb2.side == 0 && lb2.isFriendly()) {
+                        hasEmpty = false;
+                        break;
+                    }
+                }
+                ly = lb.row;
+            }
+            for (; ly < board.length; ly++) {
+                if ((lb2 = getCell(column, ly)) != null && (((Sprite) lb2).flags & 0x40000L) == 0L && lb2.isAlive()) {
+                    if (hasEmpty) {
+                        lb2.reset();
+                        ((Sprite) lb2).flags = 0x200000L;
+                        addActor(lb2);
+                        board[lb2.row][lb2.column] = null;
+                    } else {
+                        ((Sprite) lb2).flags |= 262145L;
+                        lb2.frame = Actor.fastSpeed;
+                        lb2.yOffset -= tileHeight * emptySpaces;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void advanceStep() {
+        stepDelta = (byte) timerStep;
+        if (stepCounter + timerStep > tileHeight) {
+            stepDelta = (byte) (tileHeight - stepCounter);
+            stepCounter = (byte) tileHeight;
+            return;
+        }
+        stepCounter += timerStep;
+    }
+}
