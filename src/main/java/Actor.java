@@ -128,11 +128,11 @@ public final class Actor extends Sprite {
 			if (y >= yTarget) {
 				flags &= -3;
 				if (LevelController.phase == 2) {
-					GameCanvas.clearBoard();
+					GameCanvas.clearEffects();
 					LevelController.resetBoard();
-					LevelController.scoreCombo = 0;
+					LevelController.phaseTicks = 0;
 					LevelController.phase = 3;
-					LevelController.triggerEvent(2048);
+					LevelController.applyEvent(2048);
 				}
 				if ((flags & AUTO_MOVE) != 0) {
 					if (LevelController.phase == 3 && kind != 12) {
@@ -157,14 +157,13 @@ public final class Actor extends Sprite {
 			else
 				xOffset += fallDelay;
 		if ((flags & 8192) != 0) {
-			other = LevelController.getActor(column);
+			other = LevelController.findBottomCell(column);
 			if (side == 1 && (kind == 14 || kind == 1))
-				for (; other != null && !other.isAlive() && (other.flags & 128) == 0 && other.row != 0; other = LevelController
-						.getActor(other.column, other.row - 1)) {
+				for (; other != null && !other.isAlive() && (other.flags & 128) == 0 && other.row != 0; other = LevelController.getCell(other.column, other.row - 1)) {
 
 				}
 			if (y == yTarget
-					|| (other != null && GameCanvas.overlaps(other.getBounds(), getBounds())))
+					|| (other != null && GameCanvas.rectsIntersect(other.getBounds(), getBounds())))
 				placeAt(other);
 		}
 		if ((flags & 262144) != 0 && y <= yTarget) {
@@ -194,7 +193,7 @@ public final class Actor extends Sprite {
 		}
 		if ((flags & 128) != 0 && stateTimer == 0) {
 			flags &= -129;
-			other = LevelController.getActor(column, row - 1);
+			other = LevelController.getCell(column, row - 1);
 			if ((flags & 1048576) != 0 && (abilityFlags & 2) == 2 && other != null && other.isAlive()) {
 				other.flags |= 1048576;
 				if ((flags & PENDING_PREEMPT) != 0)
@@ -205,7 +204,7 @@ public final class Actor extends Sprite {
 			} else {
 				if ((flags & 1048576) != 0 && ((abilityFlags & 8) == 8 || kind == 4)) {
 					markDangerous();
-					LevelController.bonus = 2;
+					LevelController.combo = 2;
 				}
 				if (!isDangerous() && (flags & ACTIVATED) == 0)
 					flags &= -33;
@@ -214,7 +213,7 @@ public final class Actor extends Sprite {
 				stateTimer = 6;
 			}
 		}
-		if ((flags & AUTO_MOVE) != 0 && GameCanvas.overlaps(getBounds(), LevelController.player.getBounds()))
+		if ((flags & AUTO_MOVE) != 0 && GameCanvas.rectsIntersect(getBounds(), LevelController.player.getBounds()))
 			advance();
 		if ((flags & PENDING_PREEMPT) != 0)
 			SpritePool.spawnEffect(57, 1, x << 8, y << 8);
@@ -238,13 +237,13 @@ public final class Actor extends Sprite {
 	}
 
 	public final int pickIndex(int n) {
-		return GameCanvas.pickRandom(2, n);
+		return GameCanvas.randomRange(2, n);
 	}
 
 	public final void removeFromGrid() {
-		if (column >= 0 && column < LevelController.grid[0].length && row >= 0
-				&& row < LevelController.grid.length)
-			LevelController.grid[row][column] = null;
+		if (column >= 0 && column < LevelController.board[0].length && row >= 0
+				&& row < LevelController.board.length)
+			LevelController.board[row][column] = null;
 		LevelController.removeActor(this);
 	}
 
@@ -277,7 +276,7 @@ public final class Actor extends Sprite {
 
 	public final boolean isIdleAt(int rgb) {
 		Actor item = null;
-		if (LevelController.inBounds(column, row) && isAlive() && isFriendly() && (flags & FLASH) == 0
+		if (LevelController.isValidCell(column, row) && isAlive() && isFriendly() && (flags & FLASH) == 0
 				&& (flags & FLASHING) == 0)
 			return true;
 		return false;
@@ -310,14 +309,14 @@ public final class Actor extends Sprite {
 	}
 
 	public final void linkGroup(Actor item) {
-		if (item == null || item.side != 0 || !item.isAlive() || !LevelController.inBounds(item.column, item.row))
+		if (item == null || item.side != 0 || !item.isAlive() || !LevelController.isValidCell(item.column, item.row))
 			return;
 		Actor delta = this;
 		int y = 0;
 		for (; delta != null && (item.flags & IN_COMBO) == 0
 				&& ((item.abilityFlags & 2) == 2 && (delta.abilityFlags & 1) == 1
 						|| (item.abilityFlags & 8) == 8 && (delta.abilityFlags & 2) == 2
-						|| item.kind == 4 || delta.abilityFlags == 16); delta = LevelController.getActor(
+						|| item.kind == 4 || delta.abilityFlags == 16); delta = LevelController.getCell(
 						delta.column, delta.row + 1)) {
 			y++;
 			delta.flags |= 16417;
@@ -340,8 +339,7 @@ public final class Actor extends Sprite {
 			delta.yTarget -= y * LevelController.tileHeight;
 			delta.fallDelay = fastSpeed;
 			if ((delta.flags & IN_COMBO) == 0) {
-				Actor next = LevelController.inBounds(item.column, item.row - 1) ? LevelController
-						.getActor(item.column, item.row - 1) : null;
+				Actor next = LevelController.isValidCell(item.column, item.row - 1) ? LevelController.getCell(item.column, item.row - 1) : null;
 				if ((item.abilityFlags & 2) == 2 && (item.flags & 0x10000) == 0 && item.isAlive() && next != null
 						&& ((next.abilityFlags & 8) == 8 || next.kind == 4) && next.isAlive()) {
 					item.flags |= FROZEN;
@@ -366,7 +364,7 @@ public final class Actor extends Sprite {
 					delta.fallDelay = fastSpeed;
 					delta.yTarget -= y * LevelController.tileHeight;
 				}
-				delta = LevelController.getActor(delta.column, delta.row + 1);
+				delta = LevelController.getCell(delta.column, delta.row + 1);
 			}
 		}
 	}
@@ -392,7 +390,7 @@ public final class Actor extends Sprite {
 					LevelController.pendingEvents |= 16;
 				}
 				if ((flags & 16777216) == 0)
-					LevelController.bonus++;
+					LevelController.combo++;
 			}
 		}
 	}
@@ -423,7 +421,7 @@ public final class Actor extends Sprite {
 		if (LevelController.phase != 3 || side == 1)
 			return;
 		if (isWarning() || ((flags & 0x1000000) != 0) || ((flags & 0x20000) != 0 && !isDangerous()))
-			LevelController.queueRemoval(this);
+			LevelController.spawnDrop(this);
 	}
 
 	public final void notifyNeighbours(int kind, int dangerFactor, boolean ignoreCollided) {
@@ -432,14 +430,14 @@ public final class Actor extends Sprite {
 			return;
 		startCountdown(dangerFactor);
 		Actor other;
-		if ((other = LevelController.getActor(column - 1, row)) != null)
+		if ((other = LevelController.getCell(column - 1, row)) != null)
 			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
-		if ((other = LevelController.getActor(column + 1, row)) != null)
+		if ((other = LevelController.getCell(column + 1, row)) != null)
 			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
-		if ((other = LevelController.getActor(column, row - 1)) != null
-				&& LevelController.inBounds(other.column, other.row))
+		if ((other = LevelController.getCell(column, row - 1)) != null
+				&& LevelController.isValidCell(other.column, other.row))
 			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
-		if ((other = LevelController.getActor(column, row + 1)) != null)
+		if ((other = LevelController.getCell(column, row + 1)) != null)
 			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
 	}
 
@@ -488,20 +486,20 @@ public final class Actor extends Sprite {
 			score = item = 0;
 			if (kind == 12) {
 				if (LevelController.levelType == 20 || LevelController.levelType == 15)
-					LevelController.bonusMeter += 4;
+					LevelController.remainingCount += 4;
 				LevelController.score -= 2000;
-				SpritePool.spawnEvent(46, 3, x << 8, (LevelController.player.y - LevelController.hudOffsetY) << 8,
+				SpritePool.spawnEvent(46, 3, x << 8, (LevelController.player.y - LevelController.reservedHeight) << 8,
 						-2000);
 			} else if ((kind >= 3 && kind <= 11) || kind == 13) {
 				if (threatLevel != 0) {
 					if (LevelController.levelType == 20 || LevelController.levelType == 15)
-						LevelController.bonusMeter -= threatLevel;
+						LevelController.remainingCount -= threatLevel;
 					score = threatLevel
 							* threatLevel
-							* (50 + LevelController.levelNumber + ((LevelController.comboTimer > 0 || kind == 13) ? 15
+							* (50 + LevelController.levelNumber + ((LevelController.bonusTimer > 0 || kind == 13) ? 15
 									: 10));
 					if (kind == 13)
-						LevelController.comboTimer = 160;
+						LevelController.bonusTimer = 160;
 					LevelController.score += score;
 					SpritePool.spawnEvent(45, 3, x << 8,
 							(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
@@ -509,38 +507,38 @@ public final class Actor extends Sprite {
 						SpritePool.spawnEffect(48, 3, (int) GameCanvas.centerX << 8,
 								(int) GameCanvas.centerY << 8);
 				}
-				LevelController.comboCount++;
+				LevelController.spawnCooldown++;
 				SpritePool.spawnEffect(42, 0, x << 8, y << 8);
 			} else {
 				if (kind == 0)
 					if (LevelController.player.abilityFlags == 14)
-						LevelController.player.threatLevel += 3;
+						LevelController.player.counter += 3;
 					else {
-						LevelController.player.threatLevel = 3;
+						LevelController.player.counter = 3;
 						LevelController.player.abilityFlags = 14;
 					}
 				else if (kind == 1)
 					if (LevelController.player.abilityFlags == kind)
-						LevelController.player.threatLevel++;
+						LevelController.player.counter++;
 					else {
-						LevelController.player.threatLevel = 1;
+						LevelController.player.counter = 1;
 						LevelController.player.abilityFlags = kind;
 					}
 				else if (kind == 2)
 					if (LevelController.player.abilityFlags == kind)
-						LevelController.player.threatLevel++;
+						LevelController.player.counter++;
 					else {
-						LevelController.player.threatLevel = 1;
+						LevelController.player.counter = 1;
 						LevelController.player.abilityFlags = kind;
 					}
 				if (LevelController.levelType == 20 || LevelController.levelType == 15)
-					LevelController.bonusMeter -= threatLevel;
+					LevelController.remainingCount -= threatLevel;
 				score = threatLevel * threatLevel * (50 + LevelController.levelNumber + 10);
 				LevelController.score += score;
 				SpritePool.spawnEvent(45, 3, x << 8,
 						(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
-				if (LevelController.player.threatLevel > 127)
-					LevelController.player.threatLevel = 127;
+				if (LevelController.player.counter > 127)
+					LevelController.player.counter = 127;
 			}
 			if (this == LevelController.player.lastTarget)
 				LevelController.player.lastTarget = null;
@@ -559,7 +557,7 @@ public final class Actor extends Sprite {
 			yTarget = (short) (actor.yTarget + LevelController.tileHeight);
 			row = (byte) (actor.row + 1);
 		} else {
-			y = (yLimit = (yTarget = (short) (LevelController.topY + LevelController.gapY)));
+			y = (yLimit = (yTarget = (short) (LevelController.boardOffsetY + LevelController.halfTileHeight)));
 		}
 		if (side == 0)
 			onPlaced(actor);
@@ -577,15 +575,15 @@ public final class Actor extends Sprite {
 	}
 
 	public final void onPlaced(Actor actor) {
-		if (LevelController.levelType == 16 && LevelController.bonusMeter > 0) {
-			LevelController.bonusMeter--;
+		if (LevelController.levelType == 16 && LevelController.remainingCount > 0) {
+			LevelController.remainingCount--;
 			for (int i = 0; i < 5; i++) {
 				short sf;
 				sf = (i < 2) ? (short) 27 : (short) 12;
 				SpritePool.spawnSprite(sf, 3, 10,
-						(LevelController.baseX + GameCanvas.randomInt(LevelController.spread)) << 8,
-						(LevelController.baseY + LevelController.rowTotal * LevelController.rowLength
-								- LevelController.bonusMeter * LevelController.rowLength
+						(LevelController.meterX + GameCanvas.randomInt(LevelController.meterWidth)) << 8,
+						(LevelController.meterY + LevelController.maxCount * LevelController.rowLength
+								- LevelController.remainingCount * LevelController.rowLength
 						- GameCanvas.randomInt(LevelController.rowLength)) << 8,
 						SpritePool.randomOffset(512), SpritePool.randomOffset(512), 0, 256, 0xAAAAFF, 0xFFFFFF);
 			}
@@ -593,10 +591,10 @@ public final class Actor extends Sprite {
 		flags &= -8226;
 		setIdleFrame();
 		fallDelay = 0;
-		LevelController.markSettled(this);
+		LevelController.placeBlock(this);
 		linkGroup(actor);
 		if (actor != null && (flags & 0x4000) == 0) {
-			LevelController.marks[1][column] = 1;
+			LevelController.cellStates[1][column] = 1;
 			actor.prime();
 		}
 		if (side == 1 && (flags & 0x4000) == 0)

@@ -40,6 +40,8 @@ public final class GameCanvas extends Canvas {
    public static short menuGap;
    public static int borderWidth = 5;
    public static int borderThickness = 4;
+   public static int leftMargin;
+   public static int rightMargin;
    public static final int[] softKeySprites = {236, 235, 2, 234};
    public static short[][] spriteTable;
    public static short[][] animTable;
@@ -144,11 +146,11 @@ public final class GameCanvas extends Canvas {
       fontId = 1;
       this.loadStep = 0;
       spriteTable = readShortTable("c", 4);
-      Game.paused = false;
-      Game.resetLevel();
-      Game.rowIndexB = 0;
-      Game.rowIndexA = 0;
-      Game.maxLevelIndex = 0;
+      LevelController.paused = false;
+      LevelController.initScores();
+      LevelController.reservedType = 0;
+      LevelController.reservedIndex = 0;
+      LevelController.maxLevelIndex = 0;
       loadSave();
       images[0] = loadNumberedImage(0);
       this.updateLayout();
@@ -206,25 +208,25 @@ public final class GameCanvas extends Canvas {
       case 3:
          break;
       case 4:
-         Game.drawLevel(target);
+         LevelController.paint(target);
          break;
       case 5:
-         if (Game.hidden == 127 && this.stateTimer <= 1) {
+         if (LevelController.lastPendingFlag == 127 && this.stateTimer <= 1) {
             drawGradient(target, 0, 0, screenWidth, screenHeight, 16044941, 15122803, 5, true);
          } else if (MenuController.previousGameState == 6) {
             this.drawCredits(target);
-         } else if (Game.levelType == 14) {
-            Game.drawLevel(target);
-         } else if (Game.levelType == 15) {
-            Game.drawLevel(target);
-         } else if (Game.gameMode == 8) {
-            Game.drawLevel(target);
-         } else if (Game.gameMode == 9) {
-            Game.drawLevel(target);
+         } else if (LevelController.levelType == 14) {
+            LevelController.paint(target);
+         } else if (LevelController.levelType == 15) {
+            LevelController.paint(target);
+         } else if (LevelController.phase == 8) {
+            LevelController.paint(target);
+         } else if (LevelController.phase == 9) {
+            LevelController.paint(target);
          } else if (MenuController.previousGameState == 6 && this.stateTimer <= 1) {
             this.drawCredits(target);
          } else if (this.stateTimer <= 1) {
-            Game.drawLevel(target);
+            LevelController.paint(target);
          }
          MenuController.paint(target);
          break;
@@ -411,27 +413,27 @@ public final class GameCanvas extends Canvas {
          menuItemHeight = 26;
          menuGap = 10;
          if (screenHeight > 200) {
-            Game.columnCount = 6;
-            Game.rowCount = 9;
+            LevelController.columnCount = 6;
+            LevelController.rowCount = 9;
          } else {
-            Game.columnCount = 6;
-            Game.rowCount = 8;
+            LevelController.columnCount = 6;
+            LevelController.rowCount = 8;
          }
 
-         Game.cellWidth = 25;
-         Game.cellHeight = 24;
-         Game.columnStep = 3;
-         Game.fieldRight = (short) (screenWidth - 3);
-         Game.fieldBottom = (short) (screenHeight - 25);
-         Game.messageY = (short) (screenHeight - 40);
-         Game.hudItemWidth = 9;
-         Game.hudItemHeight = 7;
-         Game.hudMargin = 6;
-         Game.timerBarWidth = 160;
-         Game.cellUnit = 2;
-         Game.hudY = (short) (screenHeight - 13);
-         Game.scrollSpeed = 3;
-         Game.scrollLimit = 3;
+         LevelController.cellWidth = 25;
+         LevelController.cellHeight = 24;
+         LevelController.columnStep = 3;
+         LevelController.targetX = (short) (screenWidth - 3);
+         LevelController.boardRight = (short) (screenHeight - 25);
+         LevelController.spawnX = (short) (screenHeight - 40);
+         LevelController.meterWidth = 9;
+         LevelController.meterY = 7;
+         LevelController.meterX = 6;
+         LevelController.meterBaseY = 160;
+         LevelController.cellUnit = 2;
+         LevelController.hudY = (short) (screenHeight - 13);
+         LevelController.scrollSpeed = 3;
+         LevelController.scrollLimit = 3;
          Actor.nextId = (spriteTable[441][3] << 8) / 160;
          Actor.offsets = new byte[]{-9, -6, 18, 12};
          Player2.gravity = 0;
@@ -447,20 +449,22 @@ public final class GameCanvas extends Canvas {
          MenuController.baseWidth = spriteTable[226][2];
          MenuController.iconWidth = spriteTable[226][2] - 30;
          MenuController.labelWidth = spriteTable[226][2] - 30;
-         MenuController.layoutX0 = spriteTable[226][2] - 30;
-         MenuController.layoutY0 = 70;
-         MenuController.layoutX1 = screenWidth - 10;
-         MenuController.layoutY1 = screenHeight - 50;
-         MenuController.layoutX2 = MenuController.layoutX1;
-         MenuController.layoutY2 = MenuController.layoutY0 + MenuController.layoutY0 / 2;
+         MenuController.posX0 = spriteTable[226][2] - 30;
+         MenuController.posY0 = 70;
+         MenuController.posX1 = screenWidth - 10;
+         MenuController.posY1 = screenHeight - 50;
+         MenuController.posX2 = MenuController.posX1;
+         MenuController.posY2 = MenuController.posY0 + MenuController.posY0 / 2;
          segmentWidth = barMaxWidth / 19;
-         Game.cellStates = new int[2][Game.columnCount];
-         Game.timerStep = (short) (Game.cellHeight / 5);
-         Game.labelOffset = (short) (menuItemHeight + 1);
-         Game.rowLength = Game.timerBarWidth / 18;
-         Game.upperThirdY = (short) (screenHeight / 3);
-         Game.middleY = (short) (screenHeight / 2);
-         Actor.initialDelay = (byte) (screenHeight / 17);
+         LevelController.cellStates = new int[2][LevelController.columnCount];
+         LevelController.timerStep = (short) (LevelController.cellHeight / 5);
+         LevelController.originX = (short) (menuItemHeight + 1);
+         leftMargin = LevelController.originX;
+         rightMargin = screenWidth - (leftMargin + LevelController.columnCount * LevelController.cellWidth);
+         LevelController.rowLength = LevelController.meterBaseY / 18;
+         LevelController.dropSpacingMin = (short) (screenHeight / 3);
+         LevelController.dropSpacingMax = (short) (screenHeight / 2);
+         Actor.startDelay = (byte) (screenHeight / 17);
          Actor.shakeAmount = (byte) (screenHeight / 11);
          Actor.slowSpeed = (byte) (screenHeight / 11);
          Actor.fastSpeed = (byte) (screenHeight / 22);
@@ -488,21 +492,21 @@ public final class GameCanvas extends Canvas {
                {3, 1, 73, fieldTop, 19, fieldHeight, 234, 206, 149}, {3, 1, 151, fieldTop, 12, fieldHeight, 234, 206, 149},
                {1, 1, 0, groundY, 1, 454}, {1, 1, 0, footerY, 1, 455},
                {1, 1, -2, (short) (screenHeight - groundHeight - footerHeight + 12), 7, 458, 459, 460, 461, 461, 460, 459},
-               {1, 1, 0, 0, 1, 453}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 194, 50, 135}},
+               {1, 1, 0, 0, 1, 453}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 194, 50, 135}},
                {{4, 0, 0, 0, screenWidth, footerY, 255, 228, 159, 255, 236, 184}, {1, 1, 0, groundY, 1, 467},
                {1, 1, 0, footerY, 4, 464, 465, 466, 465}, {1, 1, 0, (short) (groundY - spriteTable[469][3]), 1, 469},
                {1, 1, 0, (short) (groundY - spriteTable[469][3] - spriteTable[468][3]), 1, 468}, {1, 1, 0, 0, 1, 463},
-               {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 118, 95, 193}},
+               {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 118, 95, 193}},
                {{3, 0, 0, 0, screenWidth, footerY, 196, 204, 157}, {3, 1, 16, fieldTop, 18, screenHeight, 164, 178, 128},
                {3, 1, 81, fieldTop, 21, screenHeight, 164, 178, 128}, {3, 1, 160, fieldTop, 16, screenHeight, 164, 178, 128},
                {3, 1, 115, fieldTop, 17, screenHeight, 178, 186, 140}, {3, 1, 53, fieldTop, 11, fieldHeight, 186, 194, 148},
                {3, 1, 142, fieldTop, 8, fieldHeight, 186, 194, 148}, {3, 1, 0, fieldTop, 7, fieldHeight, 114, 64, 60},
                {3, 1, 7, fieldTop, 4, fieldHeight, 127, 78, 73}, {3, 1, 11, fieldTop, 5, fieldHeight, 137, 86, 78}, {1, 1, 0, groundY, 1, 471},
                {1, 1, 0, footerY, 4, 472, 473, 474, 473}, {1, 1, 0, (short) (groundY - spriteTable[475][3]), 1, 475},
-               {1, 1, 0, 0, 1, 470}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 194, 83, 149}},
+               {1, 1, 0, 0, 1, 470}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 194, 83, 149}},
                {{4, 0, 0, 0, screenWidth, screenHeight, 245, 181, 164, 255, 201, 184}, {1, 1, 0, groundY, 4, 477, 478, 479, 478},
                {1, 1, 0, footerY, 1, 480}, {1, 1, 0, (short) (groundY - spriteTable[481][3]), 1, 481}, {1, 1, 0, 0, 1, 476},
-               {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 194, 50, 135}},
+               {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 194, 50, 135}},
                {{3, 0, 0, 0, screenWidth, screenHeight, 255, 255, 255}},
                {{3, 0, 0, 0, screenWidth, screenHeight, 208, 200, 126}, {6, 0, 50, 0, 16, 13, 232, 220, 151, 1, 4},
                {6, 0, 70, 0, 12, -7, 232, 220, 151, 2, 2}, {3, 1, 46, fieldTop, 20, fieldHeight, 175, 183, 120},
@@ -510,7 +514,7 @@ public final class GameCanvas extends Canvas {
                {3, 1, 162, fieldTop, 14, fieldHeight, 187, 192, 124}, {3, 1, 0, fieldTop, 6, fieldHeight, 137, 106, 78},
                {3, 1, 6, fieldTop, 3, fieldHeight, 154, 115, 85}, {3, 1, 9, fieldTop, 4, fieldHeight, 185, 133, 94}, {1, 1, 0, groundY, 1, 483},
                {1, 1, 0, footerY, 4, 484, 485, 486, 485}, {1, 1, 0, (short) (groundY - spriteTable[487][3]), 1, 487},
-               {1, 1, 0, 0, 1, 482}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 65, 112, 51}},
+               {1, 1, 0, 0, 1, 482}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 65, 112, 51}},
                {{3, 0, 0, 0, screenWidth, screenHeight, 245, 220, 154}, {6, 0, 50, 0, 16, 13, 247, 230, 184, 1, 4},
                {6, 0, 70, 0, 12, -7, 247, 230, 184, 2, 2}, {3, 1, 0, fieldTop, 47, fieldHeight, 234, 206, 149},
                {3, 1, 75, fieldTop, 7, fieldHeight, 234, 206, 149}, {3, 1, 109, fieldTop, 8, fieldHeight, 234, 206, 149},
@@ -519,27 +523,27 @@ public final class GameCanvas extends Canvas {
                {3, 1, 5, fieldTop, 4, fieldHeight, 134, 67, 56}, {3, 1, 9, fieldTop, 3, fieldHeight, 154, 83, 63},
                {1, 1, 0, footerY, 4, 490, 491, 492, 491}, {1, 1, 0, groundY, 1, 489},
                {1, 1, 0, (short) (groundY - spriteTable[493][3]), 1, 493}, {1, 1, 0, 0, 1, 488},
-               {7, 1, menuItemHeight, fieldTop, Game.cellWidth, fieldHeight, 152, 114, 163}},
+               {7, 1, menuItemHeight, fieldTop, LevelController.cellWidth, fieldHeight, 152, 114, 163}},
                {{4, 0, 0, 0, screenWidth, screenHeight, 125, 204, 224, 158, 229, 249}, {9, 0, 60, 120, 4, 238},
                {9, 0, 15, 124, 3, 239}, {1, 1, 0, footerY, 4, 496, 497, 498, 497}, {1, 1, 0, groundY, 1, 495},
-               {1, 1, 0, 0, 1, 494}, {7, 1, menuItemHeight, fieldTop, Game.cellWidth, fieldHeight, 75, 123, 61}},
+               {1, 1, 0, 0, 1, 494}, {7, 1, menuItemHeight, fieldTop, LevelController.cellWidth, fieldHeight, 75, 123, 61}},
                {{4, 0, 0, 0, screenWidth, screenHeight, 251, 201, 197, 248, 219, 217}, {1, 1, 0, groundY, 1, 500},
                {1, 1, 0, footerY, 4, 501, 502, 503, 502}, {1, 1, 0, (short) (groundY - spriteTable[504][3]), 1, 504},
-               {1, 1, 0, 0, 1, 499}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 51, 134, 109}},
+               {1, 1, 0, 0, 1, 499}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 51, 134, 109}},
                {{3, 0, 0, 0, screenWidth, screenHeight, 221, 252, 242}, {3, 1, 16, fieldTop, 8, fieldHeight, 208, 230, 223},
                {3, 1, 94, fieldTop, 10, fieldHeight, 208, 230, 223}, {3, 1, 157, fieldTop, 6, fieldHeight, 208, 230, 223},
                {3, 1, 38, fieldTop, 12, fieldHeight, 190, 208, 202}, {3, 1, 134, fieldTop, 14, fieldHeight, 190, 208, 202},
                {1, 1, 0, groundY, 1, 506}, {1, 1, 0, footerY, 4, 507, 508, 509, 508}, {1, 1, 0, fieldTop, 1, 510},
-               {1, 1, 0, 0, 1, 505}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 75, 29, 46}},
+               {1, 1, 0, 0, 1, 505}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 75, 29, 46}},
                {{3, 0, 0, 0, screenWidth, screenHeight, 217, 245, 236}, {3, 1, 23, fieldTop, 26, fieldHeight, 170, 204, 192},
                {3, 1, 170, fieldTop, 6, fieldHeight, 170, 204, 192}, {3, 1, 59, fieldTop, 9, fieldHeight, 193, 223, 213},
                {3, 1, 134, fieldTop, 14, fieldHeight, 193, 223, 213}, {3, 1, 0, fieldTop, 6, fieldHeight, 111, 51, 49},
                {3, 1, 6, fieldTop, 3, fieldHeight, 132, 73, 70}, {3, 1, 9, fieldTop, 3, fieldHeight, 161, 93, 89}, {1, 1, 0, groundY, 1, 512},
                {1, 1, 0, footerY, 4, 513, 514, 515, 514}, {1, 1, 0, (short) (0 + (groundY - 0) / 2), 1, 516},
-               {1, 1, 0, 0, 1, 511}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 220, 35, 190}},
+               {1, 1, 0, 0, 1, 511}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 220, 35, 190}},
                {{4, 0, 0, 0, screenWidth, screenHeight, 251, 201, 197, 248, 219, 217}, {9, 0, 0, 120, 4, 238},
                {9, 0, 15, 124, 3, 239}, {1, 1, 0, groundY, 1, 518}, {1, 1, 0, footerY, 4, 521, 519, 520, 519},
-               {1, 1, 0, 0, 1, 517}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), Game.cellWidth, (short) (fieldHeight + tileStep), 113, 0, 2}},
+               {1, 1, 0, 0, 1, 517}, {7, 1, menuItemHeight, (short) (fieldTop - tileStep), LevelController.cellWidth, (short) (fieldHeight + tileStep), 113, 0, 2}},
                {{4, 0, 0, 0, screenWidth, (short) (screenHeight + tileStep), 125, 204, 224, 158, 229, 249},
                {8, 0, 140, 30, screenWidth, screenHeight, 255, 255, 55, 158, 229, 249}}};
       }
@@ -784,7 +788,7 @@ public final class GameCanvas extends Canvas {
             offset = randomInt(effectTimers[axis][slot]);
          } else {
             offset = effectTimers[axis][slot];
-            if ((Game.debugFlags & 1) != 0 && (offset = -offset) == -1) {
+            if ((LevelController.phaseTicks & 1) != 0 && (offset = -offset) == -1) {
                offset = 0;
             }
          }
@@ -870,19 +874,19 @@ public final class GameCanvas extends Canvas {
             new StringBuffer().append("Anims: ").append(this.loadStep).append(", memory: ").append(GMIDlet.runtime.freeMemory())
                   .toString();
          } else if (this.loadStep == 15) {
-            Game.levelDataA = readBytes("le", Game.levelDataA.length);
+            LevelController.levelDataA = readBytes("le", LevelController.levelDataA.length);
             new StringBuffer().append("Adventures: ").append(this.loadStep).append(", memory: ")
                   .append(GMIDlet.runtime.freeMemory()).toString();
          } else if (this.loadStep == 16) {
-            Game.levelDataB = readBytes("p", Game.levelDataB.length);
+            LevelController.levelDataB = readBytes("p", LevelController.levelDataB.length);
             new StringBuffer().append("Puzzles: ").append(this.loadStep).append(", memory: ").append(GMIDlet.runtime.freeMemory())
                   .toString();
          } else if (this.loadStep == 17) {
-            Game.levelDataC = readBytes("tt", Game.levelDataC.length);
+            LevelController.levelDataC = readBytes("tt", LevelController.levelDataC.length);
             new StringBuffer().append("Time Trials: ").append(this.loadStep).append(", memory: ")
                   .append(GMIDlet.runtime.freeMemory()).toString();
          } else if (this.loadStep == 18) {
-            Game.levelDataD = readBytes("t", Game.levelDataD.length);
+            LevelController.levelDataD = readBytes("t", LevelController.levelDataD.length);
             new StringBuffer().append("Tutorials: ").append(this.loadStep).append(", memory: ").append(GMIDlet.runtime.freeMemory())
                   .toString();
          }
@@ -895,25 +899,25 @@ public final class GameCanvas extends Canvas {
          state = 7;
          return;
       }
-      Game.hidden = 127;
-      Game.pendingFlag = 127;
+      LevelController.lastPendingFlag = 127;
+      LevelController.pendingFlag = 127;
       this.showMainMenu();
    }
 
    public static final void deleteSaveStore() {
       try {
          RecordStore.deleteRecordStore("st");
-         Game.savedLevel = 127;
-         Game.rowIndexB = 0;
-         Game.rowIndexA = 0;
-         Game.maxLevelIndex = 0;
-         Game.lastLevelIndexB = 0;
-         Game.lastLevelIndex = 0;
-         Game.savedLevelNumber = 0;
-         Game.highTime = 0;
-         Game.highScore = 0;
-         Game.savedScore = 0;
-         Game.resetLevel();
+         LevelController.savedLevelType = 127;
+         LevelController.reservedType = 0;
+         LevelController.reservedIndex = 0;
+         LevelController.maxLevelIndex = 0;
+         LevelController.lastLevelIndexB = 0;
+         LevelController.lastLevelIndex = 0;
+         LevelController.savedLevelNumber = 0;
+         LevelController.reservedScore = 0;
+         LevelController.savedScoreB = 0;
+         LevelController.savedScore = 0;
+         LevelController.initScores();
       } catch (Exception e) {
       }
    }
@@ -952,22 +956,22 @@ public final class GameCanvas extends Canvas {
          }
          if (saveData != null) {
             saveCursor = 0;
-            Game.savedLevel = (byte) readSaveInt();
-            Game.savedLevelNumber = (byte) readSaveInt();
-            Game.savedScore = readSaveInt();
-            Game.lastLevelIndex = (byte) readSaveInt();
-            Game.lastLevelIndexB = (byte) readSaveInt();
-            Game.highScore = readSaveInt();
-            Game.highTime = readSaveInt();
-            Game.maxLevelIndex = (byte) readSaveInt();
-            Game.rowIndexA = (byte) readSaveInt();
-            Game.rowIndexB = (byte) readSaveInt();
+            LevelController.savedLevelType = (byte) readSaveInt();
+            LevelController.savedLevelNumber = (byte) readSaveInt();
+            LevelController.savedScore = readSaveInt();
+            LevelController.lastLevelIndex = (byte) readSaveInt();
+            LevelController.lastLevelIndexB = (byte) readSaveInt();
+            LevelController.savedScoreB = readSaveInt();
+            LevelController.reservedScore = readSaveInt();
+            LevelController.maxLevelIndex = (byte) readSaveInt();
+            LevelController.reservedIndex = (byte) readSaveInt();
+            LevelController.reservedType = (byte) readSaveInt();
             soundOn = readSaveBoolean();
             for (int n = 0; n < 24; n++) {
-               Game.levelScores[n] = readSaveInt();
+               LevelController.scoreTable[n] = readSaveInt();
             }
             for (int n = 0; n < 60; n++) {
-               Game.levelCompleted[n] = readSaveBoolean();
+               LevelController.unlockedLevels[n] = readSaveBoolean();
             }
          }
          saveData = null;
@@ -988,15 +992,15 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void writeSave() {
-      saveData = new StringBuffer().append(Game.savedLevel).append(",").append(Game.savedLevelNumber).append(",").append(Game.savedScore).append(",")
-            .append(Game.lastLevelIndex).append(",").append(Game.lastLevelIndexB).append(",").append(Game.highScore).append(",").append(Game.highTime).append(",")
-            .append(Game.maxLevelIndex).append(",").append(Game.rowIndexA).append(",").append(Game.rowIndexB).append(",").append(soundOn).append(",")
+      saveData = new StringBuffer().append(LevelController.savedLevelType).append(",").append(LevelController.savedLevelNumber).append(",").append(LevelController.savedScore).append(",")
+            .append(LevelController.lastLevelIndex).append(",").append(LevelController.lastLevelIndexB).append(",").append(LevelController.savedScoreB).append(",").append(LevelController.reservedScore).append(",")
+            .append(LevelController.maxLevelIndex).append(",").append(LevelController.reservedIndex).append(",").append(LevelController.reservedType).append(",").append(soundOn).append(",")
             .toString();
       for (int n = 0; n < 24; n++) {
-         saveData = new StringBuffer().append(saveData).append(Game.levelScores[n]).append(",").toString();
+         saveData = new StringBuffer().append(saveData).append(LevelController.scoreTable[n]).append(",").toString();
       }
       for (int n = 0; n < 60; n++) {
-         saveData = new StringBuffer().append(saveData).append(Game.levelCompleted[n]).append(",").toString();
+         saveData = new StringBuffer().append(saveData).append(LevelController.unlockedLevels[n]).append(",").toString();
       }
       byte[] bytes = saveData.getBytes();
       activeCanvas.writeRecord("st", bytes);
@@ -1128,8 +1132,8 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void startGame() {
-      if (Game.hidden + 14 >= 0 && Game.hidden + 14 < images.length) {
-         images[Game.hidden + 14] = null;
+      if (LevelController.lastPendingFlag + 14 >= 0 && LevelController.lastPendingFlag + 14 < images.length) {
+         images[LevelController.lastPendingFlag + 14] = null;
       }
       gcAndSleep();
       setPendingInterval(5);
@@ -1138,15 +1142,16 @@ public final class GameCanvas extends Canvas {
       int firstString = 143 + stringCountZ;
       int lastString = firstString + stringCountA;
       this.visibleLines = screenHeight / lineHeight(1);
-      MenuController.buildPageText(firstString, lastString, MenuController.layoutX1, MenuController.layoutY1);
+      MenuController.wrappedLines = null;
+      MenuController.wrapStrings(firstString, lastString, MenuController.posX1, MenuController.posY1);
       MenuController.wrappedLines = MenuController.newStringArray(MenuController.wrappedLines, this.visibleLines + 2);
       this.scrollLimit = MenuController.getPageCount();
-      SpritePool.clear();
+      SpritePool.clearAll();
       state = 6;
       this.stateTimer = 0;
-      Game.maxLevelIndex = 60;
-      Game.rowIndexA = 20;
-      Game.rowIndexB = 127;
+      LevelController.maxLevelIndex = 60;
+      LevelController.reservedIndex = 20;
+      LevelController.reservedType = 127;
    }
 
    public final void scrollCredits() {
@@ -1214,16 +1219,16 @@ public final class GameCanvas extends Canvas {
          resetToTitle();
          break;
       case 4:
-         Game.tickLevel();
+         LevelController.update();
          this.stateTimer++;
          break;
       case 5:
-         if (Game.gameMode == 8) {
-            Game.tickLevel();
-         } else if (Game.gameMode == 9) {
-            Game.tickLevel();
-         } else if (Game.levelType == 14) {
-            Game.tickLevel();
+         if (LevelController.phase == 8) {
+            LevelController.update();
+         } else if (LevelController.phase == 9) {
+            LevelController.update();
+         } else if (LevelController.levelType == 14) {
+            LevelController.update();
          }
          MenuController.update();
          this.stateTimer++;
@@ -1242,14 +1247,14 @@ public final class GameCanvas extends Canvas {
       frameEndTime = frameTime = System.currentTimeMillis();
       repaintAndWait();
       paintTime = System.currentTimeMillis();
-      if (cheatsEnabled && Game.pauseRequested) {
-         Game.paused = true;
+      if (cheatsEnabled && LevelController.keyToggle) {
+         LevelController.paused = true;
       }
    }
 
    public final void updateInput() {
       boolean held = keyCode == prevKeyCode && keyCode != 0;
-      if (Game.levelType == 14 && !this.midlet.hiddenFlag && !held && keyCode != 0) {
+      if (LevelController.levelType == 14 && !this.midlet.hiddenFlag && !held && keyCode != 0) {
          setPendingInterval(pendingInterval);
       }
       switch (state) {
@@ -1264,16 +1269,16 @@ public final class GameCanvas extends Canvas {
       case 4:
          if (scriptRunning) {
             this.handleSoftKeys();
-            Game.updateLevel(held);
+            LevelController.handleInput(held);
             return;
          }
-         Game.updateLevel(held);
+         LevelController.handleInput(held);
          return;
       case 6:
          if (keyCode == 13) {
             MenuController.previousGameState = 6;
             state = 5;
-            Game.savedLevelNumber = 0;
+            LevelController.savedLevelNumber = 0;
             writeSave();
             resetToTitle();
          }
@@ -1287,17 +1292,17 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void resetToTitle() {
-      if (Game.player != null) {
-         ((Sprite) Game.player).flags &= ~0x100L;
+      if (LevelController.player != null) {
+         ((Sprite) LevelController.player).flags &= ~0x100L;
       }
-      SpritePool.clear();
+      SpritePool.clearAll();
       MenuController.clearHistory();
       instance.stateTimer = 0;
       scriptRunning = false;
-      Game.pendingMenu = 127;
-      Game.savedLevel = 127;
-      Game.levelPhase = 0;
-      Game.setLevel(14, 0, 0);
+      LevelController.previousLevelType = 127;
+      LevelController.savedLevelType = 127;
+      LevelController.pendingEvents = 0;
+      LevelController.startLevel(14, 0, 0);
       MenuController.enterMenu(1);
       MenuController.previousGameState = 5;
       gcAndSleep();
@@ -1348,20 +1353,20 @@ public final class GameCanvas extends Canvas {
          pendingAction = keyCode;
          return;
       }
-      if (cheatsEnabled && Game.paused && keyCode == 6 && keyCode != prevKeyCode) {
+      if (cheatsEnabled && LevelController.paused && keyCode == 6 && keyCode != prevKeyCode) {
          pendingAction = keyCode;
          return;
       }
-      if (cheatsEnabled && Game.paused && keyCode == 7 && keyCode != prevKeyCode) {
+      if (cheatsEnabled && LevelController.paused && keyCode == 7 && keyCode != prevKeyCode) {
          this.advanceScript();
-         Game.paused = false;
+         LevelController.paused = false;
          return;
       }
       if (keyCode != 13 && (scriptSkippable || scriptActive || keyCode != 1)) {
-         if (Game.gameMode != 3) {
+         if (LevelController.phase != 3) {
             return;
          }
-         if (Game.paused) {
+         if (LevelController.paused) {
             return;
          }
          scriptActive = false;
@@ -1388,11 +1393,11 @@ public final class GameCanvas extends Canvas {
                   }
                   MenuController.openItem(tutorialScripts[scriptIndex][++scriptPos], 0);
                   delayCounter = 3;
-                  MenuController.scriptArg = this.peekScriptArg();
+                  MenuController.scriptTextId = this.peekScriptArg();
                   break;
                case 32:
                   scriptSkippable = false;
-                  Game.setLevel(Game.levelType, scriptIndex, Game.difficulty);
+                  LevelController.startLevel(LevelController.levelType, scriptIndex, LevelController.scoreBase);
                   scriptPos = -1;
                   break;
                case 33:
@@ -1402,19 +1407,19 @@ public final class GameCanvas extends Canvas {
                   short row = tutorialScripts[scriptIndex][++scriptPos];
                   short column = tutorialScripts[scriptIndex][++scriptPos];
                   if (command == 33) {
-                     Game.board[row][column].startFlash();
+                     LevelController.board[row][column].startFlash();
                      break;
                   }
                   if (command == 34) {
-                     Game.board[row][column].tryActivate(268435456L);
+                     LevelController.board[row][column].tryActivate(268435456L);
                      break;
                   }
                   if (command == 35) {
-                     Game.board[row][column].tryActivate(536870912L);
+                     LevelController.board[row][column].tryActivate(536870912L);
                      break;
                   }
                   if (command == 36) {
-                     Game.board[row][column].tryActivate(1073741824L);
+                     LevelController.board[row][column].tryActivate(1073741824L);
                   }
                   break;
                }
@@ -1465,15 +1470,15 @@ public final class GameCanvas extends Canvas {
       scriptRunning = true;
       delayCounter = 0;
       scriptPos = 0;
-      MenuController.scriptArg = -1;
+      MenuController.scriptTextId = -1;
    }
 
    public final void advanceScript() {
       scriptRunning = false;
       keyCode = 0;
-      MenuController.scriptArg = -1;
-      if (Game.pendingMenu == 20) {
-         Game.setLevel(Game.returnLevel, Game.returnStage, Game.difficulty);
+      MenuController.scriptTextId = -1;
+      if (LevelController.previousLevelType == 20) {
+         LevelController.startLevel(LevelController.startColumn, LevelController.startRow, LevelController.scoreBase);
          state = 4;
          return;
       }
@@ -1489,6 +1494,10 @@ public final class GameCanvas extends Canvas {
          return;
       }
       MenuController.executeAction(35 + scriptIndex);
+   }
+
+   public static final void exitApp() {
+      instance.midlet.quit();
    }
 
    public static final void stopSound() {
@@ -1747,8 +1756,8 @@ public final class GameCanvas extends Canvas {
          this.loadFont();
          this.loadText();
          this.loadTitleImage();
-         Game.hidden = 127;
-         Game.pendingFlag = 127;
+         LevelController.lastPendingFlag = 127;
+         LevelController.pendingFlag = 127;
          this.showMainMenu();
          break;
       case 2:
@@ -1867,15 +1876,15 @@ public final class GameCanvas extends Canvas {
       }
       switch (code) {
       case 258:
-         Game.gameMode = 8;
-         MenuController.openScreen(20);
+         LevelController.phase = 8;
+         MenuController.buildMenu(20);
          break;
       case 259:
          if (isNotTitleLevel()) {
-            Game.setLevel(20, 39, Game.difficulty);
-            Game.maxLevelIndex = 60;
-            Game.rowIndexA = 20;
-            Game.rowIndexB = 127;
+            LevelController.startLevel(20, 39, LevelController.scoreBase);
+            LevelController.maxLevelIndex = 60;
+            LevelController.reservedIndex = 20;
+            LevelController.reservedType = 127;
             writeSave();
          }
          break;
@@ -2004,16 +2013,16 @@ public final class GameCanvas extends Canvas {
    }
 
    private void restoreAfterPause() {
-      if (state == 4 && Game.gameMode != 8) {
+      if (state == 4 && LevelController.phase != 8) {
          MenuController.enterMenu(3);
       } else if (state == 6) {
          MenuController.previousGameState = 6;
          state = 5;
          resetToTitle();
-      } else if (state == 5 && Game.levelType == 15) {
-         MenuController.resumePending = true;
-         MenuController.restoreState();
-         MenuController.openDialog(3);
+      } else if (state == 5 && LevelController.levelType == 15) {
+         MenuController.historyBypass = true;
+         MenuController.pushHistory();
+         MenuController.openMenu(3);
          MenuController.update();
       }
       MenuController.selectedItem = 0;
@@ -2021,7 +2030,7 @@ public final class GameCanvas extends Canvas {
          this.stateTimer = 0;
       }
       SoundManager.stopCurrent();
-      if ((Game.gameMode == 7 || Game.gameMode == 1 || Game.gameMode == 8) && MenuController.previousGameState != 6) {
+      if ((LevelController.phase == 7 || LevelController.phase == 1 || LevelController.phase == 8) && MenuController.previousGameState != 6) {
          pendingInterval = Integer.MAX_VALUE;
       }
    }
@@ -2041,7 +2050,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static boolean isNotTitleLevel() {
-      if (Game.levelType == 14) {
+      if (LevelController.levelType == 14) {
          return false;
       }
       return true;
@@ -2053,7 +2062,7 @@ public final class GameCanvas extends Canvas {
       versionLines[0] = "";
       versionLines[2] = new StringBuffer().append(label).append(": ")
             .append(GMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
-      return MenuController.concatLines(lines, versionLines);
+      return MenuController.concatArrays(lines, versionLines);
    }
 
    public static final int zero() {

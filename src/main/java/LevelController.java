@@ -100,6 +100,10 @@ public final class LevelController {
     public static boolean keyToggle;
     public static boolean flagB;
     public static int reservedCounter;
+    public static short columnStep;
+    public static short targetX;
+    public static short targetY;
+    public static short groundY;
 
     public static final void yieldThread() {
         Thread.yield();
@@ -142,14 +146,14 @@ public final class LevelController {
 
         loadLevelImage();
         if (LevelController.levelType == 14) {
-            GameCanvas.setPhase(0);
+            GameCanvas.setPendingInterval(0);
         } else {
             if (LevelController.levelType == 15) {
-                GameCanvas.setPhase(5);
+                GameCanvas.setPendingInterval(5);
             } else if (LevelController.levelType == 18) {
-                GameCanvas.setPhase(GameCanvas.randomRange(1, 5));
+                GameCanvas.setPendingInterval(GameCanvas.randomRange(1, 5));
             } else {
-                GameCanvas.setPhase(LevelController.levelNumber % 4 + 1);
+                GameCanvas.setPendingInterval(LevelController.levelNumber % 4 + 1);
             }
 
             buildSpawnTables();
@@ -293,7 +297,7 @@ public final class LevelController {
                 startRow = (byte) (levelDataD[offset + 1] - 1);
                 break;
         }
-        GameCanvas.paint();
+        GameCanvas.clearEffects();
     }
 
     public static final void buildSpawnTables() {
@@ -429,7 +433,7 @@ public final class LevelController {
                 GameCanvas.gcAndSleep();
             }
             if (GameCanvas.images[14] == null) {
-                GameCanvas.images[14] = GameCanvas.readImage("/bg.png");
+                GameCanvas.images[14] = GameCanvas.loadImageFile("/bg.png");
             }
         }
         lastPendingFlag = pendingFlag = (byte) imgId;
@@ -469,7 +473,7 @@ public final class LevelController {
                         if (remainingCount == 0 && hasBlockingFlags(2048) && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
                             remainingCount = 0;
                             pendingEvents |= 1073741824;
-                            player.setPose(2);
+                            player.setFrame(2);
                             phaseTicks = 0;
                             if ((levelNumber + 1) % 6 == 0) {
                                 phase = (byte) 4;
@@ -478,7 +482,7 @@ public final class LevelController {
                                 phase = (byte) 6;
                             }
                             player.carried = null;
-                            GameCanvas.setPhase(6);
+                            GameCanvas.setPendingInterval(6);
                         } else {
                             countTypes();
                             advanceTimers();
@@ -496,7 +500,7 @@ public final class LevelController {
                         processPending();
                         if (phaseTicks >= 24 && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
                             player.carried = null;
-                            player.setPose(GameCanvas.pickFrame());
+                            player.setFrame(GameCanvas.zero());
                             bonusTimer = 0;
                             columnPos = player.column;
                             shiftDelta = (byte) (columnPos < board[0].length / 2 ? 2 : -2);
@@ -511,10 +515,10 @@ public final class LevelController {
                         }
                         if (phaseTicks == 6) {
                             GameCanvas.clearTextBuffer();
-                            GameCanvas.appendStringId(30);
+                            GameCanvas.appendString(30);
                             SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                             GameCanvas.clearTextBuffer();
-                            GameCanvas.appendStringId(32);
+                            GameCanvas.appendString(32);
                             SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                         }
 
@@ -524,7 +528,7 @@ public final class LevelController {
                         updateActors();
                         player.update();
                         if (!hasActors() && player.carried == null && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
-                            player.setPose(2);
+                            player.setFrame(2);
                             phaseTicks = 0;
                             phase = (byte) 6;
                         }
@@ -549,7 +553,12 @@ public final class LevelController {
                         break;
                     case 9: {
                         if (phaseTicks == 50) {
-                            MenuController.enterMenu(6);
+                            if (--Player2.lives > 0) {
+                                MenuController.enterMenu(6);
+                            } else {
+                                startLose();
+                                phase = (byte) 8;
+                            }
                         }
                         processPending();
                         player.update();
@@ -569,21 +578,21 @@ public final class LevelController {
                         countTypes();
                         if (pieceCount == 0 && player.carried == null && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
                             pendingEvents |= 1073741824;
-                            player.setPose(2);
+                            player.setFrame(2);
                             phaseTicks = 0;
                             phase = (byte) 6;
-                            GameCanvas.setPhase(6);
+                            GameCanvas.setPendingInterval(6);
                         } else if (remainingCount == 0 && hasBlockingFlags(2048) && !hasActors()) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
                             phase = (byte) 9;
                             ((Sprite) player).flags |= 0x800000L;
-                            GameCanvas.setPhase(7);
+                            GameCanvas.setPendingInterval(7);
                             GameCanvas.clearTextBuffer();
-                            GameCanvas.appendStringId(33);
+                            GameCanvas.appendString(33);
                             SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                             GameCanvas.clearTextBuffer();
-                            GameCanvas.appendStringId(35);
+                            GameCanvas.appendString(35);
                             SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                         } else {
                             if (phaseTicks % 16 == 0) {
@@ -644,19 +653,19 @@ public final class LevelController {
                             phase = (byte) 6;
                             phaseTicks = 0;
                             pendingEvents |= 1073741824;
-                            player.setPose(2);
-                            GameCanvas.setPhase(6);
+                            player.setFrame(2);
+                            GameCanvas.setPendingInterval(6);
                         } else if (pieceCount != 0 && !hasActors() && (remainingCount == 0 || hasBlockingFlags(4096)) && hasBlockingFlags(34816)) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
                             phase = (byte) 9;
                             ((Sprite) player).flags |= 0x800000L;
-                            GameCanvas.setPhase(7);
+                            GameCanvas.setPendingInterval(7);
                             GameCanvas.clearTextBuffer();
-                            GameCanvas.appendStringId(33);
+                            GameCanvas.appendString(33);
                             SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                             GameCanvas.clearTextBuffer();
-                            GameCanvas.appendStringId(34);
+                            GameCanvas.appendString(34);
                             SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
 
                         } else {
@@ -712,7 +721,7 @@ public final class LevelController {
                         if (remainingCount == 0) {
                             remainingCount = maxCount;
                             GameCanvas.clearTextBuffer();
-                            GameCanvas.appendStringId(57);
+                            GameCanvas.appendString(57);
                             SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                             levelNumber++;
                             dropInterval -= 16;
@@ -830,7 +839,7 @@ public final class LevelController {
 
     private static void paintBackground(Graphics g) {
         int n = 0;
-        GameCanvas.clipToScreen(g);
+        GameCanvas.resetClip(g);
         g.drawImage(GameCanvas.titleImage, GameCanvas.centerX, n, 17);
     }
 
@@ -854,8 +863,8 @@ public final class LevelController {
     }
 
     public static final void paintMeter(Graphics g) {
-        GameCanvas.clipToScreen(g);
-        GameCanvas.drawBevel(g, meterX - 3, meterY - 3, meterWidth + 6, meterValue + 6, 16640980, 14072989, 5, true);
+        GameCanvas.resetClip(g);
+        GameCanvas.drawGradient(g, meterX - 3, meterY - 3, meterWidth + 6, meterValue + 6, 16640980, 14072989, 5, true);
         g.setColor(4465152);
 
         g.drawLine(meterX - 1, meterY, meterX - 1, meterY + meterValue - 1);
@@ -869,7 +878,7 @@ public final class LevelController {
         g.drawLine(meterX + 3 + meterWidth - 1, meterY - 3, meterX + 3 + meterWidth - 2, meterY - 3);
         g.drawLine(meterX - 3, meterY + meterValue + 2, meterX - 2, meterY + meterValue + 2);
         g.drawLine(meterX + 3 + meterWidth - 1, meterY + meterValue + 2, meterX + 3 + meterWidth - 2, meterY + meterValue + 2);
-        GameCanvas.drawBevel(g, meterX, meterY, meterWidth, meterValue, 4663296, 8934673, 3, false);
+        GameCanvas.drawGradient(g, meterX, meterY, meterWidth, meterValue, 4663296, 8934673, 3, false);
         int progressHeight;
         if (levelType == 16 || levelType == 15 && levelNumber == 8) {
             progressHeight = remainingCount * rowLength;
@@ -888,9 +897,9 @@ public final class LevelController {
             g.setColor(11184895);
             g.fillRect(meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight);
         } else if (levelType == 17) {
-            GameCanvas.drawBevel(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16772731, 16365131, 3, false);
+            GameCanvas.drawGradient(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16772731, 16365131, 3, false);
         } else {
-            GameCanvas.drawBevel(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16751390, 16733967, 3, false);
+            GameCanvas.drawGradient(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16751390, 16733967, 3, false);
         }
         if (levelType == 16 || levelType == 15 && levelNumber == 8) {
             for (int i = 1; i < maxCount; i++) {
@@ -906,91 +915,92 @@ public final class LevelController {
         GameCanvas.fontId = 1;
         if (phase == 8) {
             if (((Sprite) player).flags == 2L) {
-                GameCanvas.drawSymbol(g, 6, GameCanvas.centerX, GameCanvas.centerY, 1);
+                GameCanvas.drawWrappedText(g, 6, GameCanvas.centerX, GameCanvas.centerY, 1);
             }
             return;
         }
         paintMeter(g);
         if (phase == 10) {
-            GameCanvas.drawSymbol(g, 36, GameCanvas.centerX, GameCanvas.centerY, 1);
+            GameCanvas.drawWrappedText(g, 36, GameCanvas.centerX, GameCanvas.centerY, 1);
         }
         if (levelType == 20 || levelType == 15 || levelType == 18) {
             if (player.counter != 0) {
                 if (player.abilityFlags == 14) {
-                    GameCanvas.drawIcon(g, 416, hudX, boardRight);
+                    GameCanvas.drawSprite(g, 416, hudX, boardRight);
                 } else if (player.abilityFlags == 1) {
-                    GameCanvas.drawIcon(g, 421, hudX, boardRight);
+                    GameCanvas.drawSprite(g, 421, hudX, boardRight);
                 } else if (player.abilityFlags == 2) {
-                    GameCanvas.drawIcon(g, 424, hudX, boardRight);
+                    GameCanvas.drawSprite(g, 424, hudX, boardRight);
                 }
                 GameCanvas.clearTextBuffer();
-                GameCanvas.appendString("x");
-                GameCanvas.appendNumber(player.counter);
-                GameCanvas.drawTag(g, 7, hudY, 4);
+                GameCanvas.appendText("x");
+                GameCanvas.appendInt(player.counter);
+                GameCanvas.drawText(g, 7, hudY, 4);
             }
             if (levelType == 15) {
                 if (GameCanvas.scriptSkippable) {
-                    GameCanvas.drawMessage(g, 2);
+                    GameCanvas.drawLeftSoftKey(g, 2);
                 } else {
-                    GameCanvas.drawMessage(g, 1);
-                    GameCanvas.drawSymbol(g, 36, GameCanvas.centerX, GameCanvas.centerY, 1);
+                    GameCanvas.drawLeftSoftKey(g, 1);
+                    GameCanvas.drawWrappedText(g, 36, GameCanvas.centerX, GameCanvas.centerY, 1);
                 }
             }
 
         }
-        GameCanvas.drawHud(g, 3);
+        GameCanvas.drawRightSoftKey(g, 3);
         if (bonusTimer > 0) {
             short ix = GameCanvas.animTable[81][bonusFrame];
-            int cx = GameCanvas.screenWidth - (GameCanvas.cellStates[441][2] >> 1);
+            int cx = GameCanvas.screenWidth - (GameCanvas.spriteTable[441][2] >> 1);
             short cy = hudY;
-            GameCanvas.drawSprite(g, ix, cx - (GameCanvas.cellStates[ix][2] >> 1), cy - GameCanvas.cellStates[441][3], 0, (160 - bonusTimer) * Actor.nextId >> 8);
+            GameCanvas.drawSprite(g, ix, cx - (GameCanvas.spriteTable[ix][2] >> 1), cy - GameCanvas.spriteTable[441][3], 0, (160 - bonusTimer) * Actor.nextId >> 8);
             bonusFrame++;
             if (bonusFrame >= GameCanvas.animTable[81].length) {
                 bonusFrame = 0;
             }
-            SpritePool.spawnEvent(59, 0, cx << 8, cy - (GameCanvas.cellStates[441][3] >> 1) << 8, ix);
+            SpritePool.spawnEvent(59, 0, cx << 8, cy - (GameCanvas.spriteTable[441][3] >> 1) << 8, ix);
         }
         if (phase == 1 && phaseTicks == 1) {
             if (previousLevelType == 20 && (levelType == 16 || levelType == 17)) {
                 GameCanvas.clearTextBuffer();
-                GameCanvas.appendStringId(30);
+                GameCanvas.appendString(30);
                 SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 40 << 8);
                 GameCanvas.clearTextBuffer();
                 if (levelType == 16) {
-                    GameCanvas.appendStringId(37);
+                    GameCanvas.appendString(37);
                 }
                 if (levelType == 17) {
-                    GameCanvas.appendStringId(38);
+                    GameCanvas.appendString(38);
                 }
                 SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                 GameCanvas.clearTextBuffer();
-                GameCanvas.appendStringId(39);
+                GameCanvas.appendString(39);
                 SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
             } else if (previousLevelType == 20) {
                 GameCanvas.clearTextBuffer();
-                GameCanvas.appendStringId(40);
+                GameCanvas.appendString(40);
                 SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                 GameCanvas.clearTextBuffer();
-                GameCanvas.appendStringId(2);
-                GameCanvas.appendString(" ");
-                GameCanvas.appendNumber(savedLevelNumber + 1);
+                GameCanvas.appendString(2);
+                GameCanvas.appendText(" ");
+                GameCanvas.appendInt(savedLevelNumber + 1);
                 SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
             } else if (previousLevelType != 20) {
                 GameCanvas.clearTextBuffer();
                 if (levelType == 16) {
-                    GameCanvas.appendStringId(37);
+                    GameCanvas.appendString(37);
                 }
                 if (levelType == 17) {
-                    GameCanvas.appendStringId(38);
+                    GameCanvas.appendString(38);
                 }
                 if (levelType == 18) {
-                    GameCanvas.appendStringId(61);
+                    GameCanvas.appendString(61);
                 }
                 SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                 GameCanvas.clearTextBuffer();
                 if (levelType != 18) {
-                    GameCanvas.appendStringId(2);
-                    GameCanvas.appendNumber((levelType == 16 ? lastLevelIndex : lastLevelIndexB) + 1);
+                    GameCanvas.appendString(2);
+                    GameCanvas.appendText(" ");
+                    GameCanvas.appendInt((levelType == 16 ? lastLevelIndex : lastLevelIndexB) + 1);
                 }
                 SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
             }
@@ -1008,26 +1018,26 @@ public final class LevelController {
                     break;
                 }
                 if (levelType == 15 && GameCanvas.scriptActive) {
-                    GameCanvas.keyCode = GameCanvas.demoMode;
+                    GameCanvas.keyCode = GameCanvas.pendingAction;
                 }
                 if (levelType == 20 || levelType == 18) {
                     if (GameCanvas.keyCode != 4 && (((Sprite) player).flags & 0x1000000L) != 0L && (((Sprite) player).flags & 0x20L) == 0L) {
                         soundCounter = 0;
                         ((Sprite) player).flags &= ~0x1000000L;
-                        GameCanvas.stopSound(1);
-                        player.setPose(GameCanvas.pickFrame());
+                        GameCanvas.clearEffect(1);
+                        player.setFrame(GameCanvas.zero());
                     } else if (GameCanvas.keyCode == 4 && (((Sprite) player).flags & 0x20L) == 0L) {
                         if (soundCounter == 0) {
-                            GameCanvas.playSound(1, 1, 1, 0, true);
+                            GameCanvas.setEffect(1, 1, 1, 0, true);
                             ((Sprite) player).flags |= 0x1000000L;
-                            player.setPose(10);
+                            player.setFrame(10);
                         }
                         if (soundCounter == 8) {
-                            GameCanvas.stopSound(1);
+                            GameCanvas.clearEffect(1);
                             ((Sprite) player).flags |= 0x21L;
-                            player.yOffset = Player2.jumpY;
-                            player.frame = Player2.frameAlt;
-                            player.setPose(8);
+                            player.yTarget = Player2.floorY;
+                            player.fallDelay = Player2.speedY;
+                            player.setFrame(8);
                         } else {
                             soundCounter++;
                         }
@@ -1038,11 +1048,11 @@ public final class LevelController {
                         if ((((Sprite) player).flags & 4L) == 0L && (((Sprite) player).flags & 8L) == 0L || player.column == player.centerColumn() && ((((Sprite) player).flags & 4L) == 0L || player.column != 0) && ((((Sprite) player).flags & 8L) == 0L || player.column != board[0].length - 1)) {
                             break;
                         }
-                        player.stopAll();
+                        player.snapToTarget();
                         player.column = (byte) player.centerColumn();
                         ((Sprite) player).flags &= ~0x2cL;
-                        player.setPose(GameCanvas.pickFrame());
-                        player.moveCooldown = 2;
+                        player.setFrame(GameCanvas.zero());
+                        player.stateTimer = 2;
                         break;
                     }
                     case 1: {
@@ -1203,9 +1213,9 @@ public final class LevelController {
         }
         if (levelType == 20 || levelType == 18) {
             if (row == board.length - 2) {
-                GameCanvas.playSound(2, 1, 1, 0, true);
+                GameCanvas.setEffect(2, 1, 1, 0, true);
             } else {
-                GameCanvas.stopSound(2);
+                GameCanvas.clearEffect(2);
             }
 
         }
@@ -1233,7 +1243,7 @@ public final class LevelController {
                 }
                 if (dropTimer == 0) {
                     pendingEvents |= 1;
-                    GameCanvas.stopSound(2);
+                    GameCanvas.clearEffect(2);
                     pendingEvents |= 16384;
                 } else if (dropTimer < 0) {
                     advanceStep();
@@ -1256,8 +1266,8 @@ public final class LevelController {
                     pendingEvents &= ~512;
                     applyEvent(2048);
                     ((Sprite) player).flags &= ~0x100020L;
-                    player.setPose(GameCanvas.pickFrame());
-                    GameCanvas.stopSound(1);
+                    player.setFrame(GameCanvas.zero());
+                    GameCanvas.clearEffect(1);
                 }
                 if (levelType == 15) {
                     return;
@@ -1295,7 +1305,7 @@ public final class LevelController {
                 pendingEvents |= Integer.MIN_VALUE;
                 phase = (byte) 9;
                 ((Sprite) player).flags |= 0x800000L;
-                GameCanvas.setPhase(7);
+                GameCanvas.setPendingInterval(7);
                 break;
 
             }
@@ -1398,15 +1408,15 @@ public final class LevelController {
                         break;
                     }
                     case 1: {
-                        ((Sprite) tmp).prevY += stepDelta;
-                        ((Sprite) tmp).posY += stepDelta;
-                        tmp.yOffset += stepDelta;
+                        ((Sprite) tmp).yLimit += stepDelta;
+                        ((Sprite) tmp).y += stepDelta;
+                        tmp.yTarget += stepDelta;
                         break;
                     }
                     case 512: {
-                        ((Sprite) tmp).prevY -= stepDelta;
-                        ((Sprite) tmp).posY -= stepDelta;
-                        tmp.yOffset -= stepDelta;
+                        ((Sprite) tmp).yLimit -= stepDelta;
+                        ((Sprite) tmp).y -= stepDelta;
+                        tmp.yTarget -= stepDelta;
                         break;
                     }
                     case 4: {
@@ -1424,13 +1434,13 @@ public final class LevelController {
                             neighbor = true;
                         }
                         if (!neighbor) break;
-                        above.rank = (byte) 127;
-                        SpritePool.spawnEffect(44, 3, tmp.posX << 8, ((Sprite) tmp).posY << 8);
+                        above.threatLevel = (byte) 127;
+                        SpritePool.spawnEffect(44, 3, tmp.x << 8, ((Sprite) tmp).y << 8);
                         break;
                     }
                     case 8: {
                         if (tmp.side != 0 || !tmp.isDangerous() || tmp.kind == 4) break;
-                        tmp.initState(tmp.kind, 0, false);
+                        tmp.notifyNeighbours(tmp.kind, 0, false);
                         if ((((Sprite) tmp).flags & 0x1000000L) == 0L) {
                             LevelController.spawnDrop(tmp);
                         }
@@ -1454,8 +1464,8 @@ public final class LevelController {
                                 lb.startCountdown(5);
                             }
                         }
-                        GameCanvas.playSound(2, 2, 2, 10, false);
-                        GameCanvas.playSound(4, 2, 2, 10, false);
+                        GameCanvas.setEffect(2, 2, 2, 10, false);
+                        GameCanvas.setEffect(4, 2, 2, 10, false);
                         LevelController.spawnDrop(tmp);
                         tmp.startAttack();
                         break;
@@ -1480,8 +1490,8 @@ public final class LevelController {
                                 lb.startCountdown(startPause2);
                             }
                         }
-                        GameCanvas.playSound(2, 0, 2, 10, true);
-                        GameCanvas.playSound(4, 0, 2, 10, false);
+                        GameCanvas.setEffect(2, 0, 2, 10, true);
+                        GameCanvas.setEffect(4, 0, 2, 10, false);
                         if (tmp.isDangerous()) break;
                         LevelController.spawnDrop(tmp);
                         break;
@@ -1511,7 +1521,7 @@ public final class LevelController {
                     }
                     case 128: {
                         LevelController.updateCellPosition(tmp);
-                        if (((Sprite) tmp).posY < LevelController.boardOffsetY) {
+                        if (((Sprite) tmp).y < LevelController.boardOffsetY) {
                             LevelController.board[tmp.row][tmp.column] = null;
                         }
                         if (tmp.row != LevelController.board.length) break;
@@ -1552,8 +1562,8 @@ public final class LevelController {
                     case Integer.MIN_VALUE: {
                         if (!tmp.isAlive()) break;
                         tmp.reset();
-                        tmp.moveCooldown = (short) (board.length - 1 - i + GameCanvas.randomDelay(3));
-                        tmp.frame = (byte) GameCanvas.randomRange(Actor.defaultSpeed, Actor.maxSpeed);
+                        tmp.stateTimer = (short) (board.length - 1 - i + GameCanvas.randomBelow(3));
+                        tmp.fallDelay = (byte) GameCanvas.randomRange(Actor.startDelay, Actor.shakeAmount);
                         ((Sprite) tmp).flags = 2097152L;
                         break;
                     }
@@ -1711,11 +1721,11 @@ public final class LevelController {
     }
 
     public static final void startDying() {
-        player.stopAll();
+        player.snapToTarget();
         ((Sprite) player).flags = 1L;
-        player.setPose(8);
-        player.frame = Player2.frameDefault;
-        player.yOffset = (short) -Player2.frameRow;
+        player.setFrame(8);
+        player.fallDelay = Player2.speedY;
+        player.yTarget = (short) -Player2.height;
         phase = (byte) 7;
     }
 
@@ -1752,18 +1762,18 @@ public final class LevelController {
     }
 
     public static final void startWin() {
-        player.stopAll();
+        player.snapToTarget();
         ((Sprite) player).flags |= 1L;
-        player.frame = Player2.frameDefault;
+        player.fallDelay = Player2.speedY;
         Sprite sprite = player;
         Sprite sprite2 = player;
         Sprite sprite3 = player;
         short centerX = GameCanvas.centerX;
-        sprite3.targetX = centerX;
-        sprite2.prevX = centerX;
-        sprite.posX = centerX;
-        ((Sprite) player).posY = ((Sprite) player).prevY = GameCanvas.screenHeight;
-        player.yOffset = (short) Player2.frameRow;
+        sprite3.xTarget = centerX;
+        sprite2.xOffset = centerX;
+        sprite.x = centerX;
+        ((Sprite) player).y = ((Sprite) player).yLimit = GameCanvas.screenHeight;
+        player.yTarget = (short) Player2.height;
         pendingFlag = (byte) 13;
         phase = (byte) 8;
         SpritePool.clearAll();
@@ -1778,9 +1788,27 @@ public final class LevelController {
     public static final void startLose() {
         GameCanvas.writeSave();
         ((Sprite) player).flags = 2L;
-        player.setPose(9);
-        player.frame = Player2.frameDefault;
-        player.yOffset = (short) (GameCanvas.screenHeight + GameCanvas.centerY);
+        player.setFrame(9);
+        player.fallDelay = Player2.speedY;
+        player.yTarget = (short) (GameCanvas.screenHeight + GameCanvas.centerY);
+    }
+
+    // After the results: the next level of the story chain or of the list, else the title
+    public static final void finishLevel() {
+        if (((Sprite) player).flags == 2L) {
+            GameCanvas.resetToTitle();
+        } else if (previousLevelType == 20) {
+            startLevel(startColumn, startRow, score);
+        } else if (levelType == 16 && levelNumber + 1 < 60 || levelType == 17 && levelNumber + 1 < 20) {
+            startLevel(levelType, ++levelNumber, score);
+        } else {
+            GameCanvas.resetToTitle();
+        }
+    }
+
+    // The board has dropped in and play starts
+    public static final void resetBoard() {
+        countTypes();
     }
 
     // --- Board helpers ---
@@ -1809,7 +1837,7 @@ public final class LevelController {
             if (lb.side == 0 && lb.kind == 4) {
                 combo = (byte) 4;
             }
-            if (lb.rank == 127) {
+            if (lb.threatLevel == 127) {
                 combo *= 2;
             }
             if (combo > maxCombo) {
@@ -1836,8 +1864,8 @@ public final class LevelController {
                 amount = 1;
             }
         }
-        Actor actor = new Actor(1, kind, 67108865, 68, lb.posX, ((Sprite) lb).posY, lb.posX, boardOffsetY, lb.column, 127, Actor.spawnChance);
-        actor.rank = amount;
+        Actor actor = new Actor(1, kind, 67108865, 68, lb.x, ((Sprite) lb).y, lb.x, boardOffsetY, lb.column, 127, Actor.spawnChance);
+        actor.threatLevel = amount;
         addActor(actor);
         new StringBuffer().append("dropping: ").append(actor.toString()).toString();
     }
@@ -1845,9 +1873,9 @@ public final class LevelController {
     public static final void spawnRow(int frameOffset) {
         int kind = GameCanvas.randomRange(3, 13);
         int startX = boardOffsetX + columnPos * tileWidth + halfTileWidth;
-        int startY = GameCanvas.randomRange(Actor.spawnChanceLow, Actor.spawnChanceHigh);
+        int startY = GameCanvas.randomRange(Actor.gameMode, Actor.maxHeat);
         Actor actor = new Actor(1, kind, 67108866, 68, startX, -frameOffset, startX, spawnX, columnPos, Integer.MAX_VALUE, startY);
-        actor.rank = (byte) (kind - 2);
+        actor.threatLevel = (byte) (kind - 2);
         addActor(actor);
         columnPos += shiftDelta;
         if (columnPos < 0) {
@@ -1879,7 +1907,7 @@ public final class LevelController {
             case 20:
                 for (int i = maxRows; i >= 0; --i) {
                     if (i < board.length) {
-                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.defaultSpeed);
+                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.startDelay);
                     }
                 }
                 return;
@@ -1895,7 +1923,7 @@ public final class LevelController {
             case 18:
                 for (int i = maxRows; i >= 0; --i) {
                     if (i < board.length) {
-                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.defaultSpeed);
+                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.startDelay);
                     }
                 }
                 return;
@@ -2009,7 +2037,7 @@ public final class LevelController {
             int startX = boardOffsetX + b3 * tileWidth + halfTileWidth;
             int startY = boardOffsetY + b2 * tileHeight + halfTileHeight;
             if (levelData[i] != 100) {
-                board[b2][b3] = new Actor(0, levelData[i], 2, 59, startX, startY - (b ? cellHeight * (rowCount - 1) : 0), startX, startY, b3, b2, Actor.defaultSpeed);
+                board[b2][b3] = new Actor(0, levelData[i], 2, 59, startX, startY - (b ? cellHeight * (rowCount - 1) : 0), startX, startY, b3, b2, Actor.startDelay);
             }
             ++b3;
         }
@@ -2019,12 +2047,12 @@ public final class LevelController {
         byte b = 0;
         byte b2 = 0;
         int i = boardOffsetY + tileHeight;
-        while (i <= ((Sprite) lb).posY) {
+        while (i <= ((Sprite) lb).y) {
             i += tileHeight;
             b2++;
         }
         int j = boardOffsetX + tileWidth;
-        while (j <= lb.posX) {
+        while (j <= lb.x) {
             j += tileWidth;
             b++;
         }
@@ -2073,8 +2101,8 @@ public final class LevelController {
                         board[lb2.row][lb2.column] = null;
                     } else {
                         ((Sprite) lb2).flags |= 262145L;
-                        lb2.frame = Actor.fastSpeed;
-                        lb2.yOffset -= tileHeight * emptySpaces;
+                        lb2.fallDelay = Actor.fastSpeed;
+                        lb2.yTarget -= tileHeight * emptySpaces;
                     }
                 }
             }

@@ -231,7 +231,7 @@ public final class MenuController {
             return;
         }
         if (menuTarget == 3) {
-            GameCanvas.pauseGame();
+            GameCanvas.stopSound();
         }
         if (slotTypes[menuTarget] == 1) {
             clearHistory();
@@ -241,13 +241,13 @@ public final class MenuController {
         targetScroll = computeScrollTop(menuTarget);
         transitionTimer = 0;
         blinkTimer = 0;
-        GameCanvas.instance.frameCounter = 0;
+        GameCanvas.instance.stateTimer = 0;
         GameCanvas.keyCode = 0;
     }
 
     public static final void enterMenu(int menuTarget) {
         if (menuTarget == 0) {
-            GameCanvas.releaseResources();
+            GameCanvas.clearLoadingImages();
             GameCanvas.images[0] = null;
         }
         previousGameState = GameCanvas.state;
@@ -274,38 +274,38 @@ public final class MenuController {
     public static int pendingAction = -1;
     public static final void updateAchievements() {
         if (LevelController.previousLevelType == 20 && LevelController.levelType == 20) {
-            if (LevelController.levelNumber + 1 == 4 && LevelController.unlockedChallengeLevels < 10) {
-                LevelController.unlockedChallengeLevels = 10;
+            if (LevelController.levelNumber + 1 == 4 && LevelController.maxLevelIndex < 10) {
+                LevelController.maxLevelIndex = 10;
                 pendingAction = 51;
-            } else if (LevelController.levelNumber + 1 == 16 && LevelController.unlockedChallengeLevels < 20) {
-                LevelController.unlockedChallengeLevels = 20;
+            } else if (LevelController.levelNumber + 1 == 16 && LevelController.maxLevelIndex < 20) {
+                LevelController.maxLevelIndex = 20;
                 pendingAction = 54;
-            } else if (LevelController.levelNumber + 1 == 22 && LevelController.unlockedChallengeLevels < 30) {
-                LevelController.unlockedChallengeLevels = 30;
+            } else if (LevelController.levelNumber + 1 == 22 && LevelController.maxLevelIndex < 30) {
+                LevelController.maxLevelIndex = 30;
                 pendingAction = 54;
-            } else if (LevelController.levelNumber + 1 == 31 && LevelController.unlockedChallengeLevels < 40) {
-                LevelController.unlockedChallengeLevels = 40;
+            } else if (LevelController.levelNumber + 1 == 31 && LevelController.maxLevelIndex < 40) {
+                LevelController.maxLevelIndex = 40;
                 pendingAction = 54;
-            } else if (LevelController.levelNumber + 1 == 34 && LevelController.unlockedChallengeLevels < 60) {
-                LevelController.unlockedChallengeLevels = 60;
+            } else if (LevelController.levelNumber + 1 == 34 && LevelController.maxLevelIndex < 60) {
+                LevelController.maxLevelIndex = 60;
                 pendingAction = 54;
             } else {
-                if (LevelController.levelNumber + 1 == 25 && LevelController.unlockedBonusLevels < 20) {
-                    if (LevelController.bonusLevel + 1 == LevelController.unlockedBonusLevels) {
-                        LevelController.bonusLevel++;
+                if (LevelController.levelNumber + 1 == 25 && LevelController.reservedIndex < 20) {
+                    if (LevelController.lastLevelIndexB + 1 == LevelController.reservedIndex) {
+                        LevelController.lastLevelIndexB++;
                     }
-                    LevelController.unlockedBonusLevels = 20;
+                    LevelController.reservedIndex = 20;
                     pendingAction = 52;
                     return;
                 } else {
-                    if (LevelController.levelNumber + 1 == 34 && LevelController.extraModeState != 127) {
-                        LevelController.extraModeState = 127;
+                    if (LevelController.levelNumber + 1 == 34 && LevelController.reservedType != 127) {
+                        LevelController.reservedType = 127;
                         pendingAction = 53;
                         return;
                     }
                 }
             }
-        } else if (LevelController.previousLevelType == 127 && LevelController.levelType == 16 && LevelController.challengeLevel + 1 >= LevelController.unlockedChallengeLevels && LevelController.unlockedChallengeLevels < 60) {
+        } else if (LevelController.previousLevelType == 127 && LevelController.levelType == 16 && LevelController.lastLevelIndex + 1 >= LevelController.maxLevelIndex && LevelController.maxLevelIndex < 60) {
             pendingAction = 56;
         }
     }
@@ -324,14 +324,14 @@ public final class MenuController {
         itemParams[54] = 0;
         itemParams[55] = 0;
         bonusScore = 0;
-        baseScore = LevelController.totalScore;
+        baseScore = LevelController.score;
         switch (levelType) {
             case 16: {
-                if (LevelController.debugToggle > 0) {
+                if (LevelController.remainingCount > 0) {
                     openItem(45, 2);
                 } else {
-                    int itemCode = 46 + GameCanvas.random(4);
-                    if (LevelController.unlockedChallengeLevels == 60 && itemCode == 47) {
+                    int itemCode = 46 + GameCanvas.randomBelow(4);
+                    if (LevelController.maxLevelIndex == 60 && itemCode == 47) {
                         itemCode = 46;
                     }
                     openItem(itemCode, 2);
@@ -409,13 +409,13 @@ public final class MenuController {
         // Text ids 143 onwards hold two multi-string sections that are wrapped together.
         if (textId == 143) {
             highlightStart = 143;
-            highlightEnd = 143 + GameCanvas.firstSectionLength;
-        } else if (textId == (143 + GameCanvas.firstSectionLength)) {
-            highlightStart = 143 + GameCanvas.firstSectionLength;
-            highlightEnd = highlightStart + GameCanvas.secondSectionLength;
+            highlightEnd = 143 + GameCanvas.stringCountZ;
+        } else if (textId == (143 + GameCanvas.stringCountZ)) {
+            highlightStart = 143 + GameCanvas.stringCountZ;
+            highlightEnd = highlightStart + GameCanvas.stringCountA;
         } else {
             highlightStart = -1;
-            pageCount = GameCanvas.countPages(textId, viewX, viewY);
+            pageCount = GameCanvas.lineCount(textId, viewX, viewY);
         }
         clearItems(13);
         insertItem(78, 13);
@@ -467,9 +467,9 @@ public final class MenuController {
 
     public static final void buildPage(int levelType) {
         pageStart = 0;
-        totalItems = LevelController.unlockedChallengeLevels;
-        pageStart = LevelController.challengeLevel / 10 * 10;
-        targetRow = LevelController.challengeLevel % 10;
+        totalItems = LevelController.maxLevelIndex;
+        pageStart = LevelController.lastLevelIndex / 10 * 10;
+        targetRow = LevelController.lastLevelIndex % 10;
         int visible = pageStart + 10 > totalItems ? totalItems - pageStart : 10;
         clearItems(9);
         for (int i = 0; i < 10; i++) {
@@ -533,7 +533,7 @@ public final class MenuController {
         targetMenu = historyMenu[historyDepth];
         targetRow = historyRow[historyDepth];
         targetScroll = historyScroll[historyDepth];
-        GameCanvas.instance.frameCounter = 0;
+        GameCanvas.instance.stateTimer = 0;
     }
 
     private static final int peekHistory() {
@@ -609,23 +609,23 @@ public final class MenuController {
                     case 14:
                         wrappedLines = null;
                         if (currentMenu == 2) {
-                            GameCanvas.current.saveSettings();
+                            GameCanvas.instance.saveOptions();
                         }
-                        if (GameCanvas.demoOfferShown) {
-                            GameCanvas.goToMainMenu();
+                        if (GameCanvas.flagA) {
+                            GameCanvas.resetToTitle();
                             GameCanvas.exitApp();
                             break menuState;
                         }
-                        if (GameCanvas.portalOfferShown) {
-                            GameCanvas.portalOfferShown = false;
+                        if (GameCanvas.flagB) {
+                            GameCanvas.flagB = false;
                             executeAction(21);
                             break menuState;
                         }
                         if (currentMenu == 3) {
-                            GameCanvas.startTimer(GameCanvas.pendingInterval);
+                            GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
                         }
                         if (currentMenu == 12 && previousGameState == 6) {
-                            GameCanvas.startTimer(GameCanvas.pendingInterval);
+                            GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
                         }
                         if (currentMenu != 8 && currentMenu != 0 && currentMenu != 1) {
                             if (currentMenu == 6) {
@@ -666,7 +666,7 @@ public final class MenuController {
                         break menuState;
                 }
                 if (slotTypes[currentMenu] == 3 && mode != 1 && LevelController.phase != 8) {
-                    if (GameCanvas.demoOfferShown) {
+                    if (GameCanvas.flagA) {
                         if (GameCanvas.demoUrls[GameCanvas.languageIndex] != null) {
                             GMIDlet.openUrl(GameCanvas.demoUrls[GameCanvas.languageIndex]);
                             GameCanvas.exitApp();
@@ -674,7 +674,7 @@ public final class MenuController {
                         break;
                     }
                     if (GameCanvas.scriptRunning && GameCanvas.keyCode == 13) {
-                        GameCanvas.instance.endScript();
+                        GameCanvas.instance.advanceScript();
                         previousGameState = 4;
                         break;
                     }
@@ -687,7 +687,7 @@ public final class MenuController {
                             popHistory();
                             openItem(scriptTextId, 0);
                             GameCanvas.scriptPos--;
-                            scriptTextId = GameCanvas.instance.nextScriptText();
+                            scriptTextId = GameCanvas.instance.peekScriptArg();
                             if (scriptTextId == -1) {
                                 GameCanvas.scriptPos++;
                             }
@@ -696,7 +696,7 @@ public final class MenuController {
                         break;
                     }
                 }
-                if (slotTypes[currentMenu] == 3 && mode == 1 && GameCanvas.portalOfferShown) {
+                if (slotTypes[currentMenu] == 3 && mode == 1 && GameCanvas.flagB) {
                     if (GameCanvas.portalUrl != null) {
                         GMIDlet.openUrl(GameCanvas.portalUrl);
                     }
@@ -713,8 +713,8 @@ public final class MenuController {
                     break;
                 }
                 if (LevelController.phase == 8) {
-                    if (LevelController.resultsPending) {
-                        GameCanvas.instance.advanceResults();
+                    if (LevelController.flagB) {
+                        GameCanvas.instance.startGame();
                         break;
                     }
                     if (pendingAction != -1) {
@@ -730,7 +730,7 @@ public final class MenuController {
                         break;
                     }
                     if (LevelController.levelType == 18) {
-                        LevelController.bestScore = LevelController.totalScore;
+                        LevelController.reservedScore = LevelController.score;
                         GameCanvas.writeSave();
                         enterMenu(6);
                         LevelController.phase = 6;
@@ -740,7 +740,7 @@ public final class MenuController {
                         pendingReturn = false;
                         GameCanvas.writeSave();
                         executeAction(21);
-                        GameCanvas.goToMainMenu();
+                        GameCanvas.resetToTitle();
                         break;
                     }
                     previousGameState = 4;
@@ -813,7 +813,7 @@ public final class MenuController {
                         if (historyBypass && historyDepth == 0) {
                             GameCanvas.state = previousGameState;
                             GameCanvas.keyCode = 0;
-                            GameCanvas.startTimer(GameCanvas.pendingInterval);
+                            GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
                             break;
                         }
                         executeAction(selected);
@@ -842,14 +842,14 @@ public final class MenuController {
         switch (itemId) {
             case 5:
                 setBacklight(true);
-                GameCanvas.current.saveSettings();
-                GameCanvas.goToMainMenu();
+                GameCanvas.instance.saveOptions();
+                GameCanvas.resetToTitle();
                 return;
             case 6:
                 setBacklight(false);
-                SoundManager.stopAll();
-                GameCanvas.current.saveSettings();
-                GameCanvas.goToMainMenu();
+                SoundManager.stopCurrent();
+                GameCanvas.instance.saveOptions();
+                GameCanvas.resetToTitle();
                 return;
             case 7:
                 if (LevelController.savedLevelNumber <= 0 && (LevelController.savedLevelType == 20 || LevelController.savedLevelType == 127)) {
@@ -863,11 +863,11 @@ public final class MenuController {
                 buildPage(16);
                 return;
             case 9:
-                if (LevelController.bonusLevel > 0) return;
-                LevelController.bonusLevel = 0;
-                LevelController.bonusModeScore = 0;
+                if (LevelController.lastLevelIndexB > 0) return;
+                LevelController.lastLevelIndexB = 0;
+                LevelController.savedScoreB = 0;
                 LevelController.previousLevelType = 127;
-                LevelController.startLevel(17, LevelController.bonusLevel, LevelController.bonusModeScore);
+                LevelController.startLevel(17, LevelController.lastLevelIndexB, LevelController.savedScoreB);
                 GameCanvas.state = 4;
                 return;
             case 10:
@@ -876,7 +876,7 @@ public final class MenuController {
                 GameCanvas.state = 4;
                 return;
             case 13:
-                openItem(143 + GameCanvas.firstSectionLength, 1);
+                openItem(143 + GameCanvas.stringCountZ, 1);
                 return;
             case 14:
                 openMenuWithMode(143, 1, 4);
@@ -887,15 +887,15 @@ public final class MenuController {
             case 16:
                 setBacklight(!SoundManager.enabled);
                 if (LevelController.levelType == 14) {
-                    GameCanvas.startTimer(GameCanvas.pendingInterval);
+                    GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
                     return;
                 }
                 return;
             case 17:
-                GameCanvas.languageIndex = GameCanvas.cycleIndex(GameCanvas.languageIndex, GameCanvas.languages.length);
-                GameCanvas.current.loadLanguage();
-                GameCanvas.current.layoutTexts();
-                GameCanvas.current.refreshScreen();
+                GameCanvas.languageIndex = GameCanvas.nextIndex(GameCanvas.languageIndex, GameCanvas.languages.length);
+                GameCanvas.instance.loadFont();
+                GameCanvas.instance.loadText();
+                GameCanvas.instance.loadTitleImage();
                 return;
             case 18:
                 GameCanvas.soundOn = !GameCanvas.soundOn;
@@ -907,11 +907,11 @@ public final class MenuController {
                 popHistory();
                 return;
             case 21:
-                if (GameCanvas.demoEnabled && LevelController.nextLevelNumber >= 1) {
-                    GameCanvas.demoOfferShown = true;
-                    LevelController.nextLevelNumber = 0;
+                if (GameCanvas.demoMode && LevelController.startRow >= 1) {
+                    GameCanvas.flagA = true;
+                    LevelController.startRow = 0;
                     GameCanvas.keyCode = 0;
-                    openItem(GameCanvas.demoTextId + 0, 0);
+                    openItem(GameCanvas.stringStartIndex + 0, 0);
                     return;
                 }
                 if (historyDepth > 0) {
@@ -919,17 +919,17 @@ public final class MenuController {
                 } else {
                     GameCanvas.state = previousGameState;
                     if (currentMenu == 3) {
-                        GameCanvas.startTimer(GameCanvas.pendingInterval);
+                        GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
                     }
                 }
                 GameCanvas.keyCode = 0;
                 return;
             case 22:
-                GameCanvas.goToMainMenu();
+                GameCanvas.resetToTitle();
                 return;
             case 23:
             case 30:
-                LevelController.startLevel(LevelController.levelType, LevelController.levelNumber, LevelController.levelStartScore);
+                LevelController.startLevel(LevelController.levelType, LevelController.levelNumber, LevelController.scoreBase);
                 GameCanvas.state = 4;
                 if (GameCanvas.scriptRunning) {
                     GameCanvas.scriptSkippable = true;
@@ -940,9 +940,9 @@ public final class MenuController {
             case 24:
             case 25:
                 if (LevelController.previousLevelType == 20) {
-                    LevelController.startLevel(LevelController.nextLevelType, LevelController.nextLevelNumber, LevelController.totalScore);
+                    LevelController.startLevel(LevelController.startColumn, LevelController.startRow, LevelController.score);
                 } else {
-                    LevelController.startLevel(LevelController.levelType, ++LevelController.levelNumber, LevelController.totalScore);
+                    LevelController.startLevel(LevelController.levelType, ++LevelController.levelNumber, LevelController.score);
                 }
                 GameCanvas.state = 4;
                 return;
@@ -951,25 +951,25 @@ public final class MenuController {
                 if (LevelController.savedLevelType == Integer.MAX_VALUE) {
                     LevelController.savedLevelType = 20;
                 }
-                LevelController.startLevel(LevelController.savedLevelType, LevelController.savedLevelNumber, LevelController.savedStoryScore);
+                LevelController.startLevel(LevelController.savedLevelType, LevelController.savedLevelNumber, LevelController.savedScore);
                 GameCanvas.state = 4;
                 return;
             case 27:
                 break;
             case 28:
                 LevelController.previousLevelType = 127;
-                LevelController.startLevel(17, LevelController.bonusLevel, LevelController.bonusModeScore);
+                LevelController.startLevel(17, LevelController.lastLevelIndexB, LevelController.savedScoreB);
                 GameCanvas.state = 4;
                 return;
             case 29:
-                LevelController.bonusLevel = 0;
-                LevelController.bonusModeScore = 0;
+                LevelController.lastLevelIndexB = 0;
+                LevelController.savedScoreB = 0;
                 LevelController.previousLevelType = 127;
-                LevelController.startLevel(17, LevelController.bonusLevel, LevelController.bonusModeScore);
+                LevelController.startLevel(17, LevelController.lastLevelIndexB, LevelController.savedScoreB);
                 GameCanvas.state = 4;
                 return;
             case 31:
-                GameCanvas.goToMainMenu();
+                GameCanvas.resetToTitle();
                 return;
             case 35:
             case 36:
@@ -1002,13 +1002,13 @@ public final class MenuController {
             case 73:
             case 74:
             case 75:
-                LevelController.challengeLevel = (byte) (pageStart + itemId - 66);
+                LevelController.lastLevelIndex = (byte) (pageStart + itemId - 66);
                 LevelController.previousLevelType = 127;
-                LevelController.startLevel(16, LevelController.challengeLevel, 0);
+                LevelController.startLevel(16, LevelController.lastLevelIndex, 0);
                 GameCanvas.state = 4;
                 return;
             case 76:
-                GameCanvas.portalOfferShown = true;
+                GameCanvas.flagB = true;
                 openMenuWithMode(29, 1, 4);
                 return;
             case 80:
@@ -1018,8 +1018,9 @@ public final class MenuController {
                 return;
         }
         // New story game.
+        Player2.lives = 4;
         LevelController.savedLevelNumber = 0;
-        LevelController.savedStoryScore = 0;
+        LevelController.savedScore = 0;
         LevelController.previousLevelType = 20;
         LevelController.startLevel(15, 0, 0);
         GameCanvas.state = 4;
@@ -1063,7 +1064,7 @@ public final class MenuController {
         }
 
         if(slotCodes[slot] != -1) {
-            height += GameCanvas.countLines(slotCodes[slot], posX0) * 13 + 1;
+            height += GameCanvas.wrapCount(slotCodes[slot], posX0) * 13 + 1;
         }
 
         return height;
@@ -1124,7 +1125,7 @@ public final class MenuController {
                     leftKey = 2;
                 }
                 if(mode == 1) {
-                    GameCanvas.fillGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16044941, 15122803, 5, true);
+                    GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16044941, 15122803, 5, true);
                     leftKey = -1;
                     break;
                 }
@@ -1136,7 +1137,7 @@ public final class MenuController {
                 if(LevelController.phase == 8) {
                     rightKey = -1;
                 }
-                if (GameCanvas.demoOfferShown) {
+                if (GameCanvas.flagA) {
                     if (GameCanvas.demoUrls[GameCanvas.languageIndex] != null) {
                         leftKey = 4;
                         rightKey = 0;
@@ -1151,7 +1152,7 @@ public final class MenuController {
                     boxX = 2;
                     top = boxX + boxH / 2 - measureItem(slot) / 2;
                     boxY = centerX - boxW / 2;
-                    GameCanvas.drawScriptPanel(g, boxY, boxX, boxW + 20, boxH);
+                    GameCanvas.drawBox(g, boxY, boxX, boxW + 20, boxH);
                     break;
                 }
                 if(align != 3 && align != 2) {
@@ -1167,10 +1168,10 @@ public final class MenuController {
                 if(align == 2) {
                     top = screenCenterY - measureItem(slot) / 2;
                     boxX = screenCenterY - boxH / 2;
-                    GameCanvas.clearText();
+                    GameCanvas.clearTextBuffer();
                     GameCanvas.appendString(align == 3 ? 24 : 25);
                     GameCanvas.fontId = 2;
-                    GameCanvas.drawTextBlink(g, GameCanvas.centerX, 10, 1, 1, GameCanvas.instance.frameCounter);
+                    GameCanvas.drawWrapped(g, GameCanvas.centerX, 10, 1, 1, GameCanvas.instance.stateTimer);
                 }
 
                 leftKey = 1;
@@ -1189,9 +1190,9 @@ public final class MenuController {
                     break;
                 }
                 GameCanvas.fontId = 2;
-                GameCanvas.clearText();
+                GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(25);
-                GameCanvas.drawTextBlink(g, GameCanvas.centerX, 10, 1, 1, GameCanvas.instance.frameCounter);
+                GameCanvas.drawWrapped(g, GameCanvas.centerX, 10, 1, 1, GameCanvas.instance.stateTimer);
                 break;
             case 5:
             case 6:
@@ -1210,13 +1211,13 @@ public final class MenuController {
         }
 
         if((slotItemCount(slot) > scrollOffset + visibleCount(slot, scrollOffset) && slotTypes[currentMenu] != 3) || slotTypes[currentMenu] == 3) {
-            if (slotTypes[currentMenu] == 3 && SUB_MENU_INDEX >= pageCount - 1 && !GameCanvas.demoOfferShown && mode != 1) {
+            if (slotTypes[currentMenu] == 3 && SUB_MENU_INDEX >= pageCount - 1 && !GameCanvas.flagA && mode != 1) {
                 GameCanvas.fontId = 1;
-                GameCanvas.clearText();
+                GameCanvas.clearTextBuffer();
                 GameCanvas.appendText("-");
                 GameCanvas.appendString(64);
                 GameCanvas.appendText("-");
-                GameCanvas.drawTextBlink(g, centerX, top + measureItem(slot) + 6, 1, 1, GameCanvas.instance.frameCounter);
+                GameCanvas.drawWrapped(g, centerX, top + measureItem(slot) + 6, 1, 1, GameCanvas.instance.stateTimer);
             } else if (slotTypes[currentMenu] != 3 || SUB_MENU_INDEX < pageCount - 1) {
                 GameCanvas.drawSprite(g, 220, centerX - GameCanvas.spriteTable[220][2] / 2, top - GameCanvas.spriteTable[218][3] / 2 + measureItem(slot) + 13);
             }
@@ -1232,8 +1233,8 @@ public final class MenuController {
 
         if(slotCodes[slot] != -1) {
             GameCanvas.fontId = 0;
-            GameCanvas.drawWrappedText(g, slotCodes[slot], centerX, textY, posX0, posY0, 1);
-            textY += GameCanvas.countLines(slotCodes[slot], posX0) * 13 + 1;
+            GameCanvas.drawLines(g, slotCodes[slot], centerX, textY, posX0, posY0, 1);
+            textY += GameCanvas.wrapCount(slotCodes[slot], posX0) * 13 + 1;
             if(currentMenu == 10) {
                 textY += 2;
             }
@@ -1253,7 +1254,7 @@ public final class MenuController {
         }
 
         if (LevelController.levelType == 14 && (slotTypes[currentMenu] != 3 || mode != 1)) {
-            GameCanvas.drawSprite(g, GameCanvas.animTable[0][GameCanvas.instance.frameCounter % 12], GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 50);
+            GameCanvas.drawSprite(g, GameCanvas.animTable[0][GameCanvas.instance.stateTimer % 12], GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 50);
         }
         GameCanvas.drawLeftSoftKey(g, leftKey);
         GameCanvas.drawRightSoftKey(g, rightKey);
@@ -1267,13 +1268,13 @@ public final class MenuController {
             case 0:
             case 5:
                 if(itemTextIds[item] != -1) {
-                    GameCanvas.clearText();
+                    GameCanvas.clearTextBuffer();
                     if(item == selected) {
                         GameCanvas.appendText("-");
                         GameCanvas.appendString(itemTextIds[item]);
                         GameCanvas.appendText("-");
                         if (GameCanvas.screenHeight < 200 && item == 80) y = y - 4;
-                        GameCanvas.drawTextBlink(g, x, y, 1, 1, blinkTimer);
+                        GameCanvas.drawWrapped(g, x, y, 1, 1, blinkTimer);
                     } else {
                         GameCanvas.appendString(itemTextIds[item]);
                         GameCanvas.drawText(g, x, y, 1);
@@ -1283,17 +1284,17 @@ public final class MenuController {
             case 1:
                 if(itemTextIds[item] != -1) {
                     if(item == selected) {
-                        GameCanvas.clearText();
+                        GameCanvas.clearTextBuffer();
                         GameCanvas.appendString(itemTextIds[item]);
-                        GameCanvas.drawTextBlink(g, x - iconWidth / 2 - 5, y, 4, 1, blinkTimer);
-                        GameCanvas.clearText();
+                        GameCanvas.drawWrapped(g, x - iconWidth / 2 - 5, y, 4, 1, blinkTimer);
+                        GameCanvas.clearTextBuffer();
                         GameCanvas.appendText("-");
                         GameCanvas.appendString(hasFlag(item, 2) ? 11 : 12);
                         GameCanvas.appendText("-");
-                        GameCanvas.drawTextBlink(g, x + iconWidth / 2 + FontRenderer.charWidth(GameCanvas.fontId, '-'), y, 8, 1, blinkTimer);
+                        GameCanvas.drawWrapped(g, x + iconWidth / 2 + TextRenderer.charWidth(GameCanvas.fontId, '-'), y, 8, 1, blinkTimer);
                     } else {
-                        GameCanvas.drawTextId(g, itemTextIds[item], x - iconWidth / 2, y, 4);
-                        GameCanvas.drawTextId(g, hasFlag(item, 2) ? 11 : 12, x + iconWidth / 2, y, 8);
+                        GameCanvas.drawWrappedText(g, itemTextIds[item], x - iconWidth / 2, y, 4);
+                        GameCanvas.drawWrappedText(g, hasFlag(item, 2) ? 11 : 12, x + iconWidth / 2, y, 8);
                     }
                 }
                 break;
@@ -1307,7 +1308,7 @@ public final class MenuController {
                         x += viewX / 2;
                     }
                     if (highlightStart == -1) {
-                        GameCanvas.drawTextPage(g, itemTextIds[item], x, y, viewX, viewY, align, SUB_MENU_INDEX);
+                        GameCanvas.drawLinesFrom(g, itemTextIds[item], x, y, viewX, viewY, align, SUB_MENU_INDEX);
                     } else {
                         wrapStrings(highlightStart, highlightEnd, viewX, viewY);
                         GameCanvas.drawLinesPage(g, wrappedLines, x, y, viewY, align, SUB_MENU_INDEX);
@@ -1316,7 +1317,7 @@ public final class MenuController {
                 break;
             case 3: {
                 if (itemTextIds[item] != -1 || (item >= 58 && item <= 65)) {
-                    GameCanvas.clearText();
+                    GameCanvas.clearTextBuffer();
                     if (item >= 58 && item <= 65) {
                         int rank = item - 58 + 1;
                         GameCanvas.appendText(rank + ".");
@@ -1341,7 +1342,7 @@ public final class MenuController {
                             break;
                     }
                     GameCanvas.drawText(g, labelX, y, 4);
-                    GameCanvas.clearText();
+                    GameCanvas.clearTextBuffer();
                     int valueX = x + labelWidth / 2;
                     switch (item) {
                         case 49:
@@ -1349,27 +1350,27 @@ public final class MenuController {
                         case 51:
                         case 52:
                         case 55:
-                            GameCanvas.appendNumber(itemParams[item]);
+                            GameCanvas.appendInt(itemParams[item]);
                             valueX += indent;
                             break;
                         case 54:
-                            GameCanvas.appendNumber(itemParams[item]);
+                            GameCanvas.appendInt(itemParams[item]);
                             valueX += indent;
                             break;
                         case 56: {
-                            GameCanvas.appendNumber(bonusScore);
+                            GameCanvas.appendInt(bonusScore);
                             valueX += indent;
                             y += itemLineHeight(item);
                             break;
                         }
                         case 57: {
-                            GameCanvas.appendNumber(baseScore + bonusScore);
+                            GameCanvas.appendInt(baseScore + bonusScore);
                             valueX += indent;
                             y += itemLineHeight(item);
                             break;
                         }
                         case 58: case 59: case 60: case 61: case 62: case 63: case 64: case 65: {
-                            GameCanvas.appendNumber(LevelController.scoreTable[cursorPhase + (item - 58)]);
+                            GameCanvas.appendInt(LevelController.scoreTable[cursorPhase + (item - 58)]);
                             break;
                         }
                         default:
@@ -1382,7 +1383,7 @@ public final class MenuController {
             case 4: {
                 int levelNumber = pageStart + (item - 66) + 1;
 
-                GameCanvas.clearText();
+                GameCanvas.clearTextBuffer();
 
                 if(item == selected) {
                     GameCanvas.appendText("-");
@@ -1390,14 +1391,14 @@ public final class MenuController {
 
                 GameCanvas.appendString(itemTextIds[item]);
                 GameCanvas.appendText(" ");
-                GameCanvas.appendNumber(levelNumber);
+                GameCanvas.appendInt(levelNumber);
 
                 if(item == selected) {
                     GameCanvas.appendText("-");
                 }
 
                 if(item == selected) {
-                    GameCanvas.drawTextBlink(g, x, y, 1, 1, blinkTimer);
+                    GameCanvas.drawWrapped(g, x, y, 1, 1, blinkTimer);
                 } else {
                     GameCanvas.drawText(g, x, y, 1);
                 }
@@ -1414,18 +1415,18 @@ public final class MenuController {
                 }
 
                 if(item == selected) {
-                    GameCanvas.clearText();
+                    GameCanvas.clearTextBuffer();
                     GameCanvas.appendString(itemTextIds[item]);
-                    GameCanvas.drawTextBlink(g, x - iconWidth / 2, y, 4, 1, blinkTimer);
-                    GameCanvas.clearText();
+                    GameCanvas.drawWrapped(g, x - iconWidth / 2, y, 4, 1, blinkTimer);
+                    GameCanvas.clearTextBuffer();
                     GameCanvas.appendText("-");
                     String label = getLabel(itemFlags[item]);
                     GameCanvas.appendText(label);
                     GameCanvas.appendText("-");
-                    GameCanvas.drawTextBlink(g, x + iconWidth / 2 + FontRenderer.charWidth(GameCanvas.fontId, '-'), y, 8, 1, blinkTimer);
+                    GameCanvas.drawWrapped(g, x + iconWidth / 2 + TextRenderer.charWidth(GameCanvas.fontId, '-'), y, 8, 1, blinkTimer);
                 } else {
-                    GameCanvas.drawTextId(g, itemTextIds[item], x - iconWidth / 2, y, 4);
-                    FontRenderer.drawString(GameCanvas.fontId, getLabel(itemFlags[item]), x + iconWidth / 2, y, 0, 8);
+                    GameCanvas.drawWrappedText(g, itemTextIds[item], x - iconWidth / 2, y, 4);
+                    TextRenderer.drawString(GameCanvas.fontId, getLabel(itemFlags[item]), x + iconWidth / 2, y, 0, 8);
                 }
                 break;
             default:
@@ -1605,15 +1606,15 @@ public final class MenuController {
             case 1:
                 clearItems(1);
                 insertItem(7,1);
-                if(LevelController.unlockedChallengeLevels > 0) {
+                if(LevelController.maxLevelIndex > 0) {
                     insertItem(8,1);
                 }
 
-                if(LevelController.unlockedBonusLevels > 0) {
+                if(LevelController.reservedIndex > 0) {
                     insertItem(9,1);
                 }
 
-                if(LevelController.extraModeState > 0) {
+                if(LevelController.reservedType > 0) {
                     insertItem(10,1);
                 }
 
@@ -1690,11 +1691,11 @@ public final class MenuController {
             return;
         }
         if (detailsShown) {
-            itemParams[49] = (byte)LevelController.defeatedCount;
-            itemParams[50] = LevelController.collectedCount;
-            itemParams[51] = (byte)LevelController.foundCount;
+            itemParams[49] = (byte)LevelController.droppedCount;
+            itemParams[50] = LevelController.maxCombo;
+            itemParams[51] = (byte)LevelController.spawnCooldown;
             itemParams[52] = LevelController.player.lives;
-            itemParams[54] = (byte)LevelController.debugToggle;
+            itemParams[54] = (byte)LevelController.remainingCount;
             itemParams[55] = LevelController.levelNumber;
 
             itemTextIds[80] = 64;
@@ -1723,9 +1724,9 @@ public final class MenuController {
             default:
                 break;
         }
-        if (detailsShown && LevelController.totalScore != (baseScore + bonusScore)) {
-            LevelController.totalScore = baseScore + bonusScore;
-            LevelController.saveScore(LevelController.previousLevelType == 20 ? 20 : LevelController.levelType);
+        if (detailsShown && LevelController.score != (baseScore + bonusScore)) {
+            LevelController.score = baseScore + bonusScore;
+            LevelController.insertScore(LevelController.previousLevelType == 20 ? 20 : LevelController.levelType);
         }
     }
 
@@ -1760,6 +1761,7 @@ public final class MenuController {
     public static int scriptTextId = -1, cursorPhase = 0, pageStart = 0, totalItems = 1, lastSelected = 0;
 
     public static boolean historyBypass = false;
+    public static int selectedItem;
     public static boolean isRegistered = false;
 
     // Wraps the strings of a text range into lines and counts their pages.
@@ -1777,7 +1779,7 @@ public final class MenuController {
             for (int lineIndex = 0; lineIndex < vector.size(); lineIndex++) {
                 wrappedLines[lineIndex] = (String) vector.elementAt(lineIndex);
             }
-            pageCount = GameCanvas.countLinePages(wrappedLines, maxWidth, maxHeight);
+            pageCount = GameCanvas.linesFor(wrappedLines, maxWidth, maxHeight);
         }
     }
 

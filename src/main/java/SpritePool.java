@@ -126,7 +126,7 @@ public final class SpritePool {
     public static final int spawnText(int style, int group, int startX, int y) {
         GameCanvas.fontId = 1;
         int len = GameCanvas.textBuffer.length();
-        int width = GameCanvas.segmentCount() - len;
+        int width = GameCanvas.measureText() - len;
         int x = (startX >> 8) - (width >> 1);
         if (x < 0) x = 0;
         if (x > GameCanvas.screenWidth - width) x = GameCanvas.screenWidth - width;
@@ -138,14 +138,14 @@ public final class SpritePool {
                     i = spawnSprite(KIND_CHAR_EASE_OUT, group, 16, x << 8, y, 0, -12 << 8, 0, 4 << 8, GameCanvas.textBuffer.charAt(k), y << 0);
                     ages[i] -= k;
                     lifetimes[i] -= k;
-                    x += GameCanvas.loadImage(GameCanvas.textBuffer.charAt(k)) - 1;
+                    x += GameCanvas.charWidth(GameCanvas.textBuffer.charAt(k)) - 1;
                 }
                 break;
             case TEXT_CONVERGE: {
                 int center = (x + width / 2) << 8;
                 for (int k = 0; k < GameCanvas.textBuffer.length(); k++) {
                     i = spawnSprite(KIND_CHAR_EASE_PULL, group, 12, center, y, ((x << 8) - center) >> 1, 0, 0, 0, GameCanvas.textBuffer.charAt(k), (x << 8));
-                    x += GameCanvas.loadImage(GameCanvas.textBuffer.charAt(k)) - 1;
+                    x += GameCanvas.charWidth(GameCanvas.textBuffer.charAt(k)) - 1;
                 }
                 break;
             }
@@ -153,7 +153,7 @@ public final class SpritePool {
             case TEXT_SHAKE_SHORT:
                 for (int k = 0; k < GameCanvas.textBuffer.length(); k++) {
                     i = spawnSprite(KIND_CHAR_RISE_FADE, group, 16, x << 8, y, 0, 0, 0, 0, GameCanvas.textBuffer.charAt(k), 0);
-                    x += GameCanvas.loadImage(GameCanvas.textBuffer.charAt(k)) - 1;
+                    x += GameCanvas.charWidth(GameCanvas.textBuffer.charAt(k)) - 1;
                     if (style == TEXT_SHAKE_SHORT) ages[i] = (short)(lifetimes[i] >> 1);
                 }
                 break;
@@ -161,22 +161,22 @@ public final class SpritePool {
             case TEXT_SLIDE_RIGHT:
                 for (int k = 0; k < GameCanvas.textBuffer.length(); k++) {
                     i = spawnSprite(style == TEXT_SLIDE_LEFT ? KIND_CHAR_DRIFT_LEFT : KIND_CHAR_DRIFT_RIGHT, group, 32, style == TEXT_SLIDE_LEFT ? (x + GameCanvas.screenWidth + k << 8) : (x - GameCanvas.screenWidth - k << 8), y, (style == TEXT_SLIDE_LEFT ? -32 << 8 : 32 << 8), 0, 0, 0, GameCanvas.textBuffer.charAt(k), x << 8);
-                    x += GameCanvas.loadImage(GameCanvas.textBuffer.charAt(k)) - 1;
+                    x += GameCanvas.charWidth(GameCanvas.textBuffer.charAt(k)) - 1;
                 }
                 break;
             case TEXT_ORBIT: {
                 int mid = x + width / 2;
                 for (int k = 0; k < GameCanvas.textBuffer.length(); k++) {
                     i = spawnSprite(KIND_CHAR_ORBIT, group, 16, x << 8, y, 0, 0, 0, 0, GameCanvas.textBuffer.charAt(k), x - mid);
-                    x += GameCanvas.loadImage(GameCanvas.textBuffer.charAt(k)) - 1;
+                    x += GameCanvas.charWidth(GameCanvas.textBuffer.charAt(k)) - 1;
                 }
                 break;
             }
             case TEXT_HOMING:
                 for (int k = 0; k < MAX_SPRITES; k++) if (kinds[k] == KIND_CHAR_HOMING) release(k);
                 for (int k = 0; k < GameCanvas.textBuffer.length(); k++) {
-                    i = spawnSprite(KIND_CHAR_HOMING, group, 16, x << 8, y, 0, 0, 0, 0, GameCanvas.textBuffer.charAt(k), GameCanvas.random(360));
-                    x += GameCanvas.loadImage(GameCanvas.textBuffer.charAt(k)) - 1;
+                    i = spawnSprite(KIND_CHAR_HOMING, group, 16, x << 8, y, 0, 0, 0, 0, GameCanvas.textBuffer.charAt(k), GameCanvas.randomBelow(360));
+                    x += GameCanvas.charWidth(GameCanvas.textBuffer.charAt(k)) - 1;
                 }
                 break;
         }
@@ -206,7 +206,7 @@ public final class SpritePool {
                     if (k < 3) ages[i] = (short)(-k);
                     if (k == 1) { i = spawnSprite(KIND_EXPLOSION, layer, 4, x, y, 0, 0, 0, 0, x0, x1); ages[i] = -1; }
                 }
-                if (GameCanvas.random(3) == 0) spawnEvent(FX_SPAWN_MARKER, 0, x, y, LevelController.spawnCode);
+                if (GameCanvas.randomBelow(3) == 0) spawnEvent(FX_SPAWN_MARKER, 0, x, y, LevelController.reservedCounter);
                 break;
             case FX_SUMMON_CROSS:
                 for (int k = 0; k < 1; k++) {
@@ -217,7 +217,7 @@ public final class SpritePool {
                 }
                 i = spawnSprite(KIND_EXPLOSION, layer, 4, x, y, 0, 0, 0, 0, c1, c2);
                 ages[i] = -1;
-                if (GameCanvas.random(3) == 0) spawnEvent(FX_SPAWN_MARKER, 0, x, y, LevelController.spawnCode);
+                if (GameCanvas.randomBelow(3) == 0) spawnEvent(FX_SPAWN_MARKER, 0, x, y, LevelController.reservedCounter);
                 break;
             case FX_SHIELD_HIT:
                 i = spawnSprite(KIND_EXPLOSION, layer, 4, x, y, 0, 0, 0, 0, 16777011, 16777088);
@@ -229,27 +229,27 @@ public final class SpritePool {
                 }
                 break;
             case FX_FLOAT_TEXT_RISE:
-                GameCanvas.clearTextBuffer(); GameCanvas.setTextStyle(31); i = spawnText(TEXT_CONVERGE, layer, GameCanvas.centerX, y);
+                GameCanvas.clearTextBuffer(); GameCanvas.appendString(31); i = spawnText(TEXT_CONVERGE, layer, GameCanvas.centerX, y);
                 break;
             case FX_OUTLINE_TEXT_BURST:
-                GameCanvas.clearTextBuffer(); GameCanvas.setTextStyle(4); i = spawnText(TEXT_ORBIT, layer, x, y);
+                GameCanvas.clearTextBuffer(); GameCanvas.appendString(4); i = spawnText(TEXT_ORBIT, layer, x, y);
                 break;
             case FX_TEXT_EASE_OUT:
-                GameCanvas.clearTextBuffer(); GameCanvas.setMode(variant); i = spawnText(TEXT_DROP, layer, x, y);
+                GameCanvas.clearTextBuffer(); GameCanvas.appendInt(variant); i = spawnText(TEXT_DROP, layer, x, y);
                 break;
             case FX_TEXT_SIDE_DRIFT:
-                GameCanvas.clearTextBuffer(); GameCanvas.setMode(variant); i = spawnText(TEXT_SHAKE, layer, x, y);
+                GameCanvas.clearTextBuffer(); GameCanvas.appendInt(variant); i = spawnText(TEXT_SHAKE, layer, x, y);
                 break;
             case FX_TEXT_RISE_FADE:
-                GameCanvas.clearTextBuffer(); GameCanvas.setMode(variant); i = spawnText(TEXT_SHAKE_SHORT, layer, x, y);
+                GameCanvas.clearTextBuffer(); GameCanvas.appendInt(variant); i = spawnText(TEXT_SHAKE_SHORT, layer, x, y);
                 break;
             case FX_TEXT_HOMING:
-                GameCanvas.clearTextBuffer(); GameCanvas.setTextStyle(30); i = spawnText(TEXT_HOMING, layer, x, y);
+                GameCanvas.clearTextBuffer(); GameCanvas.appendString(30); i = spawnText(TEXT_HOMING, layer, x, y);
                 break;
             case FX_GREEN_SPARKS:
                 for (int k = 0; k < 3; k++) {
                     offX = randomOffset(8 << 8);
-                    offY = -GameCanvas.random(10 << 8);
+                    offY = -GameCanvas.randomBelow(10 << 8);
                     c0 = (k < 1) ? getColor(6, 0) : getColor(6, 1);
                     c2 = (k < 1) ? getColor(6, 1) : getColor(6, 2);
                     i = spawnSprite(k < 1 ? KIND_SPARK_A : KIND_SPARK_B, layer, GameCanvas.randomRange(6, 12), x + offX, y + offY, offX, offY, 0, 512, c0, c2);
@@ -274,7 +274,7 @@ public final class SpritePool {
                 break;
             case FX_SPARK_GROUP_B:
                 for (int k = 0; k < 8; k++) {
-                    offX = randomOffset(5 << 8); offY = -(GameCanvas.random(5 << 8) + (5 << 8));
+                    offX = randomOffset(5 << 8); offY = -(GameCanvas.randomBelow(5 << 8) + (5 << 8));
                     spawnSprite(KIND_SPARK_CLUSTER, layer, GameCanvas.randomRange(4, 10), x + (offX << 1), y + (offY << 1), offX, offY, -offX >> 2, -64, 16777096, 15658564);
                     i = spawnSprite(KIND_SPARK_A, layer, GameCanvas.randomRange(4, 10), x + (offX << 0), y + (offY << 0), (offX << 1), (offY << 1), -offX >> 2, -64, 16777096, 15658564);
                 }
@@ -284,15 +284,15 @@ public final class SpritePool {
                 i = spawnSprite(KIND_SPRITE_EFFECT_26, 0, 0, x, y, 0, 0, 0, 0, variant, 0);
                 break;
             case FX_HERO_SPARK_RING:
-                offX = GameCanvas.instance.meterX;
-                offY = Actor.amps[2] - (Actor.amps[2] >> 1);
+                offX = GameCanvas.instance.stateTimer;
+                offY = Actor.offsets[2] - (Actor.offsets[2] >> 1);
                 if (offX % 10 == 0) spawnSprite(KIND_EXPLOSION, 0, 4, x, y, 0, 0, 0, 0, 16777011, 16777088);
-                if (offX % 2 == 0) spawnSimple(KIND_BOUNCE_RAIN, 0, 5, x + offY * GameCanvas.sin(offX << 5), y + offY * GameCanvas.cos(offX << 5), 0, 0, 0, 0);
+                if (offX % 2 == 0) spawnSimple(KIND_BOUNCE_RAIN, 0, 5, x + offY * GameCanvas.sinTable(offX << 5), y + offY * GameCanvas.cosTable(offX << 5), 0, 0, 0, 0);
                 break;
             case FX_SHIELD_IMPACT:
                 i = spawnSprite(KIND_IMPACT_MARKER, layer, 7, x, y, 6 << 8, 6 << 8, 0, 0, 16777011, 16777088);
                 for (int k = 0; k < 4; k++) {
-                    offX = randomOffset(7 << 8); offY = -GameCanvas.random(7 << 8);
+                    offX = randomOffset(7 << 8); offY = -GameCanvas.randomBelow(7 << 8);
                     i = spawnSprite(KIND_FLAME_CHUNK, layer, GameCanvas.randomRange(6, 12), x + offX, y + offY, offX, offY, 0, 128, getTint(variant), 0);
                     ages[i] -= k >> 2;
                 }
@@ -307,7 +307,7 @@ public final class SpritePool {
                     offX = randomOffset(6 << 8); offY = randomOffset(6 << 8);
                     i = spawnSprite(KIND_HOMING_IMAGE, 0, 8, x + (offX << 1), y + (offY << 1), offX, offY, -offX >> 2, -offY >> 2, GameCanvas.randomRange(0, 3), 1);
                 }
-                if (GameCanvas.random(2) == 0) {
+                if (GameCanvas.randomBelow(2) == 0) {
                     offX = randomOffset(5 << 8); offY = randomOffset(5 << 8);
                     i = spawnSprite(KIND_SPARK_A, 3, GameCanvas.randomRange(4, 10), x + (offX << 2), y + (offY << 1), (offX << 1), (offY << 1), -offX >> 2, -64, 15262169, 15461355);
                 }
@@ -369,7 +369,7 @@ public final class SpritePool {
                         ages[i] = 0;
                         velYs[i] *= -1;
                     }
-                    if (GameCanvas.collides(LevelController.player.getBounds(), xs[i] >> 8, ys[i] >> 8, (xs[i] >> 8) + 1, (ys[i] >> 8) + 1)) {
+                    if (GameCanvas.rectsIntersect(LevelController.player.getBounds(), xs[i] >> 8, ys[i] >> 8, (xs[i] >> 8) + 1, (ys[i] >> 8) + 1)) {
                         ((Sprite) LevelController.player).flags &= ~0x800000L;
                         ((Sprite) LevelController.player).flags |= 256L;
                         if (targets[i] == 0) {
@@ -380,8 +380,8 @@ public final class SpritePool {
                 case KIND_HOMING_HOOK:
                 case KIND_HOMING_HOOK2:
                     if (xs[i] >> 8 > GameCanvas.screenWidth + 20) {
-                        xs[i] = -20 - GameCanvas.random(20) << 8;
-                        ys[i] = GameCanvas.random(GameCanvas.centerY) << 8;
+                        xs[i] = -20 - GameCanvas.randomBelow(20) << 8;
+                        ys[i] = GameCanvas.randomBelow(GameCanvas.centerY) << 8;
                         ages[i] = 0;
                         break;
                     }
@@ -401,7 +401,7 @@ public final class SpritePool {
     }
 
     public static final void render(Graphics g, int group) {
-        GameCanvas.clipToScreen(g);
+        GameCanvas.resetClip(g);
         int s = -1;
         for (int i = 0; i < MAX_SPRITES; i++) {
             if (kinds[i] == -1 || groups[i] != group || ages[i] < 0) continue;
@@ -416,8 +416,8 @@ public final class SpritePool {
                     y = ys[i] >> 8;
                     GameCanvas.fontId = 1;
                     if (ages[i] < 4) setBlendedColor(g, 0xFF6600, 0xFFDD00, ages[i], 4);
-                    GameCanvas.drawCharacter(g, (char)colors[i], x, y);
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawChar(g, (char)colors[i], x, y);
+                    GameCanvas.resetClip(g);
                     break;
 
                 case KIND_CHAR_EASE_PULL: // ease pull to target x
@@ -427,18 +427,18 @@ public final class SpritePool {
                         xs[i] = targets[i];
                     }
                     GameCanvas.fontId = 1;
-                    GameCanvas.drawCharacter(g, (char)colors[i], x, y);
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawChar(g, (char)colors[i], x, y);
+                    GameCanvas.resetClip(g);
                     break;
                 case KIND_CHAR_RISE_FADE: {
                     int shake, t;
-                    shake = (t = (lifetimes[i] >> 1) - ages[i] > 0 ? (lifetimes[i] >> 1) - ages[i] : 0) > 0 ? GameCanvas.random(t) - (t >> 1) : 0;
-                    int dy = (t > 0) ? (GameCanvas.random(t) - (t >> 1)) : 0;
+                    shake = (t = (lifetimes[i] >> 1) - ages[i] > 0 ? (lifetimes[i] >> 1) - ages[i] : 0) > 0 ? GameCanvas.randomBelow(t) - (t >> 1) : 0;
+                    int dy = (t > 0) ? (GameCanvas.randomBelow(t) - (t >> 1)) : 0;
                     x += shake; y += dy;
                     if (t == 0) accelYs[i] = 512;
                     GameCanvas.fontId = 1;
-                    GameCanvas.drawCharacter(g, (char)colors[i], x, y);
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawChar(g, (char)colors[i], x, y);
+                    GameCanvas.resetClip(g);
                     break;
                 }
                 case KIND_CHAR_DRIFT_LEFT:
@@ -449,8 +449,8 @@ public final class SpritePool {
                     } else if (ages[i] > lifetimes[i] >> 1) accelXs[i] = 2048;
                     else if (xs[i] > targets[i] - 2560) velXs[i] = targets[i] - xs[i] >> 1;
                     GameCanvas.fontId = 1;
-                    GameCanvas.drawCharacter(g, (char)colors[i], x, y);
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawChar(g, (char)colors[i], x, y);
+                    GameCanvas.resetClip(g);
                     break;
                 }
                 case KIND_CHAR_ORBIT: {
@@ -458,10 +458,10 @@ public final class SpritePool {
                     int phase = (angle * angle) / 360;
                     phase += 90;
                     GameCanvas.fontId = 1;
-                    int xx = x + ((-(targets[i]) + ((targets[i] * GameCanvas.sin(phase)) >> 8)));
-                    int yy = y + (((targets[i]) * GameCanvas.cos(phase)) >> 8);
-                    GameCanvas.drawCharacter(g, (char)colors[i], xx, yy);
-                    GameCanvas.clipToScreen(g);
+                    int xx = x + ((-(targets[i]) + ((targets[i] * GameCanvas.sinTable(phase)) >> 8)));
+                    int yy = y + (((targets[i]) * GameCanvas.cosTable(phase)) >> 8);
+                    GameCanvas.drawChar(g, (char)colors[i], xx, yy);
+                    GameCanvas.resetClip(g);
                     break;
                 }
                 case KIND_CHAR_HOMING: {
@@ -472,8 +472,8 @@ public final class SpritePool {
                     dy /= (ages[i] * ages[i]) + 1;
                     int ox = xs[i] + dx >> 8, oy = ys[i] + dy >> 8;
                     GameCanvas.fontId = 1;
-                    GameCanvas.drawCharacter(g, (char)colors[i], ox, oy);
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawChar(g, (char)colors[i], ox, oy);
+                    GameCanvas.resetClip(g);
                     break;
                 }
                 case KIND_LINE_TRAIL: {
@@ -524,10 +524,10 @@ public final class SpritePool {
                         // spin the spark around its position
                         int dir = vx > 0 ? 30 : -30;
                         int len = lifetimes[i] - ages[i] > 8 ? 8 : (lifetimes[i] - ages[i]);
-                        vx = (len * GameCanvas.sin((ages[i] + i) * dir)) >> 8;
-                        vy = (len * GameCanvas.cos((ages[i] + i) * dir)) >> 8;
-                        ax = (len * GameCanvas.sin((ages[i] + i + 1) * dir)) >> 8;
-                        ay = (len * GameCanvas.cos((ages[i] + i + 1) * dir)) >> 8;
+                        vx = (len * GameCanvas.sinTable((ages[i] + i) * dir)) >> 8;
+                        vy = (len * GameCanvas.cosTable((ages[i] + i) * dir)) >> 8;
+                        ax = (len * GameCanvas.sinTable((ages[i] + i + 1) * dir)) >> 8;
+                        ay = (len * GameCanvas.cosTable((ages[i] + i + 1) * dir)) >> 8;
                     }
                     g.setColor(colors[i]);
                     g.drawLine(x, y, x - vx, y - vy);
@@ -582,8 +582,8 @@ public final class SpritePool {
                     else s = 0x1B4 + (ages[i] % 2);
                     // colors holds the index of the parent sprite
                     int size = (ys[(colors[i])] >> 8) + targets[colors[i]];
-                    GameCanvas.drawFrame(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (size) - (GameCanvas.spriteTable[s][3] >> 1));
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawSprite(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (size) - (GameCanvas.spriteTable[s][3] >> 1));
+                    GameCanvas.resetClip(g);
                     break;
                 }
                 case KIND_SMOKE_PUFF: {
@@ -606,14 +606,14 @@ public final class SpritePool {
                     int r = (lifetimes[i] - ages[i] >> 1) + 1;
                     if (r > 3) r = 3;
                     int qw = colors[i];
-                    while(qw < 0) qw = getColor(GameCanvas.random(9), 1);
+                    while(qw < 0) qw = getColor(GameCanvas.randomBelow(9), 1);
                     g.setColor(qw);
                     fillCircle(g, x, y, r);
                     r--;
                     x--;
                     y--;
                     qw = targets[i];
-                    while(qw < 0) qw = getColor(GameCanvas.random(9), 2);
+                    while(qw < 0) qw = getColor(GameCanvas.randomBelow(9), 2);
                     g.setColor(qw);
                     fillCircle(g, x, y, r);
                     break;
@@ -623,32 +623,32 @@ public final class SpritePool {
                     int abs = (x) - (GameCanvas.spriteTable[s][2] >> 1);
                     int odr = (y) - (GameCanvas.spriteTable[s][3] >> 1);
                     if (odr > -(LevelController.cellHeight >> 1)) {
-                        GameCanvas.drawFrame(g, s, abs, odr);
-                        GameCanvas.clipToScreen(g);
+                        GameCanvas.drawSprite(g, s, abs, odr);
+                        GameCanvas.resetClip(g);
                     }
                     break;
                 }
                 case KIND_FLAME_CHUNK: {
                     int wide = (lifetimes[i] - ages[i] >> 1) + 3;
                     g.setColor(colors[i]);
-                    if (GameCanvas.random(3) == 0) g.setColor(0xFFFFFF);
+                    if (GameCanvas.randomBelow(3) == 0) g.setColor(0xFFFFFF);
                     drawSparkle(g, x, y, wide);
                     break;
                 }
                 case KIND_SMOKE_DEBRIS:
                 case KIND_STAR_DEBRIS:
                 case KIND_SMOKE_DEBRIS2: {
-                    int abs = colors[i] + targets[i] * GameCanvas.sin((ages[i] * 180) / lifetimes[i]) >> 8;
+                    int abs = colors[i] + targets[i] * GameCanvas.sinTable((ages[i] * 180) / lifetimes[i]) >> 8;
                     g.setColor(13553358);
                     if (kinds[i] == KIND_SMOKE_DEBRIS) fillCircle(g, x, y, abs);
                     int odr = abs - abs / 8;
-                    x += GameCanvas.random(1 + (odr >> 3)) - (odr >> 4);
-                    y -= GameCanvas.random(1 + (odr >> 3));
+                    x += GameCanvas.randomBelow(1 + (odr >> 3)) - (odr >> 4);
+                    y -= GameCanvas.randomBelow(1 + (odr >> 3));
                     g.setColor(15262169);
                     if (kinds[i] == KIND_STAR_DEBRIS) fillCircle(g, x, y, odr);
                     int size = odr - (odr >> 2);
-                    x += GameCanvas.random(1 + (size >> 2)) - (size >> 3);
-                    y -= GameCanvas.random(1 + (size >> 1));
+                    x += GameCanvas.randomBelow(1 + (size >> 2)) - (size >> 3);
+                    y -= GameCanvas.randomBelow(1 + (size >> 1));
                     g.setColor(15461355);
                     if (kinds[i] == KIND_SMOKE_DEBRIS2) fillCircle(g, x, y, size);
                     break;
@@ -659,8 +659,8 @@ public final class SpritePool {
                     else if (colors[i] == 7) s = 372 - frameCount % 3;
                     else if (colors[i] == 2) s = 308 + frameCount % 3;
                     else if (colors[i] == 8) s = 388 + frameCount % 3;
-                    GameCanvas.drawFrame(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (y) - (GameCanvas.spriteTable[s][3] >> 1));
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawSprite(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (y) - (GameCanvas.spriteTable[s][3] >> 1));
+                    GameCanvas.resetClip(g);
                     break;
                 case KIND_HOMING_HOOK:
                 case KIND_HOMING_HOOK2:
@@ -670,8 +670,8 @@ public final class SpritePool {
                     if (kinds[i] == KIND_HOMING_HOOK) {
                         s = 238;
                     }
-                    GameCanvas.drawFrame(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (y) - (GameCanvas.spriteTable[s][3] >> 1));
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawSprite(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (y) - (GameCanvas.spriteTable[s][3] >> 1));
+                    GameCanvas.resetClip(g);
                     break;
                 case KIND_SQUARE_DEBRIS: {
                     int cx = x - 2;
@@ -696,8 +696,8 @@ public final class SpritePool {
                     x -= GameCanvas.spriteTable[s][2] >> 1;
                     y -= GameCanvas.spriteTable[s][3] >> 1;
                     if (ages[i] > 0 && targets[i] < LevelController.groundY) targets[i] = LevelController.groundY;
-                    GameCanvas.drawFrame(g, s, x, y + targets[i]);
-                    GameCanvas.clipToScreen(g);
+                    GameCanvas.drawSprite(g, s, x, y + targets[i]);
+                    GameCanvas.resetClip(g);
                     break;
                 }
             }
@@ -715,11 +715,11 @@ public final class SpritePool {
     }
 
     public static final void drawSparkle(Graphics g, int x, int y, int amp) {
-        int size = GameCanvas.random(amp << 1) - amp;
-        int girth = GameCanvas.random(amp << 1) - amp;
+        int size = GameCanvas.randomBelow(amp << 1) - amp;
+        int girth = GameCanvas.randomBelow(amp << 1) - amp;
         int i = (x) - (size >> 1);
         int j = (y) - (girth >> 1);
-        int random = GameCanvas.random(amp);
+        int random = GameCanvas.randomBelow(amp);
         int axis = size;
         if (axis % 2 == 0) {
             for (int m = j; m < j + random; m++) g.drawLine(i, m, i + (axis), m + (girth));
@@ -803,6 +803,6 @@ public final class SpritePool {
     }
 
     public static final int randomOffset(int size) {
-        return GameCanvas.random(size << 1) - size;
+        return GameCanvas.randomBelow(size << 1) - size;
     }
 }
