@@ -108,7 +108,7 @@ public final class Actor extends Sprite {
 		if ((flags & 16384) != 0 && y <= yTarget)
 			removeFromGrid();
 		if ((flags & 1) != 0) {
-			if (y <= yTarget) {
+			if (y <= yTarget && (flags & AUTO_MOVE) == 0) {
 				flags &= -2;
 				setIdleFrame();
 			}
