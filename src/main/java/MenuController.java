@@ -324,6 +324,7 @@ public final class MenuController {
         itemParams[54] = 0;
         itemParams[55] = 0;
         bonusScore = 0;
+        pageCount = 0;
         baseScore = LevelController.score;
         switch (levelType) {
             case 16: {
