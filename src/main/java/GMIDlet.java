@@ -28,12 +28,15 @@ public class GMIDlet extends MIDlet implements Runnable {
 			Display.getDisplay(this).setCurrent(canvas);
 			running = true;
 			new Thread(this).start();
-		} else
+		} else if (Display.getDisplay(this).getCurrent() != canvas)
 			Display.getDisplay(this).setCurrent(canvas);
+		else
+			canvas.showNotify();
 	}
 
+	// Paused, the game is hidden: the loop waits for the canvas to show again
 	protected void pauseApp() {
-		hiddenFlag = true;
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {
