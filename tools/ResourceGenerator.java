@@ -81,6 +81,8 @@ public class ResourceGenerator {
 			writeText(LANGUAGES[i]);
 		writeLanguages();
 		writeSounds();
+		writeImage("01.png", 1, 1, 0);
+		writeImage("02.png", 1, 1, 0);
 		writeImage("bg.png", 32, 16, 0xD8B070);
 		writeImage("t.png", 150, 50, 0xE8A33C);
 		writeImage("lp__en", 60, 16, 0x3060C0);
