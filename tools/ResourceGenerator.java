@@ -376,8 +376,8 @@ public class ResourceGenerator {
 		// Adventure n: bytes 2-22 grow harder along the story; new kinds come after their tutorial
 		static void adventure(byte[] data, int n) {
 			int o = n * 23;
-			data[o + 2] = (byte) (30 - n / 2);
-			data[o + 3] = (byte) (8 + n);
+			data[o + 2] = (byte) (32 - n / 3);
+			data[o + 3] = (byte) (8 + n / 2);
 			data[o + 4] = (byte) (3 + n / 15);
 			data[o + 5] = (byte) (n >= 16 ? 40 : 0);
 			data[o + 6] = (byte) (n >= 20 ? 2 + n / 10 : 0);
