@@ -78,10 +78,10 @@ public final class Player2 extends Sprite {
 		flags |= left ? 4 : 8;
 	}
 
-	// Pulls the lowest piece of the column down to the hands
+	// Pulls the lowest piece of the column down to the hands, one at a time
 	public final void grab() {
 		Actor piece = LevelController.findBottomCell(column);
-		if (piece == null || !piece.isFriendly() || !piece.isAlive() || (piece.flags & 0xC808F) != 0
+		if (lastTarget != null || piece == null || !piece.isFriendly() || !piece.isAlive() || (piece.flags & 0xC808F) != 0
 				|| !LevelController.isValidCell(column, piece.row))
 			return;
 		LevelController.board[piece.row][column] = null;
