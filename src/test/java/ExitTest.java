@@ -11,9 +11,9 @@ public class ExitTest {
 	public void exitAsksFirstThenEndsTheMidlet() throws Exception {
 		Phone.title();
 		Phone.chooseEntry(14);
-		assertEquals("really exit?", 512, GameCanvas.state * 100 + MenuController.currentMenu);
+		assertEquals("really exit?", 512, Phone.screen());
 		Phone.choose(Phone.SOFT_RIGHT);
-		assertEquals("no: back to the menu", 501, GameCanvas.state * 100 + MenuController.currentMenu);
+		assertEquals("no: back to the menu", 501, Phone.screen());
 		Phone.chooseEntry(14);
 		assertSame(GMIDlet.instance, MIDletBridge.getCurrentMIDlet());
 		Phone.canvas.keyPressed(Phone.SOFT_LEFT);

@@ -16,10 +16,6 @@ public class GameTest {
 		Phone.title();
 	}
 
-	static int screen() {
-		return GameCanvas.state * 100 + MenuController.currentMenu;
-	}
-
 	@Test
 	public void startsThroughLanguageAndSoundQuestionToTheMainMenu() {
 		assertArrayEquals(new String[] { "en", "es" }, GameCanvas.languages);
@@ -34,7 +30,7 @@ public class GameTest {
 		Phone.tick(4);
 		Phone.choose(Phone.DOWN, Phone.FIRE);
 		assertFalse(SoundManager.enabled);
-		assertEquals(501, screen());
+		assertEquals(501, Phone.screen());
 		MenuController.enterMenu(0);
 		Phone.tick(4);
 		Phone.choose(Phone.FIRE);
@@ -67,14 +63,14 @@ public class GameTest {
 	public void aTutorialPlaysItsScriptAndTheSoftKeySkipsToTheNext() {
 		Phone.chooseEntry(10);
 		Phone.chooseEntry(82);
-		assertEquals(1500, LevelController.levelType * 100 + LevelController.levelNumber);
-		assertTrue(Phone.tickUntil(() -> screen() == 513, 100));
+		assertEquals(1500, Phone.level());
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 513, 100));
 		assertEquals("its first text", 95, MenuController.itemTextIds[78]);
 		Phone.choose(Phone.FIRE);
 		assertTrue("the script walks two columns left", Phone.tickUntil(() -> LevelController.player.column == 1, 50));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.tick(2);
-		assertEquals(1501, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals(1501, Phone.level());
 	}
 
 	@Test
@@ -84,7 +80,7 @@ public class GameTest {
 		assertEquals("a green, two blues", "GB..../.B..../", Phone.board().substring(0, 14));
 		Phone.move(1, 0);
 		Phone.move(1, 0);
-		assertTrue(Phone.tickUntil(() -> screen() == 513 && LevelController.phase == 8, 300));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 513 && LevelController.phase == 8, 300));
 		assertTrue("marked solved", LevelController.unlockedLevels[0]);
 		Phone.choose(Phone.FIRE);
 		assertEquals("the next puzzle", 1, LevelController.levelNumber);
@@ -93,7 +89,7 @@ public class GameTest {
 		Phone.play(16, 0, 127);
 		for (int moves = LevelController.remainingCount; moves > 0; moves--)
 			Phone.move(1, 1);
-		assertTrue(Phone.tickUntil(() -> screen() == 506, 200));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 506, 200));
 	}
 
 	@Test
@@ -101,21 +97,21 @@ public class GameTest {
 		Phone.play(17, 0, 127);
 		Phone.move(1, 2);
 		Phone.move(1, 2);
-		assertTrue(Phone.tickUntil(() -> screen() == 511, 300));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 511, 300));
 		Phone.choose(Phone.FIRE);
-		assertEquals("the next time trial", 1701, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals("the next time trial", 1701, Phone.level());
 
 		Phone.play(17, 0, 127);
 		assertTrue(Phone.tickUntil(() -> LevelController.phase == 9, LevelController.remainingCount * 16 + 20));
-		assertTrue(Phone.tickUntil(() -> screen() == 506, 60));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 506, 60));
 	}
 
 	@Test
 	public void endlessIsLostWhenTheWallComesDownAndShowsItsResults() {
 		Phone.play(18, 0, 127);
-		assertTrue(Phone.tickUntil(() -> screen() == 511, 5000));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 511, 5000));
 		Phone.choose(Phone.FIRE);
-		assertEquals("then retry or the main menu", 506, screen());
+		assertEquals("then retry or the main menu", 506, Phone.screen());
 	}
 
 	// A simple player: walks under falling gems, else throws a piece under one it beats
@@ -171,21 +167,21 @@ public class GameTest {
 		GameCanvas.random.setSeed(1);
 		Phone.play(20, 0, 20);
 		playAdventure(3000);
-		assertTrue(Phone.tickUntil(() -> screen() == 511, 300));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 511, 300));
 		Phone.choose(Phone.FIRE);
-		assertEquals("the story goes on", 2001, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals("the story goes on", 2001, Phone.level());
 
-		assertTrue(Phone.tickUntil(() -> screen() == 506, 3000));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 506, 3000));
 		assertEquals("a life lost", 3, Player2.lives);
 
 		Player2.lives = 1;
 		Phone.play(20, 0, 20);
 		assertTrue(Phone.tickUntil(() -> LevelController.phase == 8, 3000));
 		assertEquals("the game over screen", 2L, ((Sprite) LevelController.player).flags);
-		assertTrue(Phone.tickUntil(() -> screen() == 511, 100));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 511, 100));
 		Phone.choose(Phone.FIRE);
 		assertEquals("then the title", 14, LevelController.levelType);
-		assertEquals(501, screen());
+		assertEquals(501, Phone.screen());
 	}
 
 	@Test
@@ -196,10 +192,10 @@ public class GameTest {
 		GameCanvas.writeSave();
 		Phone.title();
 		Phone.chooseEntry(58);
-		assertEquals(1500, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals(1500, Phone.level());
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.tick(2);
-		assertEquals(1501, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals(1501, Phone.level());
 
 		// a restart: the save is read back as the game's start does
 		LevelController.savedLevelType = 127;
@@ -207,16 +203,16 @@ public class GameTest {
 		GameCanvas.loadSave();
 		Phone.title();
 		Phone.chooseEntry(58);
-		assertEquals("continue or new", 504, screen());
+		assertEquals("continue or new", 504, Phone.screen());
 		Phone.chooseEntry(22);
 		List<Integer> levels = new ArrayList<Integer>();
 		while (LevelController.levelType == 15 && levels.size() < 10) {
-			levels.add(LevelController.levelType * 100 + LevelController.levelNumber);
+			levels.add(Phone.level());
 			Phone.press(Phone.SOFT_LEFT);
 			Phone.tick(2);
 		}
 		assertEquals("[1501, 1502, 1503, 1513]", levels.toString());
-		assertEquals(2000, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals(2000, Phone.level());
 		assertEquals(20, LevelController.previousLevelType);
 	}
 
@@ -225,7 +221,7 @@ public class GameTest {
 		LevelController.maxLevelIndex = 0;
 		Phone.play(20, 39, 20);
 		LevelController.remainingCount = 0;
-		assertTrue(Phone.tickUntil(() -> screen() == 511, 300));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 511, 300));
 		Phone.choose(Phone.FIRE);
 		assertEquals("the credits", 6, GameCanvas.state);
 		assertEquals(60, LevelController.maxLevelIndex);
@@ -241,7 +237,7 @@ public class GameTest {
 		Phone.play(17, 0, 127);
 		Phone.move(1, 2);
 		Phone.move(1, 2);
-		assertTrue(Phone.tickUntil(() -> screen() == 511, 300));
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 511, 300));
 		int score = LevelController.score;
 		assertTrue(score > 0);
 		assertEquals("the time trial table", score, LevelController.scoreTable[8]);
@@ -279,12 +275,12 @@ public class GameTest {
 		assertEquals("asks first", 67, MenuController.slotCodes[12]);
 		Phone.choose(Phone.SOFT_LEFT);
 		assertEquals(0, LevelController.maxLevelIndex);
-		assertEquals(502, screen());
+		assertEquals(502, Phone.screen());
 
 		GameCanvas.soundOn = false;
 		Phone.title();
 		Phone.chooseEntry(58);
-		assertEquals("a story without its tutorials", 2000, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals("a story without its tutorials", 2000, Phone.level());
 		GameCanvas.soundOn = true;
 	}
 
@@ -293,13 +289,13 @@ public class GameTest {
 		Phone.chooseEntry(10);
 		Phone.chooseEntry(142);
 		Phone.tick(2);
-		assertEquals(513, screen());
+		assertEquals(513, Phone.screen());
 		assertTrue(MenuController.pageCount > 1);
 		Phone.choose(Phone.DOWN);
 		assertEquals("the next page", 1, MenuController.SUB_MENU_INDEX);
 
 		Phone.choose(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-		assertEquals(501, screen());
+		assertEquals(501, Phone.screen());
 		Phone.chooseEntry(13);
 		Phone.tick(2);
 		String[] lines = MenuController.wrappedLines;
@@ -312,14 +308,14 @@ public class GameTest {
 		Phone.play(16, 0, 127);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.tick(4);
-		assertEquals(503, screen());
+		assertEquals(503, Phone.screen());
 		Phone.chooseEntry(18);
 		assertEquals(4, GameCanvas.state);
 
 		Phone.canvas.hideNotify();
 		Phone.canvas.showNotify();
 		Phone.tick(4);
-		assertEquals("back to the pause menu", 503, screen());
+		assertEquals("back to the pause menu", 503, Phone.screen());
 		Phone.chooseEntry(20);
 		Phone.choose(Phone.SOFT_LEFT);
 		assertEquals("restarted", 4, GameCanvas.state);
@@ -330,7 +326,7 @@ public class GameTest {
 		Phone.tick(4);
 		Phone.chooseEntry(19);
 		Phone.choose(Phone.SOFT_LEFT);
-		assertEquals(501, screen());
+		assertEquals(501, Phone.screen());
 		assertEquals(14, LevelController.levelType);
 	}
 
@@ -347,10 +343,10 @@ public class GameTest {
 		assertTrue(GameCanvas.cheatsEnabled);
 		Phone.play(20, 0, 20);
 		type("#13*");
-		assertEquals(2039, LevelController.levelType * 100 + LevelController.levelNumber);
+		assertEquals(2039, Phone.level());
 		assertEquals(60, LevelController.maxLevelIndex);
 		type("#12*");
-		assertEquals("the results", 511, screen());
+		assertEquals("the results", 511, Phone.screen());
 		GameCanvas.cheatsEnabled = false;
 	}
 }

@@ -31,10 +31,9 @@ final class Phone {
 		emulator.start();
 		for (int i = 0; i < 600 && startScreens.size() < 3; i++) {
 			Thread.sleep(50);
-			int screen = GameCanvas.state * 100 + MenuController.currentMenu;
 			if (GameCanvas.instance != null && GameCanvas.instance.loadStep == 19 && GameCanvas.state >= 5
-					&& !startScreens.contains(screen)) {
-				startScreens.add(screen);
+					&& !startScreens.contains(screen())) {
+				startScreens.add(screen());
 				Thread.sleep(300);
 				GameCanvas.instance.keyPressed(FIRE);
 				Thread.sleep(300);
@@ -44,6 +43,16 @@ final class Phone {
 		GMIDlet.instance.destroyApp(true);
 		Thread.sleep(500);
 		canvas = GameCanvas.instance;
+	}
+
+	// The state and menu shown, as state * 100 + menu
+	static int screen() {
+		return GameCanvas.state * 100 + MenuController.currentMenu;
+	}
+
+	// The level played, as type * 100 + number
+	static int level() {
+		return LevelController.levelType * 100 + LevelController.levelNumber;
 	}
 
 	static void tick(int frames) {
