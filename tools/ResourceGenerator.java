@@ -273,8 +273,8 @@ public class ResourceGenerator {
 				{ "G", "BB", "", "R", "GG", "" }, // 8 puzzles
 				{ "G", "BB", "", "R", "GG", "" }, // 9 time trial
 				{ "B", "RRGG", "RBRGBB", "G", "RRG", "BB" }, // 10 powers (cells 3/2 and 2/4 sparkle)
-				{ "B", "", "RG", "RRRB", "G", "B" }, // 11 the push (cell 2/3 sparkles)
-				{ "B", "", "RG", "RRRB", "G", "B" }, // 12 the wild shot (cell 2/3 sparkles)
+				{ "B", "", "RG", "RRB", "G", "B" }, // 11 the push (cell 2/3 sparkles)
+				{ "B", "", "RG", "RRB", "G", "B" }, // 12 the wild shot (cell 2/3 sparkles)
 				{ "RG", "B", "GG", "BB", "G", "RG" } }; // 13 gems and the meter
 		static final int[] TUTORIAL_METERS = { 10, 10, 10, 10, 10, 10, 10, 10, 6, 20, 10, 10, 10, 10 };
 

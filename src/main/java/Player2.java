@@ -85,7 +85,7 @@ public final class Player2 extends Sprite {
 				|| !LevelController.isValidCell(column, piece.row))
 			return;
 		LevelController.board[piece.row][column] = null;
-		piece.flags = (piece.flags & 0x1000000) | 0x4000000 | 0x1000 | 2;
+		piece.flags = (piece.flags & 0x71020000) | 0x4000000 | 0x1000 | 2;
 		piece.yTarget = (short) (GameCanvas.screenHeight + LevelController.tileHeight);
 		piece.fallDelay = speedY;
 		LevelController.addActor(piece);
@@ -100,7 +100,7 @@ public final class Player2 extends Sprite {
 		piece.x = piece.xOffset = piece.xTarget = columnX(column);
 		piece.y = piece.yLimit = y;
 		piece.yTarget = (short) (LevelController.boardOffsetY + LevelController.halfTileHeight);
-		piece.flags = (piece.flags & 0x1000000) | 0x2021;
+		piece.flags = (piece.flags & 0x71020000) | 0x2021;
 		piece.fallDelay = speedX;
 		if (piece.side == 0)
 			piece.setIdleFrame();
@@ -160,7 +160,7 @@ public final class Player2 extends Sprite {
 		if (lastTarget != null && (lastTarget.flags & 0x1000) == 0) {
 			carried = lastTarget;
 			LevelController.removeActor(carried);
-			carried.flags &= 0x1000000;
+			carried.flags &= 0x71020000;
 			carried.stateTimer = 0;
 			carried.fallDelay = 0;
 			carried.setIdleFrame();

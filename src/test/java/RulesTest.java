@@ -101,6 +101,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aThrownSparklingPieceGivesItsPowerToTheBurstItCausesAndFireUsesIt() {
+		Phone.play(15, 12, 127);
+		Player2 catcher = null;
+		for (int i = 0; i < 600 && GameCanvas.scriptSkippable; i++) {
+			if (Phone.screen() == 513)
+				Phone.choose(Phone.FIRE);
+			Phone.tick(1);
+			if (LevelController.player.counter == 1 && LevelController.player.abilityFlags == 1)
+				catcher = LevelController.player;
+		}
+		assertNotNull("the wild shot dropped into the hands", catcher);
+		assertEquals("and was fired", 0, catcher.counter);
+	}
+
+	@Test
 	public void aPieceOnTheLoseLineLosesTheLevel() {
 		play("BBBBBB", "BB", "", "", "", "");
 		Phone.move(1, 0);
