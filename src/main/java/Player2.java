@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * progress, 0x100000 push-back request, 0x200000 a piece reached the hands.
  */
 public final class Player2 extends Sprite {
+	// The flags a grabbed piece keeps in the hands and on its throw: flash, sparkle and power
+	private static final int KEPT_FLAGS = 0x71020000;
+
 	public static byte gravity;
 
 	public static byte minStep;
@@ -85,7 +88,7 @@ public final class Player2 extends Sprite {
 				|| !LevelController.isValidCell(column, piece.row))
 			return;
 		LevelController.board[piece.row][column] = null;
-		piece.flags = (piece.flags & 0x71020000) | 0x4000000 | 0x1000 | 2;
+		piece.flags = (piece.flags & KEPT_FLAGS) | 0x4000000 | 0x1000 | 2;
 		piece.yTarget = (short) (GameCanvas.screenHeight + LevelController.tileHeight);
 		piece.fallDelay = speedY;
 		LevelController.addActor(piece);
@@ -100,7 +103,7 @@ public final class Player2 extends Sprite {
 		piece.x = piece.xOffset = piece.xTarget = columnX(column);
 		piece.y = piece.yLimit = y;
 		piece.yTarget = (short) (LevelController.boardOffsetY + LevelController.halfTileHeight);
-		piece.flags = (piece.flags & 0x71020000) | 0x2021;
+		piece.flags = (piece.flags & KEPT_FLAGS) | 0x2021;
 		piece.fallDelay = speedX;
 		if (piece.side == 0)
 			piece.setIdleFrame();
@@ -160,7 +163,7 @@ public final class Player2 extends Sprite {
 		if (lastTarget != null && (lastTarget.flags & 0x1000) == 0) {
 			carried = lastTarget;
 			LevelController.removeActor(carried);
-			carried.flags &= 0x71020000;
+			carried.flags &= KEPT_FLAGS;
 			carried.stateTimer = 0;
 			carried.fallDelay = 0;
 			carried.setIdleFrame();
