@@ -1776,7 +1776,6 @@ public final class LevelController {
         player.yTarget = (short) Player2.height;
         pendingFlag = (byte) 13;
         phase = (byte) 8;
-        flagB = previousLevelType == 20 && startColumn == 14;
         SpritePool.clearAll();
         int confettiCount = 3;
         for (int i = 0; i < confettiCount; i++) {

@@ -714,7 +714,7 @@ public final class MenuController {
                     break;
                 }
                 if (LevelController.phase == 8) {
-                    if (LevelController.flagB) {
+                    if (LevelController.previousLevelType == 20 && LevelController.startColumn == 14 && ((Sprite) LevelController.player).flags != 2L) {
                         GameCanvas.instance.startGame();
                         break;
                     }

@@ -345,8 +345,13 @@ public class GameTest {
 		type("#13*");
 		assertEquals(2039, Phone.level());
 		assertEquals(60, LevelController.maxLevelIndex);
+		Phone.tickUntil(() -> LevelController.phase == 3, 200);
 		type("#12*");
 		assertEquals("the results", 511, Phone.screen());
+		Phone.choose(Phone.SOFT_LEFT);
+		assertEquals("the credits", 6, GameCanvas.state);
+		assertTrue(Phone.tickUntil(() -> Phone.screen() == 501, 5000));
+		assertEquals("then the title", 14, LevelController.levelType);
 		GameCanvas.cheatsEnabled = false;
 	}
 }
