@@ -140,6 +140,7 @@ public final class LevelController {
         }
 
         if (!GameCanvas.soundOn && LevelController.levelType == 15 && previousLevelType == 20) {
+            GameCanvas.scriptRunning = false;
             startLevel(startColumn, startRow, scoreBase);
             return;
         }

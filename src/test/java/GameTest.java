@@ -285,6 +285,24 @@ public class GameTest {
 	}
 
 	@Test
+	public void tutorialsTurnedOffInAStoryTutorialRestartOnTheAdventureWithoutTheTutorialsScript() {
+		GameCanvas.soundOn = true;
+		Phone.play(15, 0, 20);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.tick(4);
+		assertEquals(503, Phone.screen());
+		Phone.chooseEntry(63);
+		assertFalse("tutorials off", GameCanvas.soundOn);
+		Phone.chooseEntry(20);
+		Phone.choose(Phone.SOFT_LEFT);
+		assertEquals(2000, Phone.level());
+		Phone.tick(200);
+		assertFalse("no tutorial text over the adventure", GameCanvas.scriptRunning || Phone.screen() == 513);
+		GameCanvas.soundOn = true;
+		GameCanvas.writeSave();
+	}
+
+	@Test
 	public void helpTellsTheStoryAndAboutShowsTheCreditsAndTheVersion() throws Exception {
 		Phone.chooseEntry(10);
 		Phone.chooseEntry(142);
