@@ -912,6 +912,7 @@ public final class MenuController {
                     GameCanvas.flagA = true;
                     LevelController.startRow = 0;
                     GameCanvas.keyCode = 0;
+                    historyBypass = true;
                     openItem(GameCanvas.stringStartIndex + 0, 0);
                     return;
                 }

@@ -48,7 +48,7 @@ public final class TextRenderer {
 	}
 
 	public static int stringWidth(int font, String text) {
-		return fonts[font].stringWidth(text) + text.length();
+		return text == null ? 0 : fonts[font].stringWidth(text) + text.length();
 	}
 
 	public static int charWidth(int font, char c) {

@@ -185,6 +185,7 @@ public class RulesTest {
 		}
 		assertEquals(text, joined.toString());
 		assertArrayEquals(new String[] { "Short" }, GameCanvas.wrapText("Short", 80, 1));
+		assertArrayEquals("a language with no demo message", new String[] { null }, GameCanvas.wrapText(null, 80, 1));
 	}
 
 	@Test
