@@ -38,14 +38,7 @@ public class DemoTest {
 		assertEquals(GameCanvas.stringStartIndex, MenuController.itemTextIds[MenuController.itemOrder[MenuController.slotStart[MenuController.currentMenu]]]);
 
 		Phone.canvas.keyPressed(Phone.FIRE);
-		Thread frame = new Thread(new Runnable() {
-			public void run() {
-				Phone.tick(1);
-			}
-		});
-		frame.setDaemon(true);
-		frame.start();
-		frame.join(3000);
+		Phone.quittingFrame();
 		for (int i = 0; i < 30 && !log.toString().contains("http://localhost/buy"); i++)
 			Thread.sleep(100);
 		assertTrue(log.toString(), log.toString().contains("the following URL: http://localhost/buy"));

@@ -17,14 +17,7 @@ public class ExitTest {
 		Phone.chooseEntry(14);
 		assertSame(GMIDlet.instance, MIDletBridge.getCurrentMIDlet());
 		Phone.canvas.keyPressed(Phone.SOFT_LEFT);
-		Thread frame = new Thread(new Runnable() {
-			public void run() {
-				Phone.tick(1);
-			}
-		});
-		frame.setDaemon(true);
-		frame.start();
-		frame.join(3000);
+		Phone.quittingFrame();
 		assertNotSame("MicroEmulator went back to its launcher", GMIDlet.instance, MIDletBridge.getCurrentMIDlet());
 	}
 }

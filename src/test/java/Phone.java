@@ -62,6 +62,18 @@ final class Phone {
 		}
 	}
 
+	// One frame on a thread of its own, for a frame that quits the MIDlet and may not return
+	static void quittingFrame() throws InterruptedException {
+		Thread frame = new Thread(new Runnable() {
+			public void run() {
+				tick(1);
+			}
+		});
+		frame.setDaemon(true);
+		frame.start();
+		frame.join(3000);
+	}
+
 	static void press(int key) {
 		canvas.keyPressed(key);
 		tick(1);
