@@ -35,7 +35,7 @@ public class DemoTest {
 		Phone.chooseEntry(18);
 		Phone.tick(4);
 		assertTrue("the demo message", GameCanvas.flagA);
-		assertEquals(GameCanvas.stringStartIndex, MenuController.itemTextIds[MenuController.itemOrder[MenuController.slotStart[MenuController.currentMenu]]]);
+		assertEquals(GameCanvas.stringStartIndex, Phone.entry());
 
 		Phone.canvas.keyPressed(Phone.FIRE);
 		Phone.quittingFrame();

@@ -92,10 +92,15 @@ final class Phone {
 			choose(keys[i]);
 	}
 
+	// The text id of the menu entry under the cursor
+	static int entry() {
+		return MenuController.itemTextIds[MenuController.itemOrder[MenuController.slotStart[MenuController.currentMenu]
+				+ MenuController.currentRow]];
+	}
+
 	// Moves the menu cursor to the entry showing text id, then chooses it
 	static void chooseEntry(int textId) {
-		for (int i = 0; i < 20 && MenuController.itemTextIds[MenuController.itemOrder[MenuController.slotStart[MenuController.currentMenu]
-				+ MenuController.currentRow]] != textId; i++)
+		for (int i = 0; i < 20 && entry() != textId; i++)
 			choose(DOWN);
 		choose(FIRE);
 	}
