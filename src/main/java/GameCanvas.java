@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas {
             String value = stream.readUTF();
             int length = key.length();
             if ("portalJadURL".equals(key)) {
-               portalUrl = GMIDlet.instance.getAppProperty(stream.readUTF());
+               portalUrl = GMIDlet.instance.getAppProperty(value);
             } else if ("portalURL".equals(key)) {
                portalUrl = value;
             }
