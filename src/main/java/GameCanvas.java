@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas {
       listPadding = 16;
       listX = centerX - (listItemWidth >> 1);
       listVisibleCount = (listHeight - spriteTable[226][3] / 2) / loadingBarHeight - 3;
-      listVisibleCount = Math.min(listVisibleCount, languages.length);
+      listVisibleCount = Math.min(listVisibleCount, languageCount);
       drawGradient(graphics, 0, 0, screenWidth, screenHeight, 16044941, 15122803, 5, true);
       drawPanel(graphics, listX, listPadding, listItemWidth, listHeight);
       int y = listPadding + 24;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas {
       if (listScroll > 0) {
          drawSprite(graphics, 218, centerX - spriteTable[218][2] / 2, listPadding + 9 + spriteTable[218][3] / 2);
       }
-      if (listScroll < languages.length - listVisibleCount) {
+      if (listScroll < languageCount - listVisibleCount) {
          drawSprite(graphics, 220, centerX - spriteTable[218][2] / 2, listPadding + listHeight - 9 - spriteTable[218][3]);
       }
       drawSprite(graphics, 235, 0, screenHeight - spriteTable[235][3]);
@@ -1769,8 +1769,8 @@ public final class GameCanvas extends Canvas {
          }
          break;
       case 4:
-         if (++languageIndex >= languages.length) {
-            languageIndex = languages.length - 1;
+         if (++languageIndex >= languageCount) {
+            languageIndex = languageCount - 1;
          }
          listScroll = languageIndex - listVisibleCount + 1;
          if (listScroll < 0) {

@@ -893,7 +893,7 @@ public final class MenuController {
                 }
                 return;
             case 17:
-                GameCanvas.languageIndex = GameCanvas.nextIndex(GameCanvas.languageIndex, GameCanvas.languages.length);
+                GameCanvas.languageIndex = GameCanvas.nextIndex(GameCanvas.languageIndex, GameCanvas.languageCount);
                 GameCanvas.instance.loadFont();
                 GameCanvas.instance.loadText();
                 GameCanvas.instance.loadTitleImage();
