@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas {
 
    public final void loadTitleImage() {
       String path = "/t.png";
-      String language = languages[languageIndex].toLowerCase();
+      String language = languages == null ? "" : languages[languageIndex].toLowerCase();
       titleImage = null;
       gcAndSleep();
       if (language.equals("es") || language.equals("it") || language.equals("pt") || language.equals("cz") || language.equals("ru")) {
