@@ -1557,9 +1557,11 @@ public final class GameCanvas extends Canvas {
          languageCount = 0;
          for (int n = 0; n < languages.length; n++) {
             String path = "/text__".concat(languages[n]).concat(".txt");
-            if (this.getClass().getResourceAsStream(path) == null) {
+            InputStream text = this.getClass().getResourceAsStream(path);
+            if (text == null) {
                languages[n] = null;
             } else {
+               text.close();
                languages[languageCount] = languages[n];
                languageCount++;
             }
