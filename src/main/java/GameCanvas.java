@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas {
 
    public static final void deleteSaveStore() {
       try {
-         RecordStore.deleteRecordStore("st");
+         instance.deleteStore("st");
          LevelController.savedLevelType = 127;
          LevelController.reservedType = 0;
          LevelController.reservedIndex = 0;
