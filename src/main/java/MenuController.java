@@ -408,6 +408,7 @@ public final class MenuController {
                 break;
         }
         // Text ids 143 onwards hold two multi-string sections that are wrapped together.
+        wrappedLines = null;
         if (textId == 143) {
             highlightStart = 143;
             highlightEnd = 143 + GameCanvas.stringCountZ;

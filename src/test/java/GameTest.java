@@ -371,5 +371,9 @@ public class GameTest {
 		assertTrue(Phone.tickUntil(() -> Phone.screen() == 501, 5000));
 		assertEquals("then the title", 14, LevelController.levelType);
 		GameCanvas.cheatsEnabled = false;
+		Phone.chooseEntry(10);
+		Phone.chooseEntry(142);
+		assertEquals("Help > Story shows the story, not the credits", 143, MenuController.itemTextIds[78]);
+		assertTrue(MenuController.wrappedLines[0], GameCanvas.strings[143].startsWith(MenuController.wrappedLines[0]));
 	}
 }
