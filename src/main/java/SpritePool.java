@@ -229,7 +229,7 @@ public final class SpritePool {
                 }
                 break;
             case FX_FLOAT_TEXT_RISE:
-                GameCanvas.clearTextBuffer(); GameCanvas.appendString(31); i = spawnText(TEXT_CONVERGE, layer, GameCanvas.centerX, y);
+                GameCanvas.clearTextBuffer(); GameCanvas.appendString(31); i = spawnText(TEXT_CONVERGE, layer, GameCanvas.centerX << 8, y);
                 break;
             case FX_OUTLINE_TEXT_BURST:
                 GameCanvas.clearTextBuffer(); GameCanvas.appendString(4); i = spawnText(TEXT_ORBIT, layer, x, y);

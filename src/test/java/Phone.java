@@ -178,6 +178,11 @@ final class Phone {
 		tickUntil(() -> LevelController.player.carried != null, 60);
 		walkTo(to);
 		press(UP);
+		settle();
+	}
+
+	// Lets the board settle after a throw
+	static void settle() {
 		tick(2);
 		tickUntil(Phone::settled, 200);
 		tick(5);

@@ -31,6 +31,14 @@ public class RulesTest {
 		return piece == null ? '.' : "BGRSXW.OP".charAt(piece.kind);
 	}
 
+	// The sprite of the first letter of the "Chain!" text, or -1
+	static int chainText() {
+		for (int i = 0; i < SpritePool.MAX_SPRITES; i++)
+			if (SpritePool.kinds[i] == SpritePool.KIND_CHAR_EASE_PULL && SpritePool.colors[i] == 'C')
+				return i;
+		return -1;
+	}
+
 	@Test
 	public void onlyTheLowestColourPieceOfAColumnCanBeGrabbed() {
 		play("GB", "GS", "X", "W", "", "");
@@ -71,7 +79,14 @@ public class RulesTest {
 	@Test
 	public void aHitGreenUnderARedBurstsTheRedGroupAtOnceAndAWarnedPieceDoesTheSame() {
 		play("RG", "R", "B", "R", "G", "B");
-		Phone.move(2, 0);
+		Phone.walkTo(2);
+		Phone.press(Phone.UP);
+		Phone.tickUntil(() -> LevelController.player.carried != null, 60);
+		Phone.walkTo(0);
+		Phone.press(Phone.UP);
+		assertTrue("the chain's text shows", Phone.tickUntil(() -> chainText() >= 0, 100));
+		assertTrue("in the middle", SpritePool.targets[chainText()] >> 8 > GameCanvas.centerX / 2);
+		Phone.settle();
 		assertEquals("both reds burst at once", "...", "" + at(0, 0) + at(0, 1) + at(1, 0));
 		Phone.move(5, 4);
 		Phone.move(4, 3);
