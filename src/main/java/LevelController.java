@@ -1431,7 +1431,7 @@ public final class LevelController {
                             neighbor = true;
                         }
                         Actor below = getCell(tmp.column, tmp.row + 1);
-                        if (below != null && (below.abilityFlags == tmp.abilityFlags || above.kind == 4)) {
+                        if (above != null && below != null && (below.abilityFlags == tmp.abilityFlags || above.kind == 4)) {
                             neighbor = true;
                         }
                         if (!neighbor) break;
