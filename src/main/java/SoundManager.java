@@ -92,6 +92,7 @@ public final class SoundManager implements PlayerListener {
 		try {
 			newPlayer.start();
 		} catch (Exception e3) {
+			releasePlayer(sound);
 			soundData[sound] = null;
 			return;
 		}
@@ -163,7 +164,7 @@ public final class SoundManager implements PlayerListener {
 		Player p = players[sound];
 		VolumeControl vc;
 		if ((vc = (VolumeControl) p.getControl("VolumeControl")) != null)
-			vc.setLevel(50);
+			vc.setLevel(index);
 	}
 
 	public final void playerUpdate(Player arg0, String arg1, Object arg2) {
