@@ -118,7 +118,6 @@ final class Phone {
 	static void title() throws Exception {
 		start();
 		GameCanvas.state = 5;
-		MenuController.wrappedLines = null;
 		GameCanvas.resetToTitle();
 		tick(5);
 	}
