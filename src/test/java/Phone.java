@@ -172,12 +172,17 @@ final class Phone {
 
 	// Grabs the lowest piece of one column and throws it up another, then lets the board settle
 	static void move(int from, int to) {
+		throwPiece(from, to);
+		settle();
+	}
+
+	// Grabs the lowest piece of one column and throws it up another
+	static void throwPiece(int from, int to) {
 		walkTo(from);
 		press(UP);
 		tickUntil(() -> LevelController.player.carried != null, 60);
 		walkTo(to);
 		press(UP);
-		settle();
 	}
 
 	// Lets the board settle after a throw

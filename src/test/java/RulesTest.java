@@ -79,11 +79,7 @@ public class RulesTest {
 	@Test
 	public void aHitGreenUnderARedBurstsTheRedGroupAtOnceAndAWarnedPieceDoesTheSame() {
 		play("RG", "R", "B", "R", "G", "B");
-		Phone.walkTo(2);
-		Phone.press(Phone.UP);
-		Phone.tickUntil(() -> LevelController.player.carried != null, 60);
-		Phone.walkTo(0);
-		Phone.press(Phone.UP);
+		Phone.throwPiece(2, 0);
 		assertTrue("the chain's text shows", Phone.tickUntil(() -> chainText() >= 0, 100));
 		assertTrue("in the middle", SpritePool.targets[chainText()] >> 8 > GameCanvas.centerX / 2);
 		Phone.settle();
