@@ -92,8 +92,8 @@ public final class GameCanvas extends Canvas {
          {36, 2, 3, 37, 141, 93, 31, 137, 2, 5, 2, 30, 15, 2, 30, 15, 1, 30, 20, 32},
          {35, 2, 3, 37, 141, 93, 31, 138, 2, 5, 2, 30, 15, 2, 30, 15, 1, 30, 50, 32},
          {37, 94, 5, 31, 139, 31, 140}};
-   public static int pendingInterval;
-   private boolean hasSave;
+   public static int currentMusic;
+   private boolean languageGuessed;
    public static int languageCount = -1;
    public static int languageIndex = -1;
    public static String[] languages;
@@ -102,14 +102,14 @@ public final class GameCanvas extends Canvas {
    public static boolean demoMode;
    public static String[] demoMessages;
    public static String[] demoUrls;
-   public static boolean flagA = false;
-   public static boolean flagB = false;
+   public static boolean demoOfferShown = false;
+   public static boolean portalOfferShown = false;
    private final Object textLock = new Object();
-   public static int stringStartIndex;
-   public static int stringCountZ;
-   public static int stringCountA;
-   public static int loadingBarHeight = 0;
-   public static Image[] loadingImages = null;
+   public static int demoTextId;
+   public static int storyStringCount;
+   public static int creditStringCount;
+   public static int languageRowHeight = 0;
+   public static Image[] languageImages = null;
    private static int tickCounter = 0;
    private static int listScroll;
    private static int listItemWidth;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas {
    private int cheatCode;
    private int cheatDigits;
    public static boolean cheatsEnabled = false;
-   public static boolean showFps = true;
+   public static boolean showDebugInfo = true;
    private boolean cheatEntry;
    public static boolean debugToggle = false;
    public static boolean showTimers = false;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas {
    public GameCanvas(GMIDlet midlet) {
       activeCanvas = this;
       this.setFullScreenMode(true);
-      pendingInterval = Integer.MAX_VALUE;
+      currentMusic = Integer.MAX_VALUE;
       this.midlet = midlet;
       instance = this;
       state = 0;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas {
          break;
       }
 
-      if (cheatsEnabled && showFps) {
+      if (cheatsEnabled && showDebugInfo) {
          int count = 0;
          char[] chars = new char[10];
          chars[count++] = 'C';
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas {
          graphics.drawChars(chars, 0, count, 0, 0, 0);
       }
 
-      if (cheatsEnabled && showFps && showTimers) {
+      if (cheatsEnabled && showDebugInfo && showTimers) {
          short right = screenWidth;
          short top = centerY;
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas {
          graphics.getFont().getHeight();
       }
 
-      if (showKeys && showFps) {
+      if (showKeys && showDebugInfo) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(0);
          graphics.fillRect(0, 20, 30, 25);
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void drawLeftSoftKey(Graphics graphics, int key) {
-      if (flagB) {
+      if (portalOfferShown) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          TextRenderer.drawString(1, strings[22], 0, screenHeight, 0, 36);
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas {
          if (this.loadStep == 0) {
             this.loadOptions();
             this.loadSounds();
-            this.hasSave = this.loadLanguages();
+            this.languageGuessed = this.loadLanguages();
             this.loadFont();
             this.loadText();
             this.loadTitleImage();
@@ -894,8 +894,8 @@ public final class GameCanvas extends Canvas {
          return;
       }
       gcAndSleep();
-      if (this.hasSave && languageCount > 1) {
-         loadLoadingImages();
+      if (this.languageGuessed && languageCount > 1) {
+         loadLanguageImages();
          state = 7;
          return;
       }
@@ -1058,19 +1058,19 @@ public final class GameCanvas extends Canvas {
       return wrapText(strings[index], width, fontId).length;
    }
 
-   public static final int lineCount(int index, int width, int height) {
+   public static final int countPages(int index, int width, int height) {
       fontId = 1;
-      return linesFor(wrapText(strings[index], width, fontId), width, height);
+      return countLinePages(wrapText(strings[index], width, fontId), width, height);
    }
 
    // Number of pages needed to show the lines in the given height
-   public static final int linesFor(String[] lines, int width, int height) {
+   public static final int countLinePages(String[] lines, int width, int height) {
       fontId = 1;
       int perPage = height / lineHeight(fontId);
       return lines.length / perPage + (lines.length % perPage > 0 ? 1 : 0);
    }
 
-   public static final int textHeight(int index, int width, int height, int page) {
+   public static final int firstLineOfPage(int index, int width, int height, int page) {
       if (page <= 0) {
          return 0;
       }
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void drawLinesFrom(Graphics graphics, int index, int x, int y, int width, int height, int anchor, int page) {
-      drawLinesRange(graphics, index, x, y, width, height, anchor, textHeight(index, width, height, page));
+      drawLinesRange(graphics, index, x, y, width, height, anchor, firstLineOfPage(index, width, height, page));
    }
 
    public static final void drawLinesRange(Graphics graphics, int index, int x, int y, int width, int height, int anchor, int firstLine) {
@@ -1131,16 +1131,16 @@ public final class GameCanvas extends Canvas {
       drawText(graphics, x, y, anchor);
    }
 
-   public final void startGame() {
+   public final void startCredits() {
       if (LevelController.lastPendingFlag + 14 >= 0 && LevelController.lastPendingFlag + 14 < images.length) {
          images[LevelController.lastPendingFlag + 14] = null;
       }
       gcAndSleep();
-      setPendingInterval(5);
+      playMusic(5);
       this.scrollY = screenHeight;
       this.scrollOffset = 0;
-      int firstString = 143 + stringCountZ;
-      int lastString = firstString + stringCountA;
+      int firstString = 143 + storyStringCount;
+      int lastString = firstString + creditStringCount;
       this.visibleLines = screenHeight / lineHeight(1);
       MenuController.wrappedLines = null;
       MenuController.wrapStrings(firstString, lastString, MenuController.posX1, MenuController.posY1);
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas {
          this.stateTimer++;
          if (this.stateTimer > 48) {
             this.stateTimer = 0;
-            this.goToCredits();
+            this.startLoading();
          }
          break;
       case 2:
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas {
    public final void updateInput() {
       boolean held = keyCode == prevKeyCode && keyCode != 0;
       if (LevelController.levelType == 14 && !this.midlet.hiddenFlag && !held && keyCode != 0) {
-         setPendingInterval(pendingInterval);
+         playMusic(currentMusic);
       }
       switch (state) {
       case 0:
@@ -1504,11 +1504,11 @@ public final class GameCanvas extends Canvas {
       SoundManager.stopCurrent();
    }
 
-   public static final void setPendingInterval(int music) {
-      pendingInterval = music;
-      if (SoundManager.enabled && pendingInterval != Integer.MAX_VALUE) {
-         if (!SoundManager.isPlaying(pendingInterval)) {
-            SoundManager.playEvent(pendingInterval);
+   public static final void playMusic(int music) {
+      currentMusic = music;
+      if (SoundManager.enabled && currentMusic != Integer.MAX_VALUE) {
+         if (!SoundManager.isPlaying(currentMusic)) {
+            SoundManager.playEvent(currentMusic);
          }
       }
    }
@@ -1636,12 +1636,12 @@ public final class GameCanvas extends Canvas {
       System.arraycopy(thirdStrings, 0, strings, index, thirdStrings.length);
       index += thirdStrings.length;
       System.arraycopy(storyStrings, 0, strings, index, storyStrings.length);
-      stringCountZ = storyStrings.length;
-      index += stringCountZ;
+      storyStringCount = storyStrings.length;
+      index += storyStringCount;
       System.arraycopy(creditStrings, 0, strings, index, creditStrings.length);
-      stringCountA = creditStrings.length;
-      stringStartIndex = index + stringCountA;
-      strings[stringStartIndex + 0] = demoMessages[languageIndex];
+      creditStringCount = creditStrings.length;
+      demoTextId = index + creditStringCount;
+      strings[demoTextId + 0] = demoMessages[languageIndex];
    }
 
    public static final String[] readStrings(String[] target, DataInputStream stream) throws Exception {
@@ -1686,8 +1686,8 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   public static final void loadLoadingImages() {
-      loadingImages = new Image[languages.length];
+   public static final void loadLanguageImages() {
+      languageImages = new Image[languages.length];
       for (int n = 0; n < languages.length; n++) {
          try {
             Image image = Image.createImage(new StringBuffer().append("/lp__").append(languages[n]).toString());
@@ -1696,8 +1696,8 @@ public final class GameCanvas extends Canvas {
             } catch (Exception e) {
             }
             int height = image.getHeight();
-            loadingBarHeight = Math.max(loadingBarHeight, height);
-            loadingImages[n] = image;
+            languageRowHeight = Math.max(languageRowHeight, height);
+            languageImages[n] = image;
          } catch (Exception e) {
          }
       }
@@ -1708,22 +1708,22 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   public static final void clearLoadingImages() {
-      loadingImages = null;
+   public static final void clearLanguageImages() {
+      languageImages = null;
    }
 
    public static final void drawLanguages(Graphics graphics) {
-      if (loadingImages == null) {
-         loadLoadingImages();
+      if (languageImages == null) {
+         loadLanguageImages();
       }
-      if (loadingBarHeight <= 0) {
-         loadingBarHeight = loadingImages[0].getHeight();
+      if (languageRowHeight <= 0) {
+         languageRowHeight = languageImages[0].getHeight();
       }
       listItemWidth = spriteTable[227][2];
       listHeight = screenHeight - 32;
       listPadding = 16;
       listX = centerX - (listItemWidth >> 1);
-      listVisibleCount = (listHeight - spriteTable[226][3] / 2) / loadingBarHeight - 3;
+      listVisibleCount = (listHeight - spriteTable[226][3] / 2) / languageRowHeight - 3;
       listVisibleCount = Math.min(listVisibleCount, languageCount);
       drawGradient(graphics, 0, 0, screenWidth, screenHeight, 16044941, 15122803, 5, true);
       drawPanel(graphics, listX, listPadding, listItemWidth, listHeight);
@@ -1732,10 +1732,10 @@ public final class GameCanvas extends Canvas {
       for (int row = 0; row < listVisibleCount; row++) {
          if (listScroll + row == languageIndex) {
             graphics.setColor(13349418);
-            graphics.fillRect(listX + borderWidth + borderThickness, y, listItemWidth - (borderWidth + borderThickness) * 2, loadingImages[listScroll + row].getHeight());
+            graphics.fillRect(listX + borderWidth + borderThickness, y, listItemWidth - (borderWidth + borderThickness) * 2, languageImages[listScroll + row].getHeight());
          }
-         graphics.drawImage(loadingImages[listScroll + row], centerX, y, 17);
-         y += loadingBarHeight;
+         graphics.drawImage(languageImages[listScroll + row], centerX, y, 17);
+         y += languageRowHeight;
       }
       if (listScroll > 0) {
          drawSprite(graphics, 218, centerX - spriteTable[218][2] / 2, listPadding + 9 + spriteTable[218][3] / 2);
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas {
          }
          break;
       case 1284:
-         showFps = !showFps;
+         showDebugInfo = !showDebugInfo;
          break;
       case 1285:
          this.deleteAllStores();
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void resetProgress() {
-      flagA = false;
+      demoOfferShown = false;
       deleteSaveStore();
    }
 
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas {
       }
       SoundManager.stopCurrent();
       if ((LevelController.phase == 7 || LevelController.phase == 1 || LevelController.phase == 8) && MenuController.previousGameState != 6) {
-         pendingInterval = Integer.MAX_VALUE;
+         currentMusic = Integer.MAX_VALUE;
       }
    }
 
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void goToCredits() {
+   private void startLoading() {
       state = 2;
    }
 }

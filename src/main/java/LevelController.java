@@ -115,7 +115,7 @@ public final class LevelController {
 
     public static final void startLevel(int levelType, int levelNumber, int baseScore) {
 
-        if (GameCanvas.flagA) {
+        if (GameCanvas.demoOfferShown) {
             byte t = LevelController.levelType;
             LevelController.levelType = (byte) 14;
             loadLevelImage();
@@ -147,14 +147,14 @@ public final class LevelController {
 
         loadLevelImage();
         if (LevelController.levelType == 14) {
-            GameCanvas.setPendingInterval(0);
+            GameCanvas.playMusic(0);
         } else {
             if (LevelController.levelType == 15) {
-                GameCanvas.setPendingInterval(5);
+                GameCanvas.playMusic(5);
             } else if (LevelController.levelType == 18) {
-                GameCanvas.setPendingInterval(GameCanvas.randomRange(1, 5));
+                GameCanvas.playMusic(GameCanvas.randomRange(1, 5));
             } else {
-                GameCanvas.setPendingInterval(LevelController.levelNumber % 4 + 1);
+                GameCanvas.playMusic(LevelController.levelNumber % 4 + 1);
             }
 
             buildSpawnTables();
@@ -483,7 +483,7 @@ public final class LevelController {
                                 phase = (byte) 6;
                             }
                             player.carried = null;
-                            GameCanvas.setPendingInterval(6);
+                            GameCanvas.playMusic(6);
                         } else {
                             countTypes();
                             advanceTimers();
@@ -582,13 +582,13 @@ public final class LevelController {
                             player.setFrame(2);
                             phaseTicks = 0;
                             phase = (byte) 6;
-                            GameCanvas.setPendingInterval(6);
+                            GameCanvas.playMusic(6);
                         } else if (remainingCount == 0 && hasBlockingFlags(2048) && !hasActors()) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
                             phase = (byte) 9;
                             ((Sprite) player).flags |= 0x800000L;
-                            GameCanvas.setPendingInterval(7);
+                            GameCanvas.playMusic(7);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(33);
                             SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
@@ -655,13 +655,13 @@ public final class LevelController {
                             phaseTicks = 0;
                             pendingEvents |= 1073741824;
                             player.setFrame(2);
-                            GameCanvas.setPendingInterval(6);
+                            GameCanvas.playMusic(6);
                         } else if (pieceCount != 0 && !hasActors() && (remainingCount == 0 || hasBlockingFlags(4096)) && hasBlockingFlags(34816)) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
                             phase = (byte) 9;
                             ((Sprite) player).flags |= 0x800000L;
-                            GameCanvas.setPendingInterval(7);
+                            GameCanvas.playMusic(7);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(33);
                             SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
@@ -1306,7 +1306,7 @@ public final class LevelController {
                 pendingEvents |= Integer.MIN_VALUE;
                 phase = (byte) 9;
                 ((Sprite) player).flags |= 0x800000L;
-                GameCanvas.setPendingInterval(7);
+                GameCanvas.playMusic(7);
                 break;
 
             }

@@ -247,7 +247,7 @@ public final class MenuController {
 
     public static final void enterMenu(int menuTarget) {
         if (menuTarget == 0) {
-            GameCanvas.clearLoadingImages();
+            GameCanvas.clearLanguageImages();
             GameCanvas.images[0] = null;
         }
         previousGameState = GameCanvas.state;
@@ -411,13 +411,13 @@ public final class MenuController {
         wrappedLines = null;
         if (textId == 143) {
             highlightStart = 143;
-            highlightEnd = 143 + GameCanvas.stringCountZ;
-        } else if (textId == (143 + GameCanvas.stringCountZ)) {
-            highlightStart = 143 + GameCanvas.stringCountZ;
-            highlightEnd = highlightStart + GameCanvas.stringCountA;
+            highlightEnd = 143 + GameCanvas.storyStringCount;
+        } else if (textId == (143 + GameCanvas.storyStringCount)) {
+            highlightStart = 143 + GameCanvas.storyStringCount;
+            highlightEnd = highlightStart + GameCanvas.creditStringCount;
         } else {
             highlightStart = -1;
-            pageCount = GameCanvas.lineCount(textId, viewX, viewY);
+            pageCount = GameCanvas.countPages(textId, viewX, viewY);
         }
         clearItems(13);
         insertItem(78, 13);
@@ -613,21 +613,21 @@ public final class MenuController {
                         if (currentMenu == 2) {
                             GameCanvas.instance.saveOptions();
                         }
-                        if (GameCanvas.flagA) {
+                        if (GameCanvas.demoOfferShown) {
                             GameCanvas.resetToTitle();
                             GameCanvas.exitApp();
                             break menuState;
                         }
-                        if (GameCanvas.flagB) {
-                            GameCanvas.flagB = false;
+                        if (GameCanvas.portalOfferShown) {
+                            GameCanvas.portalOfferShown = false;
                             executeAction(21);
                             break menuState;
                         }
                         if (currentMenu == 3) {
-                            GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
+                            GameCanvas.playMusic(GameCanvas.currentMusic);
                         }
                         if (currentMenu == 12 && previousGameState == 6) {
-                            GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
+                            GameCanvas.playMusic(GameCanvas.currentMusic);
                         }
                         if (currentMenu != 8 && currentMenu != 0 && currentMenu != 1) {
                             if (currentMenu == 6) {
@@ -668,7 +668,7 @@ public final class MenuController {
                         break menuState;
                 }
                 if (slotTypes[currentMenu] == 3 && mode != 1 && LevelController.phase != 8) {
-                    if (GameCanvas.flagA) {
+                    if (GameCanvas.demoOfferShown) {
                         if (GameCanvas.demoUrls[GameCanvas.languageIndex] != null) {
                             GMIDlet.openUrl(GameCanvas.demoUrls[GameCanvas.languageIndex]);
                             GameCanvas.exitApp();
@@ -698,7 +698,7 @@ public final class MenuController {
                         break;
                     }
                 }
-                if (slotTypes[currentMenu] == 3 && mode == 1 && GameCanvas.flagB) {
+                if (slotTypes[currentMenu] == 3 && mode == 1 && GameCanvas.portalOfferShown) {
                     if (GameCanvas.portalUrl != null) {
                         GMIDlet.openUrl(GameCanvas.portalUrl);
                     }
@@ -716,7 +716,7 @@ public final class MenuController {
                 }
                 if (LevelController.phase == 8) {
                     if (LevelController.previousLevelType == 20 && LevelController.startColumn == 14 && ((Sprite) LevelController.player).flags != 2L) {
-                        GameCanvas.instance.startGame();
+                        GameCanvas.instance.startCredits();
                         break;
                     }
                     if (pendingAction != -1) {
@@ -815,7 +815,7 @@ public final class MenuController {
                         if (historyBypass && historyDepth == 0) {
                             GameCanvas.state = previousGameState;
                             GameCanvas.keyCode = 0;
-                            GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
+                            GameCanvas.playMusic(GameCanvas.currentMusic);
                             break;
                         }
                         executeAction(selected);
@@ -878,7 +878,7 @@ public final class MenuController {
                 GameCanvas.state = 4;
                 return;
             case 13:
-                openItem(143 + GameCanvas.stringCountZ, 1);
+                openItem(143 + GameCanvas.storyStringCount, 1);
                 return;
             case 14:
                 openMenuWithMode(143, 1, 4);
@@ -889,7 +889,7 @@ public final class MenuController {
             case 16:
                 setBacklight(!SoundManager.enabled);
                 if (LevelController.levelType == 14) {
-                    GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
+                    GameCanvas.playMusic(GameCanvas.currentMusic);
                     return;
                 }
                 return;
@@ -910,11 +910,11 @@ public final class MenuController {
                 return;
             case 21:
                 if (GameCanvas.demoMode && LevelController.startRow >= 1) {
-                    GameCanvas.flagA = true;
+                    GameCanvas.demoOfferShown = true;
                     LevelController.startRow = 0;
                     GameCanvas.keyCode = 0;
                     historyBypass = true;
-                    openItem(GameCanvas.stringStartIndex + 0, 0);
+                    openItem(GameCanvas.demoTextId + 0, 0);
                     return;
                 }
                 if (historyDepth > 0) {
@@ -922,7 +922,7 @@ public final class MenuController {
                 } else {
                     GameCanvas.state = previousGameState;
                     if (currentMenu == 3) {
-                        GameCanvas.setPendingInterval(GameCanvas.pendingInterval);
+                        GameCanvas.playMusic(GameCanvas.currentMusic);
                     }
                 }
                 GameCanvas.keyCode = 0;
@@ -1011,7 +1011,7 @@ public final class MenuController {
                 GameCanvas.state = 4;
                 return;
             case 76:
-                GameCanvas.flagB = true;
+                GameCanvas.portalOfferShown = true;
                 openMenuWithMode(29, 1, 4);
                 return;
             case 80:
@@ -1140,7 +1140,7 @@ public final class MenuController {
                 if(LevelController.phase == 8) {
                     rightKey = -1;
                 }
-                if (GameCanvas.flagA) {
+                if (GameCanvas.demoOfferShown) {
                     if (GameCanvas.demoUrls[GameCanvas.languageIndex] != null) {
                         leftKey = 4;
                         rightKey = 0;
@@ -1214,7 +1214,7 @@ public final class MenuController {
         }
 
         if((slotItemCount(slot) > scrollOffset + visibleCount(slot, scrollOffset) && slotTypes[currentMenu] != 3) || slotTypes[currentMenu] == 3) {
-            if (slotTypes[currentMenu] == 3 && SUB_MENU_INDEX >= pageCount - 1 && !GameCanvas.flagA && mode != 1) {
+            if (slotTypes[currentMenu] == 3 && SUB_MENU_INDEX >= pageCount - 1 && !GameCanvas.demoOfferShown && mode != 1) {
                 GameCanvas.fontId = 1;
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendText("-");
@@ -1782,7 +1782,7 @@ public final class MenuController {
             for (int lineIndex = 0; lineIndex < vector.size(); lineIndex++) {
                 wrappedLines[lineIndex] = (String) vector.elementAt(lineIndex);
             }
-            pageCount = GameCanvas.linesFor(wrappedLines, maxWidth, maxHeight);
+            pageCount = GameCanvas.countLinePages(wrappedLines, maxWidth, maxHeight);
         }
     }
 

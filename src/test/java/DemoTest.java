@@ -23,7 +23,7 @@ public class DemoTest {
 		});
 		GameCanvas.demoMode = true;
 		GameCanvas.demoUrls[GameCanvas.languageIndex] = "http://localhost/buy";
-		GameCanvas.strings[GameCanvas.stringStartIndex] = "Demo over. Buy the full game?";
+		GameCanvas.strings[GameCanvas.demoTextId] = "Demo over. Buy the full game?";
 		GameCanvas.soundOn = false;
 		LevelController.savedLevelType = 127;
 		LevelController.savedLevelNumber = 0;
@@ -34,8 +34,8 @@ public class DemoTest {
 		Phone.tick(4);
 		Phone.chooseEntry(18);
 		Phone.tick(4);
-		assertTrue("the demo message", GameCanvas.flagA);
-		assertEquals(GameCanvas.stringStartIndex, Phone.entry());
+		assertTrue("the demo message", GameCanvas.demoOfferShown);
+		assertEquals(GameCanvas.demoTextId, Phone.entry());
 
 		Phone.canvas.keyPressed(Phone.FIRE);
 		Phone.quittingFrame();
