@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void setEffect(int slot, int axis, int amount, int duration, boolean fixed) {
-      int clamped = amount > tileStep ? (int) tileStep : amount;
+      int clamped = amount > tileStep ? tileStep : amount;
       if (axis == 0 || axis == 2) {
          effectTimers[0][slot] = clamped;
       }
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas {
 
    public static final void resetToTitle() {
       if (LevelController.player != null) {
-         ((Sprite) LevelController.player).flags &= ~0x100L;
+         LevelController.player.flags &= ~0x100L;
       }
       SpritePool.clearAll();
       MenuController.clearHistory();
@@ -2065,10 +2065,6 @@ public final class GameCanvas extends Canvas {
       versionLines[2] = new StringBuffer().append(label).append(": ")
             .append(GMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
       return MenuController.concatArrays(lines, versionLines);
-   }
-
-   public static final int zero() {
-      return 0;
    }
 
    public static final int nextIndex(int index, int count) {

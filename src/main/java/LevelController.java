@@ -501,7 +501,7 @@ public final class LevelController {
                         processPending();
                         if (phaseTicks >= 24 && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
                             player.carried = null;
-                            player.setFrame(GameCanvas.zero());
+                            player.setFrame(0);
                             bonusTimer = 0;
                             columnPos = player.column;
                             shiftDelta = (byte) (columnPos < board[0].length / 2 ? 2 : -2);
@@ -1026,7 +1026,7 @@ public final class LevelController {
                         soundCounter = 0;
                         ((Sprite) player).flags &= ~0x1000000L;
                         GameCanvas.clearEffect(1);
-                        player.setFrame(GameCanvas.zero());
+                        player.setFrame(0);
                     } else if (GameCanvas.keyCode == 4 && (((Sprite) player).flags & 0x20L) == 0L) {
                         if (soundCounter == 0) {
                             GameCanvas.setEffect(1, 1, 1, 0, true);
@@ -1052,7 +1052,7 @@ public final class LevelController {
                         player.snapToTarget();
                         player.column = (byte) player.centerColumn();
                         ((Sprite) player).flags &= ~0x2cL;
-                        player.setFrame(GameCanvas.zero());
+                        player.setFrame(0);
                         player.stateTimer = 2;
                         break;
                     }
@@ -1267,7 +1267,7 @@ public final class LevelController {
                     pendingEvents &= ~512;
                     applyEvent(2048);
                     ((Sprite) player).flags &= ~0x100020L;
-                    player.setFrame(GameCanvas.zero());
+                    player.setFrame(0);
                     GameCanvas.clearEffect(1);
                 }
                 if (levelType == 15) {
