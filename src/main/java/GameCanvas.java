@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas {
       }
 
       if (this.cheatEntry) {
-         if (key == 42) {
+         if (key == KEY_STAR) {
             if (cheatsEnabled) {
                this.handleCommand(this.cheatCode, this.cheatDigits);
             } else if (this.cheatCode == 1286) {
@@ -301,8 +301,8 @@ public final class GameCanvas extends Canvas {
             this.cheatEntry = false;
             return;
          }
-         if (this.cheatDigits != 4 && key >= 48 && key <= 57) {
-            this.cheatCode = this.cheatCode << 8 | key - 48;
+         if (this.cheatDigits != 4 && key >= KEY_NUM0 && key <= KEY_NUM9) {
+            this.cheatCode = this.cheatCode << 8 | key - KEY_NUM0;
             ++this.cheatDigits;
             return;
          }
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas {
          return;
       }
 
-      if (key == 35) {
+      if (key == KEY_POUND) {
          if (cheatsEnabled || MenuController.mode == 1) {
             this.cheatCode = 0;
             this.cheatDigits = 0;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas {
          return;
       }
 
-      if (key == 48 && cheatsEnabled) {
+      if (key == KEY_NUM0 && cheatsEnabled) {
          debugToggle = !debugToggle;
       }
 
@@ -348,40 +348,40 @@ public final class GameCanvas extends Canvas {
       case 0:
          keyCode = 0;
          return;
-      case 35:
+      case KEY_POUND:
          keyCode = 12;
          break;
-      case 42:
+      case KEY_STAR:
          keyCode = 11;
          return;
-      case 48:
+      case KEY_NUM0:
          keyCode = 10;
          return;
-      case 49:
+      case KEY_NUM1:
          keyCode = 6;
          return;
-      case 50:
+      case KEY_NUM2:
          keyCode = 2;
          return;
-      case 51:
+      case KEY_NUM3:
          keyCode = 7;
          return;
-      case 52:
+      case KEY_NUM4:
          keyCode = 5;
          return;
-      case 53:
+      case KEY_NUM5:
          keyCode = 1;
          return;
-      case 54:
+      case KEY_NUM6:
          keyCode = 3;
          return;
-      case 55:
+      case KEY_NUM7:
          keyCode = 8;
          return;
-      case 56:
+      case KEY_NUM8:
          keyCode = 4;
          return;
-      case 57:
+      case KEY_NUM9:
          keyCode = 9;
          return;
       default:
@@ -1429,10 +1429,10 @@ public final class GameCanvas extends Canvas {
                   }
                   clearTextBuffer();
                   appendString(tutorialScripts[scriptIndex][++scriptPos]);
-                  SpritePool.spawnText(73, 3, centerX << 8, centerY - 20 << 8);
+                  SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, centerX << 8, centerY - 20 << 8);
                   clearTextBuffer();
                   appendString(tutorialScripts[scriptIndex][++scriptPos]);
-                  SpritePool.spawnText(74, 3, centerX << 8, centerY << 8);
+                  SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, centerX << 8, centerY << 8);
                   delayCounter = 25;
                   break;
                }

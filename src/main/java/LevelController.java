@@ -517,10 +517,10 @@ public final class LevelController {
                         if (phaseTicks == 6) {
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(30);
-                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                            SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(32);
-                            SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                            SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                         }
 
                         break;
@@ -591,10 +591,10 @@ public final class LevelController {
                             GameCanvas.playMusic(7);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(33);
-                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                            SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(35);
-                            SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                            SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                         } else {
                             if (phaseTicks % 16 == 0) {
                                 int v = remainingCount - 1;
@@ -664,10 +664,10 @@ public final class LevelController {
                             GameCanvas.playMusic(7);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(33);
-                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                            SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(34);
-                            SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                            SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
 
                         } else {
                             processPending();
@@ -723,7 +723,7 @@ public final class LevelController {
                             remainingCount = maxCount;
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(57);
-                            SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                            SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                             levelNumber++;
                             dropInterval -= 16;
                             if (dropInterval < 32) {
@@ -964,7 +964,7 @@ public final class LevelController {
             if (previousLevelType == 20 && (levelType == 16 || levelType == 17)) {
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(30);
-                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 40 << 8);
+                SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 40 << 8);
                 GameCanvas.clearTextBuffer();
                 if (levelType == 16) {
                     GameCanvas.appendString(37);
@@ -972,19 +972,19 @@ public final class LevelController {
                 if (levelType == 17) {
                     GameCanvas.appendString(38);
                 }
-                SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(39);
-                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
             } else if (previousLevelType == 20) {
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(40);
-                SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(2);
                 GameCanvas.appendText(" ");
                 GameCanvas.appendInt(savedLevelNumber + 1);
-                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
             } else if (previousLevelType != 20) {
                 GameCanvas.clearTextBuffer();
                 if (levelType == 16) {
@@ -996,14 +996,14 @@ public final class LevelController {
                 if (levelType == 18) {
                     GameCanvas.appendString(61);
                 }
-                SpritePool.spawnText(73, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
+                SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
                 GameCanvas.clearTextBuffer();
                 if (levelType != 18) {
                     GameCanvas.appendString(2);
                     GameCanvas.appendText(" ");
                     GameCanvas.appendInt((levelType == 16 ? lastLevelIndex : lastLevelIndexB) + 1);
                 }
-                SpritePool.spawnText(74, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
+                SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
             }
 
         }
