@@ -59,9 +59,7 @@ public final class Actor extends Sprite {
 		this.kind = (byte) kind;
 		this.flags = flags;
 		setFrame(frame);
-		if (GameCanvas.animTable[this.frame].length < 1)
-			new StringBuffer().append("oh, oh: ").append(toString()).toString();
-		else
+		if (GameCanvas.animTable[this.frame].length >= 1)
 			animOffset = (byte) GameCanvas.randomInt(GameCanvas.animTable[this.frame].length);
 		this.x = (xOffset = (short) x);
 		this.y = (yLimit = (short) y);

@@ -200,8 +200,6 @@ public final class GameCanvas extends Canvas {
             appendText("%");
             resetClip(graphics);
             drawText(graphics, centerX, barTop + barOffsetY - barTextOffset, 1);
-            new StringBuffer().append("m_loading_count=").append(this.loadStep).append(",  percents=")
-                  .append(this.loadStep * 100 / 19).toString();
          }
          break;
       }
@@ -272,7 +270,6 @@ public final class GameCanvas extends Canvas {
          graphics.drawString(new StringBuffer().append("l:").append((int) (frameTime - frameStartTime)).toString(), right, logicY, 24);
          int paintY = logicY + graphics.getFont().getHeight();
          graphics.drawString(new StringBuffer().append("p:").append((int) (paintTime - frameEndTime)).toString(), right, paintY, 24);
-         graphics.getFont().getHeight();
       }
 
       if (showKeys && showDebugInfo) {
@@ -821,19 +818,16 @@ public final class GameCanvas extends Canvas {
          stream.close();
          return data;
       } catch (Exception e) {
-         new StringBuffer().append("Exception while loading byte array, ").append(e.toString()).toString();
          e.printStackTrace();
          return null;
       }
    }
 
    public static final short[][] readShortTable(String name, int rowLength) {
-      new StringBuffer().append("2DShort Array: ").append(name).toString();
       try {
          DataInputStream stream = new DataInputStream(openResource(name));
          short rows = stream.readShort();
          short[][] table = new short[rows][];
-         new StringBuffer().append("array entries: ").append(rows).toString();
          for (int row = 0; row < rows; row++) {
             int length;
             if (rowLength != -1) {
@@ -849,7 +843,6 @@ public final class GameCanvas extends Canvas {
          stream.close();
          return table;
       } catch (Exception e) {
-         new StringBuffer().append("Exception while loading 2D short arrays, ").append(e.toString()).toString();
          return null;
       }
    }
@@ -867,28 +860,16 @@ public final class GameCanvas extends Canvas {
             MenuController.initMenus();
          } else if (this.loadStep < 14) {
             images[this.loadStep] = loadNumberedImage(this.loadStep);
-            new StringBuffer().append("Image: ").append(this.loadStep).append(", memory: ").append(GMIDlet.runtime.freeMemory())
-                  .toString();
          } else if (this.loadStep == 14) {
             animTable = readShortTable("a", -1);
-            new StringBuffer().append("Anims: ").append(this.loadStep).append(", memory: ").append(GMIDlet.runtime.freeMemory())
-                  .toString();
          } else if (this.loadStep == 15) {
             LevelController.levelDataA = readBytes("le", LevelController.levelDataA.length);
-            new StringBuffer().append("Adventures: ").append(this.loadStep).append(", memory: ")
-                  .append(GMIDlet.runtime.freeMemory()).toString();
          } else if (this.loadStep == 16) {
             LevelController.levelDataB = readBytes("p", LevelController.levelDataB.length);
-            new StringBuffer().append("Puzzles: ").append(this.loadStep).append(", memory: ").append(GMIDlet.runtime.freeMemory())
-                  .toString();
          } else if (this.loadStep == 17) {
             LevelController.levelDataC = readBytes("tt", LevelController.levelDataC.length);
-            new StringBuffer().append("Time Trials: ").append(this.loadStep).append(", memory: ")
-                  .append(GMIDlet.runtime.freeMemory()).toString();
          } else if (this.loadStep == 18) {
             LevelController.levelDataD = readBytes("t", LevelController.levelDataD.length);
-            new StringBuffer().append("Tutorials: ").append(this.loadStep).append(", memory: ").append(GMIDlet.runtime.freeMemory())
-                  .toString();
          }
          ++this.loadStep;
          return;
@@ -1002,8 +983,7 @@ public final class GameCanvas extends Canvas {
       for (int n = 0; n < 60; n++) {
          saveData = new StringBuffer().append(saveData).append(LevelController.unlockedLevels[n]).append(",").toString();
       }
-      byte[] bytes = saveData.getBytes();
-      activeCanvas.writeRecord("st", bytes);
+      activeCanvas.writeRecord("st", saveData.getBytes());
    }
 
    public static final int charWidth(char c) {
@@ -1306,7 +1286,6 @@ public final class GameCanvas extends Canvas {
       MenuController.enterMenu(1);
       MenuController.previousGameState = 5;
       gcAndSleep();
-      new StringBuffer().append("Title-screen free heap: ").append(GMIDlet.runtime.freeMemory()).toString();
    }
 
    public static final boolean rectsIntersect(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
@@ -1531,7 +1510,6 @@ public final class GameCanvas extends Canvas {
          return;
       }
       InputStream in = this.getClass().getResourceAsStream(TextRenderer.fontPath);
-      new StringBuffer().append("missing font file: ").append(TextRenderer.fontPath).toString();
       try {
          TextRenderer.loadFont(new DataInputStream(in));
       } catch (Exception e) {
@@ -1581,7 +1559,6 @@ public final class GameCanvas extends Canvas {
             } else if ("portalURL".equals(key)) {
                portalUrl = value;
             }
-            "bonusURL".equals(key);
             if (key.startsWith("demoURL__") && length == "demoURL__".length() + 2) {
                for (int n = 0; n < languageCount; n++) {
                   if (key.startsWith(languages[n], length - 2)) {
@@ -1630,7 +1607,7 @@ public final class GameCanvas extends Canvas {
       String[] creditStrings = this.appendVersionLines(readStrings(null, stream), baseStrings[27]);
       strings = new String[baseStrings.length + secondStrings.length + thirdStrings.length + storyStrings.length + creditStrings.length + 1];
       System.arraycopy(baseStrings, 0, strings, 0, baseStrings.length);
-      int index = 0 + baseStrings.length;
+      int index = baseStrings.length;
       System.arraycopy(secondStrings, 0, strings, index, secondStrings.length);
       index += secondStrings.length;
       System.arraycopy(thirdStrings, 0, strings, index, thirdStrings.length);
@@ -1641,7 +1618,7 @@ public final class GameCanvas extends Canvas {
       System.arraycopy(creditStrings, 0, strings, index, creditStrings.length);
       creditStringCount = creditStrings.length;
       demoTextId = index + creditStringCount;
-      strings[demoTextId + 0] = demoMessages[languageIndex];
+      strings[demoTextId] = demoMessages[languageIndex];
    }
 
    public static final String[] readStrings(String[] target, DataInputStream stream) throws Exception {
@@ -1662,7 +1639,6 @@ public final class GameCanvas extends Canvas {
          path = "/text__".concat(languages[languageIndex]).concat(".txt");
       }
       InputStream in = this.getClass().getResourceAsStream(path);
-      new StringBuffer().append("missing ").append(path).toString();
       try {
          synchronized (this.textLock) {
             this.loadStrings(new DataInputStream(in));
@@ -1680,8 +1656,6 @@ public final class GameCanvas extends Canvas {
       try {
          return Image.createImage(path);
       } catch (Exception e) {
-         new StringBuffer().append("Trouble creating image: ").append(path).append(", error: ").append(e.toString())
-               .toString();
          return null;
       }
    }
@@ -1695,8 +1669,7 @@ public final class GameCanvas extends Canvas {
                Thread.sleep(50L);
             } catch (Exception e) {
             }
-            int height = image.getHeight();
-            languageRowHeight = Math.max(languageRowHeight, height);
+            languageRowHeight = Math.max(languageRowHeight, image.getHeight());
             languageImages[n] = image;
          } catch (Exception e) {
          }

@@ -126,7 +126,6 @@ public final class LevelController {
         SpritePool.clearAll();
         GameCanvas.gcAndSleep();
 
-        new StringBuffer().append("Level init, type: ").append(levelType).append(", number: ").append(levelNumber).toString();
         LevelController.levelType = (byte) levelType;
         LevelController.levelNumber = (byte) levelNumber;
         score = baseScore;
@@ -1630,7 +1629,6 @@ public final class LevelController {
                             Actor above = getCell(lb.column, lb.row - i2);
                             if (above != null && above.isAlive()) {
                                 if (foundAnything) {
-                                    new StringBuffer().append("found spot at x ").append(lb.column).append(", and y ").append(i2).toString();
                                     return false;
                                 }
                             } else {
@@ -1868,7 +1866,6 @@ public final class LevelController {
         Actor actor = new Actor(1, kind, 67108865, 68, lb.x, ((Sprite) lb).y, lb.x, boardOffsetY, lb.column, 127, Actor.spawnChance);
         actor.threatLevel = amount;
         addActor(actor);
-        new StringBuffer().append("dropping: ").append(actor.toString()).toString();
     }
 
     public static final void spawnRow(int frameOffset) {
@@ -2068,7 +2065,6 @@ public final class LevelController {
             board[lb.row][lb.column] = lb;
             return;
         }
-        new StringBuffer().append("can't map this to board: ").append(lb.toString()).toString();
     }
 
     public static final void applyGravity(Actor lb) {

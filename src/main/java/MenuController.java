@@ -914,7 +914,7 @@ public final class MenuController {
                     LevelController.startRow = 0;
                     GameCanvas.keyCode = 0;
                     historyBypass = true;
-                    openItem(GameCanvas.demoTextId + 0, 0);
+                    openItem(GameCanvas.demoTextId, 0);
                     return;
                 }
                 if (historyDepth > 0) {

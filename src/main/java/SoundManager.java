@@ -42,7 +42,6 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public static final void setSoundOption(int offset) {
-		new StringBuffer().append("illegal sound option ").append(offset).toString();
 		if (offset == 0) {
 			if (enabled) {
 				enabled = false;
@@ -188,7 +187,6 @@ public final class SoundManager implements PlayerListener {
 			int n2 = dis.readShort();
 			while (n2-- > 0) {
 				byte eventId = dis.readByte();
-				new StringBuffer().append("illegal eventId = ").append(eventId).toString();
 				eventSound[eventId] = i;
 				int loopCount = (eventId < 0 || eventId > 5) ? 1 : -1;
 				loopCounts[i] = loopCount;
