@@ -101,7 +101,7 @@ public final class Actor extends Sprite {
 			flags |= 2;
 			if (LevelController.phase == 3 && !isFriendly())
 				fallDelay = slowSpeed;
-			yTarget = LevelController.spawnX;
+			yTarget = LevelController.dropTargetY;
 		}
 		if ((flags & 16384) != 0 && y <= yTarget)
 			removeFromGrid();
@@ -114,7 +114,7 @@ public final class Actor extends Sprite {
 				if (fallDelay == 0) {
 					flags &= -2;
 					flags |= 2;
-					yTarget = LevelController.spawnX;
+					yTarget = LevelController.dropTargetY;
 				} else {
 					fallDelay--;
 				}
@@ -505,7 +505,7 @@ public final class Actor extends Sprite {
 						SpritePool.spawnEffect(48, 3, (int) GameCanvas.centerX << 8,
 								(int) GameCanvas.centerY << 8);
 				}
-				LevelController.spawnCooldown++;
+				LevelController.collectedCount++;
 				SpritePool.spawnEffect(42, 0, x << 8, y << 8);
 			} else {
 				if (kind == 0)

@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas {
       spriteTable = readShortTable("c", 4);
       LevelController.paused = false;
       LevelController.initScores();
-      LevelController.reservedType = 0;
-      LevelController.reservedIndex = 0;
+      LevelController.endlessUnlocked = 0;
+      LevelController.maxTimeTrialIndex = 0;
       LevelController.maxLevelIndex = 0;
       loadSave();
       images[0] = loadNumberedImage(0);
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas {
          LevelController.paint(target);
          break;
       case 5:
-         if (LevelController.lastPendingFlag == 127 && this.stateTimer <= 1) {
+         if (LevelController.levelImageId == 127 && this.stateTimer <= 1) {
             drawGradient(target, 0, 0, screenWidth, screenHeight, 16044941, 15122803, 5, true);
          } else if (MenuController.previousGameState == 6) {
             this.drawCredits(target);
@@ -421,8 +421,8 @@ public final class GameCanvas extends Canvas {
          LevelController.cellHeight = 24;
          LevelController.columnStep = 3;
          LevelController.targetX = (short) (screenWidth - 3);
-         LevelController.boardRight = (short) (screenHeight - 25);
-         LevelController.spawnX = (short) (screenHeight - 40);
+         LevelController.hudIconY = (short) (screenHeight - 25);
+         LevelController.dropTargetY = (short) (screenHeight - 40);
          LevelController.meterWidth = 9;
          LevelController.meterY = 7;
          LevelController.meterX = 6;
@@ -863,13 +863,13 @@ public final class GameCanvas extends Canvas {
          } else if (this.loadStep == 14) {
             animTable = readShortTable("a", -1);
          } else if (this.loadStep == 15) {
-            LevelController.levelDataA = readBytes("le", LevelController.levelDataA.length);
+            LevelController.storyLevelData = readBytes("le", LevelController.storyLevelData.length);
          } else if (this.loadStep == 16) {
-            LevelController.levelDataB = readBytes("p", LevelController.levelDataB.length);
+            LevelController.puzzleLevelData = readBytes("p", LevelController.puzzleLevelData.length);
          } else if (this.loadStep == 17) {
-            LevelController.levelDataC = readBytes("tt", LevelController.levelDataC.length);
+            LevelController.timeTrialLevelData = readBytes("tt", LevelController.timeTrialLevelData.length);
          } else if (this.loadStep == 18) {
-            LevelController.levelDataD = readBytes("t", LevelController.levelDataD.length);
+            LevelController.tutorialLevelData = readBytes("t", LevelController.tutorialLevelData.length);
          }
          ++this.loadStep;
          return;
@@ -880,8 +880,8 @@ public final class GameCanvas extends Canvas {
          state = 7;
          return;
       }
-      LevelController.lastPendingFlag = 127;
-      LevelController.pendingFlag = 127;
+      LevelController.levelImageId = 127;
+      LevelController.staleImageId = 127;
       this.showMainMenu();
    }
 
@@ -889,14 +889,14 @@ public final class GameCanvas extends Canvas {
       try {
          instance.deleteStore("st");
          LevelController.savedLevelType = 127;
-         LevelController.reservedType = 0;
-         LevelController.reservedIndex = 0;
+         LevelController.endlessUnlocked = 0;
+         LevelController.maxTimeTrialIndex = 0;
          LevelController.maxLevelIndex = 0;
-         LevelController.lastLevelIndexB = 0;
+         LevelController.lastTimeTrialIndex = 0;
          LevelController.lastLevelIndex = 0;
          LevelController.savedLevelNumber = 0;
-         LevelController.reservedScore = 0;
-         LevelController.savedScoreB = 0;
+         LevelController.endlessScore = 0;
+         LevelController.timeTrialScore = 0;
          LevelController.savedScore = 0;
          LevelController.initScores();
       } catch (Exception e) {
@@ -941,12 +941,12 @@ public final class GameCanvas extends Canvas {
             LevelController.savedLevelNumber = (byte) readSaveInt();
             LevelController.savedScore = readSaveInt();
             LevelController.lastLevelIndex = (byte) readSaveInt();
-            LevelController.lastLevelIndexB = (byte) readSaveInt();
-            LevelController.savedScoreB = readSaveInt();
-            LevelController.reservedScore = readSaveInt();
+            LevelController.lastTimeTrialIndex = (byte) readSaveInt();
+            LevelController.timeTrialScore = readSaveInt();
+            LevelController.endlessScore = readSaveInt();
             LevelController.maxLevelIndex = (byte) readSaveInt();
-            LevelController.reservedIndex = (byte) readSaveInt();
-            LevelController.reservedType = (byte) readSaveInt();
+            LevelController.maxTimeTrialIndex = (byte) readSaveInt();
+            LevelController.endlessUnlocked = (byte) readSaveInt();
             soundOn = readSaveBoolean();
             for (int n = 0; n < 24; n++) {
                LevelController.scoreTable[n] = readSaveInt();
@@ -974,8 +974,8 @@ public final class GameCanvas extends Canvas {
 
    public static final void writeSave() {
       saveData = new StringBuffer().append(LevelController.savedLevelType).append(",").append(LevelController.savedLevelNumber).append(",").append(LevelController.savedScore).append(",")
-            .append(LevelController.lastLevelIndex).append(",").append(LevelController.lastLevelIndexB).append(",").append(LevelController.savedScoreB).append(",").append(LevelController.reservedScore).append(",")
-            .append(LevelController.maxLevelIndex).append(",").append(LevelController.reservedIndex).append(",").append(LevelController.reservedType).append(",").append(soundOn).append(",")
+            .append(LevelController.lastLevelIndex).append(",").append(LevelController.lastTimeTrialIndex).append(",").append(LevelController.timeTrialScore).append(",").append(LevelController.endlessScore).append(",")
+            .append(LevelController.maxLevelIndex).append(",").append(LevelController.maxTimeTrialIndex).append(",").append(LevelController.endlessUnlocked).append(",").append(soundOn).append(",")
             .toString();
       for (int n = 0; n < 24; n++) {
          saveData = new StringBuffer().append(saveData).append(LevelController.scoreTable[n]).append(",").toString();
@@ -1112,8 +1112,8 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void startCredits() {
-      if (LevelController.lastPendingFlag + 14 >= 0 && LevelController.lastPendingFlag + 14 < images.length) {
-         images[LevelController.lastPendingFlag + 14] = null;
+      if (LevelController.levelImageId + 14 >= 0 && LevelController.levelImageId + 14 < images.length) {
+         images[LevelController.levelImageId + 14] = null;
       }
       gcAndSleep();
       playMusic(5);
@@ -1130,8 +1130,8 @@ public final class GameCanvas extends Canvas {
       state = 6;
       this.stateTimer = 0;
       LevelController.maxLevelIndex = 60;
-      LevelController.reservedIndex = 20;
-      LevelController.reservedType = 127;
+      LevelController.maxTimeTrialIndex = 20;
+      LevelController.endlessUnlocked = 127;
    }
 
    public final void scrollCredits() {
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas {
       frameEndTime = frameTime = System.currentTimeMillis();
       repaintAndWait();
       paintTime = System.currentTimeMillis();
-      if (cheatsEnabled && LevelController.keyToggle) {
+      if (cheatsEnabled && LevelController.frameStepMode) {
          LevelController.paused = true;
       }
    }
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas {
       MenuController.clearHistory();
       instance.stateTimer = 0;
       scriptRunning = false;
-      LevelController.previousLevelType = 127;
+      LevelController.playMode = 127;
       LevelController.savedLevelType = 127;
       LevelController.pendingEvents = 0;
       LevelController.startLevel(14, 0, 0);
@@ -1456,8 +1456,8 @@ public final class GameCanvas extends Canvas {
       scriptRunning = false;
       keyCode = 0;
       MenuController.scriptTextId = -1;
-      if (LevelController.previousLevelType == 20) {
-         LevelController.startLevel(LevelController.startColumn, LevelController.startRow, LevelController.scoreBase);
+      if (LevelController.playMode == 20) {
+         LevelController.startLevel(LevelController.nextLevelType, LevelController.nextLevelNumber, LevelController.scoreBase);
          state = 4;
          return;
       }
@@ -1731,8 +1731,8 @@ public final class GameCanvas extends Canvas {
          this.loadFont();
          this.loadText();
          this.loadTitleImage();
-         LevelController.lastPendingFlag = 127;
-         LevelController.pendingFlag = 127;
+         LevelController.levelImageId = 127;
+         LevelController.staleImageId = 127;
          this.showMainMenu();
          break;
       case 2:
@@ -1858,8 +1858,8 @@ public final class GameCanvas extends Canvas {
          if (isNotTitleLevel()) {
             LevelController.startLevel(20, 39, LevelController.scoreBase);
             LevelController.maxLevelIndex = 60;
-            LevelController.reservedIndex = 20;
-            LevelController.reservedType = 127;
+            LevelController.maxTimeTrialIndex = 20;
+            LevelController.endlessUnlocked = 127;
             writeSave();
          }
          break;

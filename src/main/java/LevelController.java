@@ -4,10 +4,10 @@ public final class LevelController {
 
     // --- Level state ---
     public static short timerStep;
-    public static byte[] levelDataA = new byte[920];
-    public static byte[] levelDataB = new byte[2340];
-    public static byte[] levelDataC = new byte[780];
-    public static byte[] levelDataD = new byte[546];
+    public static byte[] storyLevelData = new byte[920];
+    public static byte[] puzzleLevelData = new byte[2340];
+    public static byte[] timeTrialLevelData = new byte[780];
+    public static byte[] tutorialLevelData = new byte[546];
     public static short columnCount;
     public static short rowCount;
     public static short cellWidth;
@@ -16,7 +16,7 @@ public final class LevelController {
     public static short hudX = 2;
     public static short reservedHeight;
     public static short hudY;
-    public static short boardRight;
+    public static short hudIconY;
     public static short tileWidth;
     public static short tileHeight;
     public static short halfTileWidth;
@@ -27,16 +27,16 @@ public final class LevelController {
     public static short meterY;
     public static int rowLength;
     public static int cellUnit;
-    public static short spawnX;
+    public static short dropTargetY;
     public static short dropSpacingMin;
     public static short dropSpacingMax;
     public static byte scrollSpeed;
     public static byte scrollLimit;
     public static int[] scoreTable = new int[24];
     public static boolean[] unlockedLevels = new boolean[60];
-    public static byte previousLevelType;
-    public static byte startColumn;
-    public static byte startRow;
+    public static byte playMode;
+    public static byte nextLevelType;
+    public static byte nextLevelNumber;
     public static byte savedLevelType;
     public static byte levelType;
     public static byte phase;
@@ -45,23 +45,23 @@ public final class LevelController {
     public static byte levelNumber;
     public static byte savedLevelNumber;
     public static byte lastLevelIndex;
-    public static byte lastLevelIndexB;
+    public static byte lastTimeTrialIndex;
     public static byte maxLevelIndex;
-    public static byte reservedIndex;
-    public static byte reservedType;
+    public static byte maxTimeTrialIndex;
+    public static byte endlessUnlocked;
     public static boolean paused;
     public static int phaseTicks;
     public static byte maxRows;
     public static int score;
     public static int scoreBase;
     public static int savedScore;
-    public static int savedScoreB;
-    public static int reservedScore;
+    public static int timeTrialScore;
+    public static int endlessScore;
     public static int remainingCount;
     public static int maxCount;
-    public static int meterValue;
-    public static byte pendingFlag;
-    public static byte lastPendingFlag;
+    public static int meterHeight;
+    public static byte staleImageId;
+    public static byte levelImageId;
     public static byte[] spawnWeights;
     public static byte[] spawnWeightsB;
     public static Actor[][] board;
@@ -94,10 +94,10 @@ public final class LevelController {
     public static short bonusFrame;
     public static byte shiftDelta;
     public static byte columnPos;
-    public static short spawnCooldown;
+    public static short collectedCount;
     public static Player2 player;
-    public static byte soundCounter;
-    public static boolean keyToggle;
+    public static byte holdTicks;
+    public static boolean frameStepMode;
     public static boolean flagB;
     public static int reservedCounter;
     public static short columnStep;
@@ -138,9 +138,9 @@ public final class LevelController {
             GameCanvas.writeSave();
         }
 
-        if (!GameCanvas.soundOn && LevelController.levelType == 15 && previousLevelType == 20) {
+        if (!GameCanvas.soundOn && LevelController.levelType == 15 && playMode == 20) {
             GameCanvas.scriptRunning = false;
-            startLevel(startColumn, startRow, scoreBase);
+            startLevel(nextLevelType, nextLevelNumber, scoreBase);
             return;
         }
 
@@ -179,7 +179,7 @@ public final class LevelController {
         phaseTicks = 0;
         maxCount = Integer.MAX_VALUE;
         remainingCount = Integer.MAX_VALUE;
-        meterValue = meterBaseY;
+        meterHeight = meterBaseY;
         stepDelta = 0;
         stepCounter = 0;
         countTypeRest = 0;
@@ -204,8 +204,8 @@ public final class LevelController {
         columnPos = 127;
         bonusFrame = 0;
         bonusTimer = 0;
-        spawnCooldown = 0;
-        soundCounter = 0;
+        collectedCount = 0;
+        holdTicks = 0;
         board = null;
         actors = null;
         player = null;
@@ -221,22 +221,22 @@ public final class LevelController {
                 savedLevelNumber = levelNumber;
                 savedScore = scoreBase;
                 offset = levelNumber * 23;
-                startColumn = levelDataA[offset + 0];
-                startRow = (byte) (levelDataA[offset + 1] - 1);
-                dropInterval = levelDataA[offset + 2] * 5;
+                nextLevelType = storyLevelData[offset + 0];
+                nextLevelNumber = (byte) (storyLevelData[offset + 1] - 1);
+                dropInterval = storyLevelData[offset + 2] * 5;
                 dropIntervalBase = dropInterval;
                 dropTimer = dropInterval;
-                maxCount = levelDataA[offset + 3];
+                maxCount = storyLevelData[offset + 3];
                 remainingCount = maxCount;
-                meterValue = remainingCount * cellUnit;
-                maxRows = levelDataA[offset + 4];
-                spawnTimer = levelDataA[offset + 5] * 5;
+                meterHeight = remainingCount * cellUnit;
+                maxRows = storyLevelData[offset + 4];
+                spawnTimer = storyLevelData[offset + 5] * 5;
                 spawnInterval = spawnTimer;
-                spawnChanceA = levelDataA[offset + 6];
-                spawnChanceB = levelDataA[offset + 7];
+                spawnChanceA = storyLevelData[offset + 6];
+                spawnChanceB = storyLevelData[offset + 7];
                 break;
             case 16:
-                if (previousLevelType == 20) {
+                if (playMode == 20) {
                     savedLevelType = (byte) 16;
                     savedLevelNumber = levelNumber;
                     savedScore = scoreBase;
@@ -244,57 +244,57 @@ public final class LevelController {
                     lastLevelIndex = levelNumber;
                 }
                 offset = levelNumber * 39;
-                startColumn = levelDataB[offset + 0];
-                startRow = (byte) (levelDataB[offset + 1] - 1);
-                maxCount = levelDataB[offset + 2];
+                nextLevelType = puzzleLevelData[offset + 0];
+                nextLevelNumber = (byte) (puzzleLevelData[offset + 1] - 1);
+                maxCount = puzzleLevelData[offset + 2];
                 remainingCount = maxCount;
-                meterValue = remainingCount * rowLength;
+                meterHeight = remainingCount * rowLength;
                 break;
             case 17:
-                if (previousLevelType == 20) {
+                if (playMode == 20) {
                     savedLevelType = (byte) 17;
                     savedLevelNumber = levelNumber;
                     savedScore = scoreBase;
                 } else {
-                    lastLevelIndexB = levelNumber;
-                    savedScoreB = scoreBase;
+                    lastTimeTrialIndex = levelNumber;
+                    timeTrialScore = scoreBase;
                 }
                 offset = levelNumber * 39;
-                startColumn = levelDataC[offset + 0];
-                startRow = (byte) (levelDataC[offset + 1] - 1);
-                maxCount = levelDataC[offset + 2];
+                nextLevelType = timeTrialLevelData[offset + 0];
+                nextLevelNumber = (byte) (timeTrialLevelData[offset + 1] - 1);
+                maxCount = timeTrialLevelData[offset + 2];
                 remainingCount = maxCount;
-                meterValue = remainingCount * cellUnit;
+                meterHeight = remainingCount * cellUnit;
                 break;
             case 18:
                 levelNumber = 0;
                 maxCount = 480;
                 remainingCount = maxCount;
-                meterValue = remainingCount / 16 * cellUnit;
+                meterHeight = remainingCount / 16 * cellUnit;
                 dropInterval = 160;
                 dropIntervalBase = dropInterval;
                 dropTimer = dropInterval;
                 maxRows = 5;
                 break;
             case 15:
-                if (previousLevelType == 20) {
+                if (playMode == 20) {
                     savedLevelType = (byte) 15;
                     savedLevelNumber = levelNumber;
                     savedScore = scoreBase;
                 }
                 offset = levelNumber * 39;
-                maxCount = levelDataD[offset + 2];
+                maxCount = tutorialLevelData[offset + 2];
                 remainingCount = maxCount;
                 if (levelNumber == 8) {
-                    meterValue = remainingCount * rowLength;
+                    meterHeight = remainingCount * rowLength;
                 } else {
-                    meterValue = remainingCount * cellUnit;
+                    meterHeight = remainingCount * cellUnit;
                 }
                 if (levelNumber != 8 && levelNumber != 9) {
                     remainingCount -= remainingCount / 4;
                 }
-                startColumn = levelDataD[offset + 0];
-                startRow = (byte) (levelDataD[offset + 1] - 1);
+                nextLevelType = tutorialLevelData[offset + 0];
+                nextLevelNumber = (byte) (tutorialLevelData[offset + 1] - 1);
                 break;
         }
         GameCanvas.clearEffects();
@@ -306,13 +306,13 @@ public final class LevelController {
             int baseA = levelNumber * 23 + 2 + 6;
             int limitA = baseA + 9;
             for (int i = baseA; i < limitA; i++) {
-                totalWeight0 += levelDataA[i];
+                totalWeight0 += storyLevelData[i];
             }
             spawnWeights = new byte[totalWeight0];
             int endIdx = 0;
             int startIdxA = 0;
             for (int i = baseA; i < limitA; i++) {
-                int count = levelDataA[i];
+                int count = storyLevelData[i];
                 for (endIdx = startIdxA; endIdx < startIdxA + count; endIdx++) {
                     spawnWeights[endIdx] = (byte) (i - baseA);
                 }
@@ -322,13 +322,13 @@ public final class LevelController {
             int baseB = limitA;
             limitA = baseB + 6;
             for (int i = baseB; i < limitA; i++) {
-                totalWeight1 += levelDataA[i];
+                totalWeight1 += storyLevelData[i];
             }
             spawnWeightsB = new byte[totalWeight1];
             endIdx = 0;
             startIdxA = 0;
             for (int i = baseB; i < limitA; i++) {
-                int count = levelDataA[i];
+                int count = storyLevelData[i];
                 for (endIdx = startIdxA; endIdx < startIdxA + count; endIdx++) {
                     spawnWeightsB[endIdx] = (byte) (i - baseB);
                 }
@@ -423,8 +423,8 @@ public final class LevelController {
         if (levelType == 15) {
             imgId = levelType - 14;
         }
-        int previousSlot = pendingFlag + 14;
-        if (imgId != lastPendingFlag) {
+        int previousSlot = staleImageId + 14;
+        if (imgId != levelImageId) {
             if (previousSlot >= 0 && previousSlot < GameCanvas.images.length) {
                 GameCanvas.images[previousSlot] = null;
             }
@@ -436,7 +436,7 @@ public final class LevelController {
                 GameCanvas.images[14] = GameCanvas.loadImageFile("/bg.png");
             }
         }
-        lastPendingFlag = pendingFlag = (byte) imgId;
+        levelImageId = staleImageId = (byte) imgId;
     }
 
     // --- Per-frame game update ---
@@ -470,7 +470,7 @@ public final class LevelController {
                         player.update();
                         break;
                     case 3: {
-                        if (remainingCount == 0 && hasBlockingFlags(2048) && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                        if (remainingCount == 0 && allCellsPass(2048) && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
                             remainingCount = 0;
                             pendingEvents |= 1073741824;
                             player.setFrame(2);
@@ -504,10 +504,10 @@ public final class LevelController {
                             bonusTimer = 0;
                             columnPos = player.column;
                             shiftDelta = (byte) (columnPos < board[0].length / 2 ? 2 : -2);
-                            int frameOffset = GameCanvas.randomBelow(dropSpacingMin);
+                            int distanceAbove = GameCanvas.randomBelow(dropSpacingMin);
                             for (int j = 0; j < 15; j++) {
-                                spawnRow(frameOffset);
-                                frameOffset += GameCanvas.randomRange(dropSpacingMin, dropSpacingMax);
+                                spawnFallingItem(distanceAbove);
+                                distanceAbove += GameCanvas.randomRange(dropSpacingMin, dropSpacingMax);
                             }
                             phase = (byte) 5;
                         } else {
@@ -582,7 +582,7 @@ public final class LevelController {
                             phaseTicks = 0;
                             phase = (byte) 6;
                             GameCanvas.playMusic(6);
-                        } else if (remainingCount == 0 && hasBlockingFlags(2048) && !hasActors()) {
+                        } else if (remainingCount == 0 && allCellsPass(2048) && !hasActors()) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
                             phase = (byte) 9;
@@ -655,7 +655,7 @@ public final class LevelController {
                             pendingEvents |= 1073741824;
                             player.setFrame(2);
                             GameCanvas.playMusic(6);
-                        } else if (pieceCount != 0 && !hasActors() && (remainingCount == 0 || hasBlockingFlags(4096)) && hasBlockingFlags(34816)) {
+                        } else if (pieceCount != 0 && !hasActors() && (remainingCount == 0 || allCellsPass(4096)) && allCellsPass(34816)) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
                             phase = (byte) 9;
@@ -864,21 +864,21 @@ public final class LevelController {
 
     public static final void paintMeter(Graphics g) {
         GameCanvas.resetClip(g);
-        GameCanvas.drawGradient(g, meterX - 3, meterY - 3, meterWidth + 6, meterValue + 6, 16640980, 14072989, 5, true);
+        GameCanvas.drawGradient(g, meterX - 3, meterY - 3, meterWidth + 6, meterHeight + 6, 16640980, 14072989, 5, true);
         g.setColor(4465152);
 
-        g.drawLine(meterX - 1, meterY, meterX - 1, meterY + meterValue - 1);
-        g.drawLine(meterX + meterWidth, meterY, meterX + meterWidth, meterY + meterValue - 1);
-        g.fillRect(meterX, meterY - 1, meterWidth, meterValue + 2);
+        g.drawLine(meterX - 1, meterY, meterX - 1, meterY + meterHeight - 1);
+        g.drawLine(meterX + meterWidth, meterY, meterX + meterWidth, meterY + meterHeight - 1);
+        g.fillRect(meterX, meterY - 1, meterWidth, meterHeight + 2);
         g.drawLine(meterX - 1, meterY - 4, meterX + meterWidth, meterY - 4);
-        g.drawLine(meterX - 1, meterY + meterValue + 3, meterX + meterWidth, meterY + meterValue + 3);
-        g.drawLine(meterX - 4, meterY - 2, meterX - 4, meterY + meterValue + 1);
-        g.drawLine(meterX + meterWidth + 3, meterY - 2, meterX + meterWidth + 3, meterY + meterValue + 1);
+        g.drawLine(meterX - 1, meterY + meterHeight + 3, meterX + meterWidth, meterY + meterHeight + 3);
+        g.drawLine(meterX - 4, meterY - 2, meterX - 4, meterY + meterHeight + 1);
+        g.drawLine(meterX + meterWidth + 3, meterY - 2, meterX + meterWidth + 3, meterY + meterHeight + 1);
         g.drawLine(meterX - 3, meterY - 3, meterX - 2, meterY - 3);
         g.drawLine(meterX + 3 + meterWidth - 1, meterY - 3, meterX + 3 + meterWidth - 2, meterY - 3);
-        g.drawLine(meterX - 3, meterY + meterValue + 2, meterX - 2, meterY + meterValue + 2);
-        g.drawLine(meterX + 3 + meterWidth - 1, meterY + meterValue + 2, meterX + 3 + meterWidth - 2, meterY + meterValue + 2);
-        GameCanvas.drawGradient(g, meterX, meterY, meterWidth, meterValue, 4663296, 8934673, 3, false);
+        g.drawLine(meterX - 3, meterY + meterHeight + 2, meterX - 2, meterY + meterHeight + 2);
+        g.drawLine(meterX + 3 + meterWidth - 1, meterY + meterHeight + 2, meterX + 3 + meterWidth - 2, meterY + meterHeight + 2);
+        GameCanvas.drawGradient(g, meterX, meterY, meterWidth, meterHeight, 4663296, 8934673, 3, false);
         int progressHeight;
         if (levelType == 16 || levelType == 15 && levelNumber == 8) {
             progressHeight = remainingCount * rowLength;
@@ -889,17 +889,17 @@ public final class LevelController {
         } else {
             progressHeight = (maxCount - remainingCount) * cellUnit;
         }
-        boolean flag = (phaseTicks & 1) != 0 && player.carried != null && player.carried.side == 0 && (((Sprite) player.carried).flags & 0x1000000L) != 0L;
-        if (flag) {
+        boolean blink = (phaseTicks & 1) != 0 && player.carried != null && player.carried.side == 0 && (((Sprite) player.carried).flags & 0x1000000L) != 0L;
+        if (blink) {
             g.setColor(1876770);
-            g.fillRect(meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight);
+            g.fillRect(meterX, meterY + meterHeight - progressHeight, meterWidth, progressHeight);
         } else if (levelType == 16 || levelType == 15 && levelNumber == 8) {
             g.setColor(11184895);
-            g.fillRect(meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight);
+            g.fillRect(meterX, meterY + meterHeight - progressHeight, meterWidth, progressHeight);
         } else if (levelType == 17) {
-            GameCanvas.drawGradient(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16772731, 16365131, 3, false);
+            GameCanvas.drawGradient(g, meterX, meterY + meterHeight - progressHeight, meterWidth, progressHeight, 16772731, 16365131, 3, false);
         } else {
-            GameCanvas.drawGradient(g, meterX, meterY + meterValue - progressHeight, meterWidth, progressHeight, 16751390, 16733967, 3, false);
+            GameCanvas.drawGradient(g, meterX, meterY + meterHeight - progressHeight, meterWidth, progressHeight, 16751390, 16733967, 3, false);
         }
         if (levelType == 16 || levelType == 15 && levelNumber == 8) {
             for (int i = 1; i < maxCount; i++) {
@@ -926,11 +926,11 @@ public final class LevelController {
         if (levelType == 20 || levelType == 15 || levelType == 18) {
             if (player.counter != 0) {
                 if (player.abilityFlags == 14) {
-                    GameCanvas.drawSprite(g, 416, hudX, boardRight);
+                    GameCanvas.drawSprite(g, 416, hudX, hudIconY);
                 } else if (player.abilityFlags == 1) {
-                    GameCanvas.drawSprite(g, 421, hudX, boardRight);
+                    GameCanvas.drawSprite(g, 421, hudX, hudIconY);
                 } else if (player.abilityFlags == 2) {
-                    GameCanvas.drawSprite(g, 424, hudX, boardRight);
+                    GameCanvas.drawSprite(g, 424, hudX, hudIconY);
                 }
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendText("x");
@@ -960,7 +960,7 @@ public final class LevelController {
             SpritePool.spawnEvent(59, 0, cx << 8, cy - (GameCanvas.spriteTable[441][3] >> 1) << 8, ix);
         }
         if (phase == 1 && phaseTicks == 1) {
-            if (previousLevelType == 20 && (levelType == 16 || levelType == 17)) {
+            if (playMode == 20 && (levelType == 16 || levelType == 17)) {
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(30);
                 SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 40 << 8);
@@ -975,7 +975,7 @@ public final class LevelController {
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(39);
                 SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
-            } else if (previousLevelType == 20) {
+            } else if (playMode == 20) {
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendString(40);
                 SpritePool.spawnText(SpritePool.TEXT_SLIDE_LEFT, 3, GameCanvas.centerX << 8, GameCanvas.centerY - 20 << 8);
@@ -984,7 +984,7 @@ public final class LevelController {
                 GameCanvas.appendText(" ");
                 GameCanvas.appendInt(savedLevelNumber + 1);
                 SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
-            } else if (previousLevelType != 20) {
+            } else if (playMode != 20) {
                 GameCanvas.clearTextBuffer();
                 if (levelType == 16) {
                     GameCanvas.appendString(37);
@@ -1000,7 +1000,7 @@ public final class LevelController {
                 if (levelType != 18) {
                     GameCanvas.appendString(2);
                     GameCanvas.appendText(" ");
-                    GameCanvas.appendInt((levelType == 16 ? lastLevelIndex : lastLevelIndexB) + 1);
+                    GameCanvas.appendInt((levelType == 16 ? lastLevelIndex : lastTimeTrialIndex) + 1);
                 }
                 SpritePool.spawnText(SpritePool.TEXT_SLIDE_RIGHT, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
             }
@@ -1022,24 +1022,24 @@ public final class LevelController {
                 }
                 if (levelType == 20 || levelType == 18) {
                     if (GameCanvas.keyCode != 4 && (((Sprite) player).flags & 0x1000000L) != 0L && (((Sprite) player).flags & 0x20L) == 0L) {
-                        soundCounter = 0;
+                        holdTicks = 0;
                         ((Sprite) player).flags &= ~0x1000000L;
                         GameCanvas.clearEffect(1);
                         player.setFrame(0);
                     } else if (GameCanvas.keyCode == 4 && (((Sprite) player).flags & 0x20L) == 0L) {
-                        if (soundCounter == 0) {
+                        if (holdTicks == 0) {
                             GameCanvas.setEffect(1, 1, 1, 0, true);
                             ((Sprite) player).flags |= 0x1000000L;
                             player.setFrame(10);
                         }
-                        if (soundCounter == 8) {
+                        if (holdTicks == 8) {
                             GameCanvas.clearEffect(1);
                             ((Sprite) player).flags |= 0x21L;
                             player.yTarget = Player2.floorY;
                             player.fallDelay = Player2.speedY;
                             player.setFrame(8);
                         } else {
-                            soundCounter++;
+                            holdTicks++;
                         }
                     }
                 }
@@ -1136,12 +1136,12 @@ public final class LevelController {
                         unlockedLevels[levelNumber] = true;
                     }
                     MenuController.updateAchievements();
-                    if (previousLevelType == 20) {
-                        startLevel(startColumn, startRow, score);
+                    if (playMode == 20) {
+                        startLevel(nextLevelType, nextLevelNumber, score);
                     } else {
-                        if (previousLevelType != 14 && lastLevelIndex != 0 && lastLevelIndex >= maxLevelIndex - 1) {
+                        if (playMode != 14 && lastLevelIndex != 0 && lastLevelIndex >= maxLevelIndex - 1) {
                             levelType = (byte) 14;
-                            previousLevelType = (byte) 14;
+                            playMode = (byte) 14;
                             loadLevelImage();
                             GameCanvas.resetToTitle();
                             return;
@@ -1155,12 +1155,12 @@ public final class LevelController {
             }
             case 10: {
                 if (GameCanvas.cheatsEnabled && !wasHandled) {
-                    if (keyToggle) {
-                        keyToggle = false;
+                    if (frameStepMode) {
+                        frameStepMode = false;
                         paused = false;
                         return;
                     }
-                    keyToggle = true;
+                    frameStepMode = true;
                     return;
                 }
                 break;
@@ -1424,16 +1424,16 @@ public final class LevelController {
                         ((Sprite) tmp).flags &= -524289L;
                         tmp.linkGroup(getCell(tmp.column, tmp.row - 1));
                         if ((((Sprite) tmp).flags & 0x4000L) == 0L) break;
-                        boolean neighbor = false;
+                        boolean makesDouble = false;
                         Actor above = getCell(tmp.column, tmp.row - 1);
                         if (above != null && above.isDangerous()) {
-                            neighbor = true;
+                            makesDouble = true;
                         }
                         Actor below = getCell(tmp.column, tmp.row + 1);
                         if (above != null && below != null && (below.abilityFlags == tmp.abilityFlags || above.kind == 4)) {
-                            neighbor = true;
+                            makesDouble = true;
                         }
-                        if (!neighbor) break;
+                        if (!makesDouble) break;
                         above.threatLevel = (byte) 127;
                         SpritePool.spawnEffect(44, 3, tmp.x << 8, ((Sprite) tmp).y << 8);
                         break;
@@ -1609,21 +1609,21 @@ public final class LevelController {
         return false;
     }
 
-    public static final boolean hasBlockingFlags(int flag) {
+    public static final boolean allCellsPass(int checks) {
         Actor lb = null;
         for (int i = board.length - 1; i >= 0; i--) {
             for (int j = board[0].length - 1; j >= 0; j--) {
                 lb = board[i][j];
                 if (lb != null) {
-                    if ((flag & 2048) != 0) {
+                    if ((checks & 2048) != 0) {
                         if ((lb != null && pendingEvents != 0 || ((Sprite) lb).flags != 0L && ((Sprite) lb).flags != 16777216L && ((Sprite) lb).flags != 32L && ((Sprite) lb).flags != 131072L) || lb.side == 0 && lb.kind == 3 && lb.row != 0 && getCell(lb.column, lb.row - 1) == null) {
                             return false;
                         }
                     }
-                    if ((flag & 4096) != 0 && lb != null && lb.kind != 3) {
+                    if ((checks & 4096) != 0 && lb != null && lb.kind != 3) {
                         return false;
                     }
-                    if ((flag & 32768) != 0 && lb != null && lb.isAlive()) {
+                    if ((checks & 32768) != 0 && lb != null && lb.isAlive()) {
                         boolean foundAnything = false;
                         for (int i2 = 1; lb.row - i2 >= 0; i2++) {
                             Actor above = getCell(lb.column, lb.row - i2);
@@ -1704,17 +1704,17 @@ public final class LevelController {
     }
 
     public static final void activateRandomCell() {
-        boolean b = false;
+        boolean done = false;
         Actor lb = null;
         int i = 5;
-        while (!b) {
+        while (!done) {
             lb = findRandomCell();
             if (lb != null) {
-                b = lb.tryActivate(131072L);
+                done = lb.tryActivate(131072L);
             }
             --i;
             if (i == 0) {
-                b = true;
+                done = true;
             }
         }
     }
@@ -1773,7 +1773,7 @@ public final class LevelController {
         sprite.x = centerX;
         ((Sprite) player).y = ((Sprite) player).yLimit = GameCanvas.screenHeight;
         player.yTarget = (short) Player2.height;
-        pendingFlag = (byte) 13;
+        staleImageId = (byte) 13;
         phase = (byte) 8;
         SpritePool.clearAll();
         int confettiCount = 3;
@@ -1796,8 +1796,8 @@ public final class LevelController {
     public static final void finishLevel() {
         if (((Sprite) player).flags == 2L) {
             GameCanvas.resetToTitle();
-        } else if (previousLevelType == 20) {
-            startLevel(startColumn, startRow, score);
+        } else if (playMode == 20) {
+            startLevel(nextLevelType, nextLevelNumber, score);
         } else if (levelType == 16 && levelNumber + 1 < 60 || levelType == 17 && levelNumber + 1 < 20) {
             startLevel(levelType, ++levelNumber, score);
         } else {
@@ -1868,11 +1868,11 @@ public final class LevelController {
         addActor(actor);
     }
 
-    public static final void spawnRow(int frameOffset) {
+    public static final void spawnFallingItem(int distanceAbove) {
         int kind = GameCanvas.randomRange(3, 13);
         int startX = boardOffsetX + columnPos * tileWidth + halfTileWidth;
-        int startY = GameCanvas.randomRange(Actor.gameMode, Actor.maxHeat);
-        Actor actor = new Actor(1, kind, 67108866, 68, startX, -frameOffset, startX, spawnX, columnPos, Integer.MAX_VALUE, startY);
+        int speed = GameCanvas.randomRange(Actor.gameMode, Actor.maxHeat);
+        Actor actor = new Actor(1, kind, 67108866, 68, startX, -distanceAbove, startX, dropTargetY, columnPos, Integer.MAX_VALUE, speed);
         actor.threatLevel = (byte) (kind - 2);
         addActor(actor);
         columnPos += shiftDelta;
@@ -1910,13 +1910,13 @@ public final class LevelController {
                 }
                 return;
             case 15:
-                loadCellRows(levelDataD, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, false);
+                loadCellRows(tutorialLevelData, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, false);
                 break;
             case 17:
-                loadCellRows(levelDataC, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, true);
+                loadCellRows(timeTrialLevelData, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, true);
                 return;
             case 16:
-                loadCellRows(levelDataB, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, true);
+                loadCellRows(puzzleLevelData, levelNumber * 39 + 2 + 1, (levelNumber + 1) * 39, true);
                 return;
             case 18:
                 for (int i = maxRows; i >= 0; --i) {
@@ -1929,16 +1929,16 @@ public final class LevelController {
         }
     }
 
-    public static final void generateRows(int targetType, int rowY, int speed, int spriteYX, int spriteYY, int column, int xStartBase) {
+    public static final void generateRows(int flags, int row, int xStartOffset, int yStartOffset, int xTargetOffset, int yTargetOffset, int speed) {
         int kind = Integer.MAX_VALUE;
         int triesByWeight = 0;
-        boolean b = false;
-        int triesByWeight2 = 0;
+        boolean placed = false;
+        int flashing = 0;
         Actor lb = null;
         for (int col = board[0].length - 1; col >= 0; col--) {
-            while (!b) {
+            while (!placed) {
                 if (triesByWeight < 30) {
-                    if (triesByWeight2 != 0) {
+                    if (flashing != 0) {
                         kind = GameCanvas.randomRange(0, 3);
                     } else if (spawnWeights != null) {
                         kind = spawnWeights[GameCanvas.randomBelow(spawnWeights.length)];
@@ -1948,8 +1948,8 @@ public final class LevelController {
                 }
                 if (kind != 0) {
                     if (kind == 1) {
-                        if (triesByWeight2 != 0) {
-                            b = true;
+                        if (flashing != 0) {
+                            placed = true;
                             ++countTypeRest;
                             ++pieceCount;
                             streak = 0;
@@ -1958,15 +1958,15 @@ public final class LevelController {
                             if (triesByWeight < 30 && spawnChanceA > GameCanvas.randomBelow(10)) {
                                 kind = 7;
                             }
-                            b = true;
+                            placed = true;
                             ++countType1;
                             ++pieceCount;
                             ++streak;
 
                         }
                     } else if (kind == 2) {
-                        if (triesByWeight2 != 0) {
-                            b = true;
+                        if (flashing != 0) {
+                            placed = true;
                             ++countTypeRest;
                             ++pieceCount;
                             streak = 0;
@@ -1975,36 +1975,36 @@ public final class LevelController {
                             if (spawnChanceB > GameCanvas.randomBelow(10)) {
                                 kind = 8;
                             }
-                            b = true;
+                            placed = true;
                             ++countType2;
                             ++pieceCount;
                             ++streak;
                         }
                     } else if (countTypeRest < 3 && streak > 3 && kind != lastType) {
-                        if ((lb = getCell(col, rowY + 1)) == null || kind != 4 || (kind == 4 && lb.kind != 3)) {
-                            b = true;
+                        if ((lb = getCell(col, row + 1)) == null || kind != 4 || (kind == 4 && lb.kind != 3)) {
+                            placed = true;
                         }
-                        if (b) {
+                        if (placed) {
                             ++countTypeRest;
                             streak = 0;
                             lastType = (byte) kind;
                             if (kind == 6) {
-                                b = false;
-                                triesByWeight2 = 1;
+                                placed = false;
+                                flashing = 1;
                             } else {
                                 ++pieceCount;
                             }
                         }
                     }
-                } else if ((lb = getCell(col, rowY + 1)) == null || lb.isFriendly() || !lb.isFriendly() && lb.kind == 5) {
-                    if (triesByWeight2 != 0) {
-                        b = true;
+                } else if ((lb = getCell(col, row + 1)) == null || lb.isFriendly() || !lb.isFriendly() && lb.kind == 5) {
+                    if (flashing != 0) {
+                        placed = true;
                         ++countTypeRest;
                         ++pieceCount;
                         streak = 0;
                         lastType = 6;
                     } else if (countType0 - countType1 + countType0 - countType2 < 5) {
-                        b = true;
+                        placed = true;
                         ++countType0;
                         ++pieceCount;
                         ++streak;
@@ -2016,46 +2016,46 @@ public final class LevelController {
                 lastType = 0;
             }
             int startX = boardOffsetX + col * tileWidth + halfTileWidth;
-            int startY = boardOffsetY + rowY * tileHeight + halfTileHeight;
-            int state0 = triesByWeight2 != 0 ? 0x1000000 : 0;
-            board[rowY][col] = new Actor(0, kind, targetType | state0, phase == 3 ? 59 : 23, startX + speed, startY + spriteYX, startX + spriteYY, startY + column, col, rowY, xStartBase);
-            b = false;
-            triesByWeight2 = 0;
+            int startY = boardOffsetY + row * tileHeight + halfTileHeight;
+            int flashFlag = flashing != 0 ? 0x1000000 : 0;
+            board[row][col] = new Actor(0, kind, flags | flashFlag, phase == 3 ? 59 : 23, startX + xStartOffset, startY + yStartOffset, startX + xTargetOffset, startY + yTargetOffset, col, row, speed);
+            placed = false;
+            flashing = 0;
         }
     }
 
-    public static final void loadCellRows(byte[] levelData, int n, int n2, boolean b) {
-        byte b2 = 0;
-        byte b3 = 0;
-        for (int i = n; i < n2; ++i) {
-            if (b3 == board[0].length) {
-                b3 = 0;
-                ++b2;
+    public static final void loadCellRows(byte[] levelData, int start, int end, boolean dropIn) {
+        byte row = 0;
+        byte col = 0;
+        for (int i = start; i < end; ++i) {
+            if (col == board[0].length) {
+                col = 0;
+                ++row;
             }
-            int startX = boardOffsetX + b3 * tileWidth + halfTileWidth;
-            int startY = boardOffsetY + b2 * tileHeight + halfTileHeight;
+            int startX = boardOffsetX + col * tileWidth + halfTileWidth;
+            int startY = boardOffsetY + row * tileHeight + halfTileHeight;
             if (levelData[i] != 100) {
-                board[b2][b3] = new Actor(0, levelData[i], 2, 59, startX, startY - (b ? cellHeight * (rowCount - 1) : 0), startX, startY, b3, b2, Actor.startDelay);
+                board[row][col] = new Actor(0, levelData[i], 2, 59, startX, startY - (dropIn ? cellHeight * (rowCount - 1) : 0), startX, startY, col, row, Actor.startDelay);
             }
-            ++b3;
+            ++col;
         }
     }
 
     public static final void updateCellPosition(Actor lb) {
-        byte b = 0;
-        byte b2 = 0;
+        byte column = 0;
+        byte row = 0;
         int i = boardOffsetY + tileHeight;
         while (i <= ((Sprite) lb).y) {
             i += tileHeight;
-            b2++;
+            row++;
         }
         int j = boardOffsetX + tileWidth;
         while (j <= lb.x) {
             j += tileWidth;
-            b++;
+            column++;
         }
-        lb.column = b;
-        lb.row = b2;
+        lb.column = column;
+        lb.row = row;
     }
 
     public static final void placeBlock(Actor lb) {
@@ -2071,7 +2071,7 @@ public final class LevelController {
         int ly = lb.row;
         byte column = lb.column;
         Actor lb2 = getCell(column, ly - 1);
-        boolean hasEmpty = false;
+        boolean fallsOff = false;
         if (ly > 0 && (((Sprite) lb).flags & 1L) == 0L && lb.isAlive() && lb2 == null) {
             int emptySpaces;
             for (emptySpaces = 1; ly - emptySpaces >= 0 && getCell(column, ly - emptySpaces) == null; emptySpaces++) {
@@ -2079,11 +2079,11 @@ public final class LevelController {
             emptySpaces--;
             // Unsupported pieces fall off the board unless a friendly piece sits below
             if (lb.side == 0 && !lb.isFriendly()) {
-                hasEmpty = true;
+                fallsOff = true;
                 while (ly < board.length) {
                     ly++;
                     if ((lb2 = getCell(column, ly)) != null && lb2.side == 0 && lb2.isFriendly()) {
-                        hasEmpty = false;
+                        fallsOff = false;
                         break;
                     }
                 }
@@ -2091,7 +2091,7 @@ public final class LevelController {
             }
             for (; ly < board.length; ly++) {
                 if ((lb2 = getCell(column, ly)) != null && (((Sprite) lb2).flags & 0x40000L) == 0L && lb2.isAlive()) {
-                    if (hasEmpty) {
+                    if (fallsOff) {
                         lb2.reset();
                         ((Sprite) lb2).flags = 0x200000L;
                         addActor(lb2);

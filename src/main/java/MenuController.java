@@ -273,7 +273,7 @@ public final class MenuController {
 
     public static int pendingAction = -1;
     public static final void updateAchievements() {
-        if (LevelController.previousLevelType == 20 && LevelController.levelType == 20) {
+        if (LevelController.playMode == 20 && LevelController.levelType == 20) {
             if (LevelController.levelNumber + 1 == 4 && LevelController.maxLevelIndex < 10) {
                 LevelController.maxLevelIndex = 10;
                 pendingAction = 51;
@@ -290,22 +290,22 @@ public final class MenuController {
                 LevelController.maxLevelIndex = 60;
                 pendingAction = 54;
             } else {
-                if (LevelController.levelNumber + 1 == 25 && LevelController.reservedIndex < 20) {
-                    if (LevelController.lastLevelIndexB + 1 == LevelController.reservedIndex) {
-                        LevelController.lastLevelIndexB++;
+                if (LevelController.levelNumber + 1 == 25 && LevelController.maxTimeTrialIndex < 20) {
+                    if (LevelController.lastTimeTrialIndex + 1 == LevelController.maxTimeTrialIndex) {
+                        LevelController.lastTimeTrialIndex++;
                     }
-                    LevelController.reservedIndex = 20;
+                    LevelController.maxTimeTrialIndex = 20;
                     pendingAction = 52;
                     return;
                 } else {
-                    if (LevelController.levelNumber + 1 == 34 && LevelController.reservedType != 127) {
-                        LevelController.reservedType = 127;
+                    if (LevelController.levelNumber + 1 == 34 && LevelController.endlessUnlocked != 127) {
+                        LevelController.endlessUnlocked = 127;
                         pendingAction = 53;
                         return;
                     }
                 }
             }
-        } else if (LevelController.previousLevelType == 127 && LevelController.levelType == 16 && LevelController.lastLevelIndex + 1 >= LevelController.maxLevelIndex && LevelController.maxLevelIndex < 60) {
+        } else if (LevelController.playMode == 127 && LevelController.levelType == 16 && LevelController.lastLevelIndex + 1 >= LevelController.maxLevelIndex && LevelController.maxLevelIndex < 60) {
             pendingAction = 56;
         }
     }
@@ -648,7 +648,7 @@ public final class MenuController {
                                     targetMenu = currentMenu;
                                     break menuState;
                                 }
-                                if (LevelController.previousLevelType != 20 && LevelController.levelType == 15
+                                if (LevelController.playMode != 20 && LevelController.levelType == 15
                                         && !GameCanvas.scriptRunning) {
                                     historyBypass = true;
                                     pushHistory();
@@ -715,7 +715,7 @@ public final class MenuController {
                     break;
                 }
                 if (LevelController.phase == 8) {
-                    if (LevelController.previousLevelType == 20 && LevelController.startColumn == 14 && ((Sprite) LevelController.player).flags != 2L) {
+                    if (LevelController.playMode == 20 && LevelController.nextLevelType == 14 && ((Sprite) LevelController.player).flags != 2L) {
                         GameCanvas.instance.startCredits();
                         break;
                     }
@@ -732,7 +732,7 @@ public final class MenuController {
                         break;
                     }
                     if (LevelController.levelType == 18) {
-                        LevelController.reservedScore = LevelController.score;
+                        LevelController.endlessScore = LevelController.score;
                         GameCanvas.writeSave();
                         enterMenu(6);
                         LevelController.phase = 6;
@@ -865,15 +865,15 @@ public final class MenuController {
                 buildPage(16);
                 return;
             case 9:
-                if (LevelController.lastLevelIndexB > 0) return;
-                LevelController.lastLevelIndexB = 0;
-                LevelController.savedScoreB = 0;
-                LevelController.previousLevelType = 127;
-                LevelController.startLevel(17, LevelController.lastLevelIndexB, LevelController.savedScoreB);
+                if (LevelController.lastTimeTrialIndex > 0) return;
+                LevelController.lastTimeTrialIndex = 0;
+                LevelController.timeTrialScore = 0;
+                LevelController.playMode = 127;
+                LevelController.startLevel(17, LevelController.lastTimeTrialIndex, LevelController.timeTrialScore);
                 GameCanvas.state = 4;
                 return;
             case 10:
-                LevelController.previousLevelType = 127;
+                LevelController.playMode = 127;
                 LevelController.startLevel(18, 0, 0);
                 GameCanvas.state = 4;
                 return;
@@ -909,9 +909,9 @@ public final class MenuController {
                 popHistory();
                 return;
             case 21:
-                if (GameCanvas.demoMode && LevelController.startRow >= 1) {
+                if (GameCanvas.demoMode && LevelController.nextLevelNumber >= 1) {
                     GameCanvas.demoOfferShown = true;
-                    LevelController.startRow = 0;
+                    LevelController.nextLevelNumber = 0;
                     GameCanvas.keyCode = 0;
                     historyBypass = true;
                     openItem(GameCanvas.demoTextId, 0);
@@ -942,15 +942,15 @@ public final class MenuController {
                 return;
             case 24:
             case 25:
-                if (LevelController.previousLevelType == 20) {
-                    LevelController.startLevel(LevelController.startColumn, LevelController.startRow, LevelController.score);
+                if (LevelController.playMode == 20) {
+                    LevelController.startLevel(LevelController.nextLevelType, LevelController.nextLevelNumber, LevelController.score);
                 } else {
                     LevelController.startLevel(LevelController.levelType, ++LevelController.levelNumber, LevelController.score);
                 }
                 GameCanvas.state = 4;
                 return;
             case 26:
-                LevelController.previousLevelType = 20;
+                LevelController.playMode = 20;
                 if (LevelController.savedLevelType == Integer.MAX_VALUE) {
                     LevelController.savedLevelType = 20;
                 }
@@ -960,15 +960,15 @@ public final class MenuController {
             case 27:
                 break;
             case 28:
-                LevelController.previousLevelType = 127;
-                LevelController.startLevel(17, LevelController.lastLevelIndexB, LevelController.savedScoreB);
+                LevelController.playMode = 127;
+                LevelController.startLevel(17, LevelController.lastTimeTrialIndex, LevelController.timeTrialScore);
                 GameCanvas.state = 4;
                 return;
             case 29:
-                LevelController.lastLevelIndexB = 0;
-                LevelController.savedScoreB = 0;
-                LevelController.previousLevelType = 127;
-                LevelController.startLevel(17, LevelController.lastLevelIndexB, LevelController.savedScoreB);
+                LevelController.lastTimeTrialIndex = 0;
+                LevelController.timeTrialScore = 0;
+                LevelController.playMode = 127;
+                LevelController.startLevel(17, LevelController.lastTimeTrialIndex, LevelController.timeTrialScore);
                 GameCanvas.state = 4;
                 return;
             case 31:
@@ -989,7 +989,7 @@ public final class MenuController {
             case 47:
             case 48: {
                 int stageIndex = itemId - 35;
-                LevelController.previousLevelType = 127;
+                LevelController.playMode = 127;
                 GameCanvas.scriptRunning = false;
                 LevelController.startLevel(15, stageIndex, 0);
                 GameCanvas.state = 4;
@@ -1006,7 +1006,7 @@ public final class MenuController {
             case 74:
             case 75:
                 LevelController.lastLevelIndex = (byte) (pageStart + itemId - 66);
-                LevelController.previousLevelType = 127;
+                LevelController.playMode = 127;
                 LevelController.startLevel(16, LevelController.lastLevelIndex, 0);
                 GameCanvas.state = 4;
                 return;
@@ -1024,7 +1024,7 @@ public final class MenuController {
         Player2.lives = 4;
         LevelController.savedLevelNumber = 0;
         LevelController.savedScore = 0;
-        LevelController.previousLevelType = 20;
+        LevelController.playMode = 20;
         LevelController.startLevel(15, 0, 0);
         GameCanvas.state = 4;
     }
@@ -1613,11 +1613,11 @@ public final class MenuController {
                     insertItem(8,1);
                 }
 
-                if(LevelController.reservedIndex > 0) {
+                if(LevelController.maxTimeTrialIndex > 0) {
                     insertItem(9,1);
                 }
 
-                if(LevelController.reservedType > 0) {
+                if(LevelController.endlessUnlocked > 0) {
                     insertItem(10,1);
                 }
 
@@ -1635,13 +1635,13 @@ public final class MenuController {
                 insertItem(16,3);
                 insertItem(18,3);
                 insertItem(23,3);
-                if(LevelController.previousLevelType == 127 && LevelController.levelType == 16) {
+                if(LevelController.playMode == 127 && LevelController.levelType == 16) {
                     insertItem(32,3);
                 }
-                if (LevelController.previousLevelType == 127 && LevelController.levelType == 15) {
+                if (LevelController.playMode == 127 && LevelController.levelType == 15) {
                     insertItem(34,3);
                 }
-                if(LevelController.previousLevelType == 20 && (LevelController.levelType == 16 || LevelController.levelType == 17)) {
+                if(LevelController.playMode == 20 && (LevelController.levelType == 16 || LevelController.levelType == 17)) {
                     insertItem(25,3);
                 }
                 insertItem(22,3);
@@ -1654,11 +1654,11 @@ public final class MenuController {
             case 6:
                 clearItems(6);
                 insertItem(30,6);
-                if (LevelController.previousLevelType == 20 && (LevelController.levelType == 16 || LevelController.levelType == 17)) {
+                if (LevelController.playMode == 20 && (LevelController.levelType == 16 || LevelController.levelType == 17)) {
                     insertItem(24,6);
                 }
 
-                if(LevelController.previousLevelType == 127 && LevelController.levelType == 16) {
+                if(LevelController.playMode == 127 && LevelController.levelType == 16) {
                     insertItem(32,6);
                 }
 
@@ -1696,7 +1696,7 @@ public final class MenuController {
         if (detailsShown) {
             itemParams[49] = (byte)LevelController.droppedCount;
             itemParams[50] = LevelController.maxCombo;
-            itemParams[51] = (byte)LevelController.spawnCooldown;
+            itemParams[51] = (byte)LevelController.collectedCount;
             itemParams[52] = LevelController.player.lives;
             itemParams[54] = (byte)LevelController.remainingCount;
             itemParams[55] = LevelController.levelNumber;
@@ -1729,7 +1729,7 @@ public final class MenuController {
         }
         if (detailsShown && LevelController.score != (baseScore + bonusScore)) {
             LevelController.score = baseScore + bonusScore;
-            LevelController.insertScore(LevelController.previousLevelType == 20 ? 20 : LevelController.levelType);
+            LevelController.insertScore(LevelController.playMode == 20 ? 20 : LevelController.levelType);
         }
     }
 

@@ -40,11 +40,11 @@ public class GameTest {
 	@Test
 	public void eachMainMenuEntryOpensItsScreen() throws Exception {
 		LevelController.maxLevelIndex = 60;
-		LevelController.reservedIndex = 20;
-		LevelController.reservedType = 127;
+		LevelController.maxTimeTrialIndex = 20;
+		LevelController.endlessUnlocked = 127;
 		LevelController.savedLevelType = 127;
 		LevelController.savedLevelNumber = 0;
-		LevelController.lastLevelIndexB = 0;
+		LevelController.lastTimeTrialIndex = 0;
 		GameCanvas.writeSave();
 		// {entry's text, state, then the level type it starts or the menu it opens}
 		int[][] entries = { { 58, 4, 15 }, { 60, 5, 9 }, { 59, 4, 17 }, { 61, 4, 18 }, { 62, 5, 10 }, { 8, 5, 2 },
@@ -213,7 +213,7 @@ public class GameTest {
 		}
 		assertEquals("[1501, 1502, 1503, 1513]", levels.toString());
 		assertEquals(2000, Phone.level());
-		assertEquals(20, LevelController.previousLevelType);
+		assertEquals(20, LevelController.playMode);
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class GameTest {
 		Phone.choose(Phone.FIRE);
 		assertEquals("the credits", 6, GameCanvas.state);
 		assertEquals(60, LevelController.maxLevelIndex);
-		assertEquals(127, LevelController.reservedType);
+		assertEquals(127, LevelController.endlessUnlocked);
 		assertTrue(Phone.tickUntil(() -> GameCanvas.state == 5, 5000));
 		assertEquals("then the title", 14, LevelController.levelType);
 	}

@@ -124,7 +124,7 @@ final class Phone {
 
 	// Starts a level as the menus do and waits until play starts
 	static void play(int type, int number, int previousType) {
-		LevelController.previousLevelType = (byte) previousType;
+		LevelController.playMode = (byte) previousType;
 		GameCanvas.scriptRunning = false;
 		LevelController.startLevel(type, number, 0);
 		GameCanvas.state = 4;

@@ -22,7 +22,7 @@ public class RulesTest {
 	}
 
 	static void play(String... columns) {
-		Phone.board(LevelController.levelDataB, 59, 9, columns);
+		Phone.board(LevelController.puzzleLevelData, 59, 9, columns);
 		Phone.play(16, 59, 127);
 	}
 
