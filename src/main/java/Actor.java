@@ -196,7 +196,7 @@ public final class Actor extends Sprite {
 				other.flags |= 1048576;
 				if ((flags & PENDING_PREEMPT) != 0)
 					other.flags |= 131072;
-				SpritePool.spawnEffect(43, 3, other.x << 8, other.y + (int) LevelController.tileHeight << 8);
+				SpritePool.spawnEffect(43, 3, other.x << 8, other.y + LevelController.tileHeight << 8);
 				linkGroup(other);
 				update();
 			} else {
@@ -502,8 +502,8 @@ public final class Actor extends Sprite {
 					SpritePool.spawnEvent(45, 3, x << 8,
 							(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
 					if (kind == 13)
-						SpritePool.spawnEffect(48, 3, (int) GameCanvas.centerX << 8,
-								(int) GameCanvas.centerY << 8);
+						SpritePool.spawnEffect(48, 3, GameCanvas.centerX << 8,
+								GameCanvas.centerY << 8);
 				}
 				LevelController.collectedCount++;
 				SpritePool.spawnEffect(42, 0, x << 8, y << 8);

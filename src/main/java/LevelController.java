@@ -117,10 +117,10 @@ public final class LevelController {
 
         if (GameCanvas.demoOfferShown) {
             byte t = LevelController.levelType;
-            LevelController.levelType = (byte) 14;
+            LevelController.levelType = 14;
             loadLevelImage();
             LevelController.levelType = t;
-            phase = (byte) 11;
+            phase = 11;
             return;
         }
         SpritePool.clearAll();
@@ -163,7 +163,7 @@ public final class LevelController {
             if (LevelController.levelType == 15) {
                 loadLayout();
                 player = new Player2();
-                phase = (byte) 3;
+                phase = 3;
                 GameCanvas.instance.startScript(levelNumber);
             } else {
                 GameCanvas.scriptActive = false;
@@ -175,7 +175,7 @@ public final class LevelController {
     }
 
     public static final void resetLevelState() {
-        phase = (byte) 0;
+        phase = 0;
         phaseTicks = 0;
         maxCount = Integer.MAX_VALUE;
         remainingCount = Integer.MAX_VALUE;
@@ -217,7 +217,7 @@ public final class LevelController {
         int offset;
         switch (levelType) {
             case 20:
-                savedLevelType = (byte) 20;
+                savedLevelType = 20;
                 savedLevelNumber = levelNumber;
                 savedScore = scoreBase;
                 offset = levelNumber * 23;
@@ -237,7 +237,7 @@ public final class LevelController {
                 break;
             case 16:
                 if (playMode == 20) {
-                    savedLevelType = (byte) 16;
+                    savedLevelType = 16;
                     savedLevelNumber = levelNumber;
                     savedScore = scoreBase;
                 } else {
@@ -252,7 +252,7 @@ public final class LevelController {
                 break;
             case 17:
                 if (playMode == 20) {
-                    savedLevelType = (byte) 17;
+                    savedLevelType = 17;
                     savedLevelNumber = levelNumber;
                     savedScore = scoreBase;
                 } else {
@@ -278,7 +278,7 @@ public final class LevelController {
                 break;
             case 15:
                 if (playMode == 20) {
-                    savedLevelType = (byte) 15;
+                    savedLevelType = 15;
                     savedLevelNumber = levelNumber;
                     savedScore = scoreBase;
                 }
@@ -345,37 +345,37 @@ public final class LevelController {
                 tmpA[i] = 0;
             }
             for (ia = i; ia < 10; ia++) {
-                tmpA[ia] = (byte) 1;
+                tmpA[ia] = 1;
             }
             for (; ia < 15; ia++) {
-                tmpA[ia] = (byte) 2;
+                tmpA[ia] = 2;
             }
             int ib = 0;
             if (levelNumber > 0) {
                 ib++;
-                tmpB[0] = (byte) 4;
+                tmpB[0] = 4;
                 ib++;
-                tmpB[1] = (byte) 6;
+                tmpB[1] = 6;
             }
             if (levelNumber > 1) {
                 ic++;
-                tmpC[0] = (byte) 0;
+                tmpC[0] = 0;
                 spawnTimer = 300;
                 spawnInterval = 300;
-                tmpB[ib++] = (byte) 3;
+                tmpB[ib++] = 3;
             }
             if (levelNumber > 2) {
-                tmpC[ic++] = (byte) 2;
+                tmpC[ic++] = 2;
                 spawnInterval = 250;
-                spawnChanceA = (byte) 5;
+                spawnChanceA = 5;
             }
             if (levelNumber > 3) {
-                tmpC[ic++] = (byte) 1;
+                tmpC[ic++] = 1;
                 spawnInterval = 200;
-                spawnChanceB = (byte) 4;
+                spawnChanceB = 4;
             }
             if (levelNumber > 4) {
-                tmpB[ib++] = (byte) 5;
+                tmpB[ib++] = 5;
             }
             spawnWeights = new byte[15 + ib];
             spawnWeightsB = new byte[ic];
@@ -464,22 +464,22 @@ public final class LevelController {
             case 20:
                 switch (phase) {
                     case 0:
-                        phase = (byte) 1;
+                        phase = 1;
                         break;
                     case 1:
                         player.update();
                         break;
                     case 3: {
-                        if (remainingCount == 0 && allCellsPass(2048) && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                        if (remainingCount == 0 && allCellsPass(2048) && !hasActors() && (player.flags & 0x20000L) == 0L && (player.flags & 0x10000L) == 0L) {
                             remainingCount = 0;
                             pendingEvents |= 1073741824;
                             player.setFrame(2);
                             phaseTicks = 0;
                             if ((levelNumber + 1) % 6 == 0) {
-                                phase = (byte) 4;
+                                phase = 4;
                             } else {
                                 phaseTicks = 0;
-                                phase = (byte) 6;
+                                phase = 6;
                             }
                             player.carried = null;
                             GameCanvas.playMusic(6);
@@ -498,7 +498,7 @@ public final class LevelController {
                         break;
                     case 4: {
                         processPending();
-                        if (phaseTicks >= 24 && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                        if (phaseTicks >= 24 && (player.flags & 0x20000L) == 0L && (player.flags & 0x10000L) == 0L) {
                             player.carried = null;
                             player.setFrame(0);
                             bonusTimer = 0;
@@ -509,7 +509,7 @@ public final class LevelController {
                                 spawnFallingItem(distanceAbove);
                                 distanceAbove += GameCanvas.randomRange(dropSpacingMin, dropSpacingMax);
                             }
-                            phase = (byte) 5;
+                            phase = 5;
                         } else {
                             updateActors();
                         }
@@ -527,10 +527,10 @@ public final class LevelController {
                     case 5: {
                         updateActors();
                         player.update();
-                        if (!hasActors() && player.carried == null && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                        if (!hasActors() && player.carried == null && (player.flags & 0x20000L) == 0L && (player.flags & 0x10000L) == 0L) {
                             player.setFrame(2);
                             phaseTicks = 0;
-                            phase = (byte) 6;
+                            phase = 6;
                         }
 
                         break;
@@ -544,7 +544,7 @@ public final class LevelController {
                     }
                     case 7:
                         player.update();
-                        if ((((Sprite) player).flags & 1L) == 0L && phaseTicks >= 44) {
+                        if ((player.flags & 1L) == 0L && phaseTicks >= 44) {
                             startWin();
                         }
                         break;
@@ -557,7 +557,7 @@ public final class LevelController {
                                 MenuController.enterMenu(6);
                             } else {
                                 startLose();
-                                phase = (byte) 8;
+                                phase = 8;
                             }
                         }
                         processPending();
@@ -569,24 +569,24 @@ public final class LevelController {
             case 17:
                 switch (phase) {
                     case 0:
-                        phase = (byte) 1;
+                        phase = 1;
                         break;
                     case 1:
                         player.update();
                         break;
                     case 3: {
                         countTypes();
-                        if (pieceCount == 0 && player.carried == null && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                        if (pieceCount == 0 && player.carried == null && !hasActors() && (player.flags & 0x20000L) == 0L && (player.flags & 0x10000L) == 0L) {
                             pendingEvents |= 1073741824;
                             player.setFrame(2);
                             phaseTicks = 0;
-                            phase = (byte) 6;
+                            phase = 6;
                             GameCanvas.playMusic(6);
                         } else if (remainingCount == 0 && allCellsPass(2048) && !hasActors()) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
-                            phase = (byte) 9;
-                            ((Sprite) player).flags |= 0x800000L;
+                            phase = 9;
+                            player.flags |= 0x800000L;
                             GameCanvas.playMusic(7);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(33);
@@ -621,7 +621,7 @@ public final class LevelController {
                     }
                     case 7:
                         player.update();
-                        if ((((Sprite) player).flags & 1L) == 0L && phaseTicks >= 44) {
+                        if ((player.flags & 1L) == 0L && phaseTicks >= 44) {
                             startWin();
                         }
                         break;
@@ -641,16 +641,16 @@ public final class LevelController {
             case 16:
                 switch (phase) {
                     case 0:
-                        phase = (byte) 1;
+                        phase = 1;
                         break;
                     case 1:
                         player.update();
                         break;
                     case 3: {
                         countTypes();
-                        if (pieceCount == 0 && player.carried == null && !hasActors() && (((Sprite) player).flags & 0x20000L) == 0L && (((Sprite) player).flags & 0x10000L) == 0L) {
+                        if (pieceCount == 0 && player.carried == null && !hasActors() && (player.flags & 0x20000L) == 0L && (player.flags & 0x10000L) == 0L) {
                             unlockedLevels[levelNumber] = true;
-                            phase = (byte) 6;
+                            phase = 6;
                             phaseTicks = 0;
                             pendingEvents |= 1073741824;
                             player.setFrame(2);
@@ -658,8 +658,8 @@ public final class LevelController {
                         } else if (pieceCount != 0 && !hasActors() && (remainingCount == 0 || allCellsPass(4096)) && allCellsPass(34816)) {
                             phaseTicks = 0;
                             pendingEvents |= Integer.MIN_VALUE;
-                            phase = (byte) 9;
-                            ((Sprite) player).flags |= 0x800000L;
+                            phase = 9;
+                            player.flags |= 0x800000L;
                             GameCanvas.playMusic(7);
                             GameCanvas.clearTextBuffer();
                             GameCanvas.appendString(33);
@@ -691,7 +691,7 @@ public final class LevelController {
                     }
                     case 7:
                         player.update();
-                        if ((((Sprite) player).flags & 1L) == 0L && phaseTicks >= 44) {
+                        if ((player.flags & 1L) == 0L && phaseTicks >= 44) {
                             startWin();
                         }
                         break;
@@ -711,7 +711,7 @@ public final class LevelController {
             case 18:
                 switch (phase) {
                     case 0:
-                        phase = (byte) 1;
+                        phase = 1;
                         break;
                     case 1:
                         player.update();
@@ -752,7 +752,7 @@ public final class LevelController {
                         updateActors();
                         player.update();
                         if (pieceCount == 0 && !hasActors()) {
-                            phase = (byte) 8;
+                            phase = 8;
                             MenuController.buildMenu(levelType);
                         }
                         break;
@@ -804,7 +804,7 @@ public final class LevelController {
         SpritePool.render(g, 1);
         if (player != null) {
             player.paint(g);
-            if ((((Sprite) player).flags & 0x20000L) != 0L || (((Sprite) player).flags & 0x10000L) != 0L) {
+            if ((player.flags & 0x20000L) != 0L || (player.flags & 0x10000L) != 0L) {
                 player.paintLayer(g, 0);
             }
         }
@@ -889,7 +889,7 @@ public final class LevelController {
         } else {
             progressHeight = (maxCount - remainingCount) * cellUnit;
         }
-        boolean blink = (phaseTicks & 1) != 0 && player.carried != null && player.carried.side == 0 && (((Sprite) player.carried).flags & 0x1000000L) != 0L;
+        boolean blink = (phaseTicks & 1) != 0 && player.carried != null && player.carried.side == 0 && (player.carried.flags & 0x1000000L) != 0L;
         if (blink) {
             g.setColor(1876770);
             g.fillRect(meterX, meterY + meterHeight - progressHeight, meterWidth, progressHeight);
@@ -914,7 +914,7 @@ public final class LevelController {
     public static final void paintHud(Graphics g) {
         GameCanvas.fontId = 1;
         if (phase == 8) {
-            if (((Sprite) player).flags == 2L) {
+            if (player.flags == 2L) {
                 GameCanvas.drawWrappedText(g, 6, GameCanvas.centerX, GameCanvas.centerY, 1);
             }
             return;
@@ -1021,20 +1021,20 @@ public final class LevelController {
                     GameCanvas.keyCode = GameCanvas.pendingAction;
                 }
                 if (levelType == 20 || levelType == 18) {
-                    if (GameCanvas.keyCode != 4 && (((Sprite) player).flags & 0x1000000L) != 0L && (((Sprite) player).flags & 0x20L) == 0L) {
+                    if (GameCanvas.keyCode != 4 && (player.flags & 0x1000000L) != 0L && (player.flags & 0x20L) == 0L) {
                         holdTicks = 0;
-                        ((Sprite) player).flags &= ~0x1000000L;
+                        player.flags &= ~0x1000000L;
                         GameCanvas.clearEffect(1);
                         player.setFrame(0);
-                    } else if (GameCanvas.keyCode == 4 && (((Sprite) player).flags & 0x20L) == 0L) {
+                    } else if (GameCanvas.keyCode == 4 && (player.flags & 0x20L) == 0L) {
                         if (holdTicks == 0) {
                             GameCanvas.setEffect(1, 1, 1, 0, true);
-                            ((Sprite) player).flags |= 0x1000000L;
+                            player.flags |= 0x1000000L;
                             player.setFrame(10);
                         }
                         if (holdTicks == 8) {
                             GameCanvas.clearEffect(1);
-                            ((Sprite) player).flags |= 0x21L;
+                            player.flags |= 0x21L;
                             player.yTarget = Player2.floorY;
                             player.fallDelay = Player2.speedY;
                             player.setFrame(8);
@@ -1045,12 +1045,12 @@ public final class LevelController {
                 }
                 switch (GameCanvas.keyCode) {
                     case 0: {
-                        if ((((Sprite) player).flags & 4L) == 0L && (((Sprite) player).flags & 8L) == 0L || player.column == player.centerColumn() && ((((Sprite) player).flags & 4L) == 0L || player.column != 0) && ((((Sprite) player).flags & 8L) == 0L || player.column != board[0].length - 1)) {
+                        if ((player.flags & 4L) == 0L && (player.flags & 8L) == 0L || player.column == player.centerColumn() && ((player.flags & 4L) == 0L || player.column != 0) && ((player.flags & 8L) == 0L || player.column != board[0].length - 1)) {
                             break;
                         }
                         player.snapToTarget();
                         player.column = (byte) player.centerColumn();
-                        ((Sprite) player).flags &= ~0x2cL;
+                        player.flags &= ~0x2cL;
                         player.setFrame(0);
                         player.stateTimer = 2;
                         break;
@@ -1069,7 +1069,7 @@ public final class LevelController {
                         break;
                     }
                     case 2: {
-                        if (!wasHandled && (((Sprite) player).flags & 0x20L) == 0L && (levelType != 17 || levelType == 17 && pieceCount > 0)
+                        if (!wasHandled && (player.flags & 0x20L) == 0L && (levelType != 17 || levelType == 17 && pieceCount > 0)
                                 && (remainingCount > 0 && levelType != 18 || levelType == 18 || phase == 5 && hasActors())) {
                             if (player.carried == null) {
                                 player.grab();
@@ -1080,13 +1080,13 @@ public final class LevelController {
                         break;
                     }
                     case 3: {
-                        if ((((Sprite) player).flags & 4L) == 0L) {
+                        if ((player.flags & 4L) == 0L) {
                             player.moveSide(false);
                         }
                         break;
                     }
                     case 5: {
-                        if ((((Sprite) player).flags & 8L) == 0L) {
+                        if ((player.flags & 8L) == 0L) {
                             player.moveSide(true);
                         }
                         break;
@@ -1105,7 +1105,7 @@ public final class LevelController {
                     break;
                 }
                 if (GameCanvas.keyCode == 1) {
-                    phase = (byte) 3;
+                    phase = 3;
                     break;
                 }
                 if (GameCanvas.keyCode == 14 && levelType != 14) {
@@ -1140,8 +1140,8 @@ public final class LevelController {
                         startLevel(nextLevelType, nextLevelNumber, score);
                     } else {
                         if (playMode != 14 && lastLevelIndex != 0 && lastLevelIndex >= maxLevelIndex - 1) {
-                            levelType = (byte) 14;
-                            playMode = (byte) 14;
+                            levelType = 14;
+                            playMode = 14;
                             loadLevelImage();
                             GameCanvas.resetToTitle();
                             return;
@@ -1265,7 +1265,7 @@ public final class LevelController {
                     pauseTimer = 60;
                     pendingEvents &= ~512;
                     applyEvent(2048);
-                    ((Sprite) player).flags &= ~0x100020L;
+                    player.flags &= ~0x100020L;
                     player.setFrame(0);
                     GameCanvas.clearEffect(1);
                 }
@@ -1303,8 +1303,8 @@ public final class LevelController {
                 pendingEvents &= Integer.MIN_VALUE;
                 phaseTicks = 0;
                 pendingEvents |= Integer.MIN_VALUE;
-                phase = (byte) 9;
-                ((Sprite) player).flags |= 0x800000L;
+                phase = 9;
+                player.flags |= 0x800000L;
                 GameCanvas.playMusic(7);
                 break;
 
@@ -1314,7 +1314,7 @@ public final class LevelController {
         if ((levelType == 20 || levelType == 18) && (pendingEvents & 1) != 0 && stepCounter == 0 && dropTimer == dropInterval) {
             generateRows(0, 0, 0, 0, 0, 0, 0);
             pendingEvents &= ~1;
-            if ((((Sprite) player).flags & 0x100000L) != 0L) {
+            if ((player.flags & 0x100000L) != 0L) {
                 pendingEvents |= 1536;
                 pauseTimer = 0;
             }
@@ -1382,7 +1382,7 @@ public final class LevelController {
                     break;
                 }
                 lb.reset();
-                ((Sprite) lb).flags = 0L;
+                lb.flags = 0L;
                 lb.die();
             }
         }
@@ -1408,22 +1408,22 @@ public final class LevelController {
                         break;
                     }
                     case 1: {
-                        ((Sprite) tmp).yLimit += stepDelta;
-                        ((Sprite) tmp).y += stepDelta;
+                        tmp.yLimit += stepDelta;
+                        tmp.y += stepDelta;
                         tmp.yTarget += stepDelta;
                         break;
                     }
                     case 512: {
-                        ((Sprite) tmp).yLimit -= stepDelta;
-                        ((Sprite) tmp).y -= stepDelta;
+                        tmp.yLimit -= stepDelta;
+                        tmp.y -= stepDelta;
                         tmp.yTarget -= stepDelta;
                         break;
                     }
                     case 4: {
-                        if ((((Sprite) tmp).flags & 0x80000L) == 0L) break;
-                        ((Sprite) tmp).flags &= -524289L;
+                        if ((tmp.flags & 0x80000L) == 0L) break;
+                        tmp.flags &= -524289L;
                         tmp.linkGroup(getCell(tmp.column, tmp.row - 1));
-                        if ((((Sprite) tmp).flags & 0x4000L) == 0L) break;
+                        if ((tmp.flags & 0x4000L) == 0L) break;
                         boolean makesDouble = false;
                         Actor above = getCell(tmp.column, tmp.row - 1);
                         if (above != null && above.isDangerous()) {
@@ -1434,21 +1434,21 @@ public final class LevelController {
                             makesDouble = true;
                         }
                         if (!makesDouble) break;
-                        above.threatLevel = (byte) 127;
-                        SpritePool.spawnEffect(44, 3, tmp.x << 8, ((Sprite) tmp).y << 8);
+                        above.threatLevel = 127;
+                        SpritePool.spawnEffect(44, 3, tmp.x << 8, tmp.y << 8);
                         break;
                     }
                     case 8: {
                         if (tmp.side != 0 || !tmp.isDangerous() || tmp.kind == 4) break;
                         tmp.notifyNeighbours(tmp.kind, 0, false);
-                        if ((((Sprite) tmp).flags & 0x1000000L) == 0L) {
+                        if ((tmp.flags & 0x1000000L) == 0L) {
                             LevelController.spawnDrop(tmp);
                         }
                         ++droppedCount;
                         break;
                     }
                     case 0x10: {
-                        if (tmp.kind != 4 || !tmp.isDangerous() || (((Sprite) tmp).flags & 0x200L) != 0L) break;
+                        if (tmp.kind != 4 || !tmp.isDangerous() || (tmp.flags & 0x200L) != 0L) break;
                         Actor lb = null;
                         int row = tmp.row - 1;
                         int column = tmp.column - 1;
@@ -1471,7 +1471,7 @@ public final class LevelController {
                         break;
                     }
                     case 0x20: {
-                        if ((((Sprite) tmp).flags & 0x10000L) == 0L) break;
+                        if ((tmp.flags & 0x10000L) == 0L) break;
                         Actor lb = tmp;
                         byte row = tmp.row;
                         int column = lb.column;
@@ -1497,7 +1497,7 @@ public final class LevelController {
                         break;
                     }
                     case 0x40: {
-                        if (tmp.side != 0 || (((Sprite) tmp).flags & 0x1000000L) == 0L || tmp.animTimer != 0) break;
+                        if (tmp.side != 0 || (tmp.flags & 0x1000000L) == 0L || tmp.animTimer != 0) break;
                         Actor neighbor = null;
                         int idleNeighbors = 0;
                         if ((neighbor = LevelController.getCell(tmp.column, tmp.row + 1)) != null && neighbor.isIdleAt(2)) {
@@ -1516,12 +1516,12 @@ public final class LevelController {
                             neighbor.delayAction(0);
                         }
                         tmp.animTimer = (short) GameCanvas.randomRange(384, 464);
-                        ((Sprite) tmp).flags &= -65L;
+                        tmp.flags &= -65L;
                         break;
                     }
                     case 128: {
                         LevelController.updateCellPosition(tmp);
-                        if (((Sprite) tmp).y < LevelController.boardOffsetY) {
+                        if (tmp.y < LevelController.boardOffsetY) {
                             LevelController.board[tmp.row][tmp.column] = null;
                         }
                         if (tmp.row != LevelController.board.length) break;
@@ -1534,28 +1534,28 @@ public final class LevelController {
                         break;
                     }
                     case 0x400: {
-                        if (!tmp.isAlive() || (((Sprite) tmp).flags & 0x80L) != 0L) break;
+                        if (!tmp.isAlive() || (tmp.flags & 0x80L) != 0L) break;
                         tmp.setFrame(98);
                         break;
                     }
                     case 0x800: {
-                        if (!tmp.isAlive() || (((Sprite) tmp).flags & 0x80L) != 0L) break;
+                        if (!tmp.isAlive() || (tmp.flags & 0x80L) != 0L) break;
                         tmp.setIdleFrame();
                         break;
                     }
                     case 0x4000: {
-                        if (!tmp.isAlive() || (((Sprite) tmp).flags & 0x80L) != 0L) break;
+                        if (!tmp.isAlive() || (tmp.flags & 0x80L) != 0L) break;
                         tmp.setFrame(23);
                         break;
                     }
                     case 0x2000: {
-                        ((Sprite) tmp).flags &= -131073L;
+                        tmp.flags &= -131073L;
                         break;
                     }
                     case 0x40000000: {
-                        if ((((Sprite) tmp).flags & 0x100L) != 0L || (((Sprite) tmp).flags & 0x200L) != 0L) break;
+                        if ((tmp.flags & 0x100L) != 0L || (tmp.flags & 0x200L) != 0L) break;
                         tmp.reset();
-                        ((Sprite) tmp).flags = 0L;
+                        tmp.flags = 0L;
                         tmp.die();
                         break;
                     }
@@ -1564,7 +1564,7 @@ public final class LevelController {
                         tmp.reset();
                         tmp.stateTimer = (short) (board.length - 1 - i + GameCanvas.randomBelow(3));
                         tmp.fallDelay = (byte) GameCanvas.randomRange(Actor.startDelay, Actor.shakeAmount);
-                        ((Sprite) tmp).flags = 2097152L;
+                        tmp.flags = 2097152L;
                         break;
                     }
                 }
@@ -1616,7 +1616,7 @@ public final class LevelController {
                 lb = board[i][j];
                 if (lb != null) {
                     if ((checks & 2048) != 0) {
-                        if ((lb != null && pendingEvents != 0 || ((Sprite) lb).flags != 0L && ((Sprite) lb).flags != 16777216L && ((Sprite) lb).flags != 32L && ((Sprite) lb).flags != 131072L) || lb.side == 0 && lb.kind == 3 && lb.row != 0 && getCell(lb.column, lb.row - 1) == null) {
+                        if ((lb != null && pendingEvents != 0 || lb.flags != 0L && lb.flags != 16777216L && lb.flags != 32L && lb.flags != 131072L) || lb.side == 0 && lb.kind == 3 && lb.row != 0 && getCell(lb.column, lb.row - 1) == null) {
                             return false;
                         }
                     }
@@ -1721,11 +1721,11 @@ public final class LevelController {
 
     public static final void startDying() {
         player.snapToTarget();
-        ((Sprite) player).flags = 1L;
+        player.flags = 1L;
         player.setFrame(8);
         player.fallDelay = Player2.speedY;
         player.yTarget = (short) -Player2.height;
-        phase = (byte) 7;
+        phase = 7;
     }
 
     public static final void initScores() {
@@ -1762,7 +1762,7 @@ public final class LevelController {
 
     public static final void startWin() {
         player.snapToTarget();
-        ((Sprite) player).flags |= 1L;
+        player.flags |= 1L;
         player.fallDelay = Player2.speedY;
         Sprite sprite = player;
         Sprite sprite2 = player;
@@ -1771,10 +1771,10 @@ public final class LevelController {
         sprite3.xTarget = centerX;
         sprite2.xOffset = centerX;
         sprite.x = centerX;
-        ((Sprite) player).y = ((Sprite) player).yLimit = GameCanvas.screenHeight;
-        player.yTarget = (short) Player2.height;
-        staleImageId = (byte) 13;
-        phase = (byte) 8;
+        player.y = player.yLimit = GameCanvas.screenHeight;
+        player.yTarget = Player2.height;
+        staleImageId = 13;
+        phase = 8;
         SpritePool.clearAll();
         int confettiCount = 3;
         for (int i = 0; i < confettiCount; i++) {
@@ -1786,7 +1786,7 @@ public final class LevelController {
 
     public static final void startLose() {
         GameCanvas.writeSave();
-        ((Sprite) player).flags = 2L;
+        player.flags = 2L;
         player.setFrame(9);
         player.fallDelay = Player2.speedY;
         player.yTarget = (short) (GameCanvas.screenHeight + GameCanvas.centerY);
@@ -1794,7 +1794,7 @@ public final class LevelController {
 
     // After the results: the next level of the story chain or of the list, else the title
     public static final void finishLevel() {
-        if (((Sprite) player).flags == 2L) {
+        if (player.flags == 2L) {
             GameCanvas.resetToTitle();
         } else if (playMode == 20) {
             startLevel(nextLevelType, nextLevelNumber, score);
@@ -1822,19 +1822,19 @@ public final class LevelController {
         }
         int kind = 0;
         byte amount = 0;
-        if ((((Sprite) lb).flags & 0x1000000L) != 0L) {
+        if ((lb.flags & 0x1000000L) != 0L) {
             kind = 12;
-        } else if ((((Sprite) lb).flags & 0x10000000L) != 0L) {
+        } else if ((lb.flags & 0x10000000L) != 0L) {
             kind = 0;
-        } else if ((((Sprite) lb).flags & 0x20000000L) != 0L) {
+        } else if ((lb.flags & 0x20000000L) != 0L) {
             kind = 1;
-        } else if ((((Sprite) lb).flags & 0x40000000L) != 0L) {
+        } else if ((lb.flags & 0x40000000L) != 0L) {
             kind = 2;
-        } else if ((((Sprite) lb).flags & 0x20000L) != 0L) {
+        } else if ((lb.flags & 0x20000L) != 0L) {
             kind = spawnWeightsB[GameCanvas.randomBelow(spawnWeightsB.length)];
         } else if (lb.isDangerous()) {
             if (lb.side == 0 && lb.kind == 4) {
-                combo = (byte) 4;
+                combo = 4;
             }
             if (lb.threatLevel == 127) {
                 combo *= 2;
@@ -1843,7 +1843,7 @@ public final class LevelController {
                 maxCombo = combo;
             }
             kind = combo + 2 > 11 ? 11 : combo + 2;
-            if ((((Sprite) lb).flags & 0x100000L) != 0L) {
+            if ((lb.flags & 0x100000L) != 0L) {
                 kind = 13;
             }
             amount = combo;
@@ -1852,7 +1852,7 @@ public final class LevelController {
             kind = 3;
             amount = 1;
         }
-        if (kind >= 0 && kind <= 2 || (((Sprite) lb).flags & 0x1000000L) != 0L) {
+        if (kind >= 0 && kind <= 2 || (lb.flags & 0x1000000L) != 0L) {
             if (lb.isDangerous()) {
                 if (combo > maxCombo) {
                     maxCombo = combo;
@@ -1863,7 +1863,7 @@ public final class LevelController {
                 amount = 1;
             }
         }
-        Actor actor = new Actor(1, kind, 67108865, 68, lb.x, ((Sprite) lb).y, lb.x, boardOffsetY, lb.column, 127, Actor.spawnChance);
+        Actor actor = new Actor(1, kind, 67108865, 68, lb.x, lb.y, lb.x, boardOffsetY, lb.column, 127, Actor.spawnChance);
         actor.threatLevel = amount;
         addActor(actor);
     }
@@ -1882,7 +1882,7 @@ public final class LevelController {
             columnPos = (byte) (board[0].length - 1);
         }
         if (columnPos == 0) {
-            shiftDelta = (byte) 2;
+            shiftDelta = 2;
         } else if (columnPos == board[0].length - 1) {
             shiftDelta = -2;
         }
@@ -2045,7 +2045,7 @@ public final class LevelController {
         byte column = 0;
         byte row = 0;
         int i = boardOffsetY + tileHeight;
-        while (i <= ((Sprite) lb).y) {
+        while (i <= lb.y) {
             i += tileHeight;
             row++;
         }
@@ -2072,7 +2072,7 @@ public final class LevelController {
         byte column = lb.column;
         Actor lb2 = getCell(column, ly - 1);
         boolean fallsOff = false;
-        if (ly > 0 && (((Sprite) lb).flags & 1L) == 0L && lb.isAlive() && lb2 == null) {
+        if (ly > 0 && (lb.flags & 1L) == 0L && lb.isAlive() && lb2 == null) {
             int emptySpaces;
             for (emptySpaces = 1; ly - emptySpaces >= 0 && getCell(column, ly - emptySpaces) == null; emptySpaces++) {
             }
@@ -2090,14 +2090,14 @@ public final class LevelController {
                 ly = lb.row;
             }
             for (; ly < board.length; ly++) {
-                if ((lb2 = getCell(column, ly)) != null && (((Sprite) lb2).flags & 0x40000L) == 0L && lb2.isAlive()) {
+                if ((lb2 = getCell(column, ly)) != null && (lb2.flags & 0x40000L) == 0L && lb2.isAlive()) {
                     if (fallsOff) {
                         lb2.reset();
-                        ((Sprite) lb2).flags = 0x200000L;
+                        lb2.flags = 0x200000L;
                         addActor(lb2);
                         board[lb2.row][lb2.column] = null;
                     } else {
-                        ((Sprite) lb2).flags |= 262145L;
+                        lb2.flags |= 262145L;
                         lb2.fallDelay = Actor.fastSpeed;
                         lb2.yTarget -= tileHeight * emptySpaces;
                     }

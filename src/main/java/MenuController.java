@@ -83,7 +83,7 @@ public final class MenuController {
 
     private static final void removeItem(int item, int slot) {
         for(int i = slotStart[slot]; i < slotStart[slot] + slotItemCount(slot); ++i) {
-            if((int)itemOrder[i] == item) {
+            if(itemOrder[i] == item) {
                 for(int j = i; j < itemCount - 1; ++j) {
                     itemOrder[j] = itemOrder[j + 1];
                 }
@@ -265,7 +265,7 @@ public final class MenuController {
     public static boolean detailsShown = false;
     public static final void showDetail(int item) {
         lastSelected = item;
-        slotCodes[12] = (short)itemParams[item];
+        slotCodes[12] = itemParams[item];
         itemKinds[80] = 0;
         itemTextIds[80] = 9;
         openMenu(12);
@@ -314,7 +314,7 @@ public final class MenuController {
         detailsShown = true;
         updateAchievements();
         clearItems(11);
-        itemTextIds[77] = (short) -1;
+        itemTextIds[77] = -1;
         itemKinds[80] = 0;
         itemTextIds[80] = -1;
         itemParams[49] = 0;
@@ -715,7 +715,7 @@ public final class MenuController {
                     break;
                 }
                 if (LevelController.phase == 8) {
-                    if (LevelController.playMode == 20 && LevelController.nextLevelType == 14 && ((Sprite) LevelController.player).flags != 2L) {
+                    if (LevelController.playMode == 20 && LevelController.nextLevelType == 14 && LevelController.player.flags != 2L) {
                         GameCanvas.instance.startCredits();
                         break;
                     }
@@ -1666,15 +1666,15 @@ public final class MenuController {
                 return;
             case 10:
                 if(cursorPhase == 0) {
-                    slotCodes[10] = (short) 58;
+                    slotCodes[10] = 58;
                 }
 
                 if(cursorPhase == 8) {
-                    slotCodes[10] = (short) 59;
+                    slotCodes[10] = 59;
                 }
 
                 if(cursorPhase == 16) {
-                    slotCodes[10] = (short) 61;
+                    slotCodes[10] = 61;
                 }
 
                 for(int i = 0; i < 8; ++i) {

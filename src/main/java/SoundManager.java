@@ -106,7 +106,7 @@ public final class SoundManager implements PlayerListener {
 		if (players[sound] != null)
 			return players[sound];
 		Player newPlayer = null;
-		byte[] data = (byte[]) (byte[]) soundData[sound];
+		byte[] data = (byte[]) soundData[sound];
 		String mimeType = null;
 		try {
 			newPlayer = Manager.createPlayer(new ByteArrayInputStream(data, 0, data.length - 1),

@@ -370,8 +370,8 @@ public final class SpritePool {
                         velYs[i] *= -1;
                     }
                     if (GameCanvas.rectsIntersect(LevelController.player.getBounds(), xs[i] >> 8, ys[i] >> 8, (xs[i] >> 8) + 1, (ys[i] >> 8) + 1)) {
-                        ((Sprite) LevelController.player).flags &= ~0x800000L;
-                        ((Sprite) LevelController.player).flags |= 256L;
+                        LevelController.player.flags &= ~0x800000L;
+                        LevelController.player.flags |= 256L;
                         if (targets[i] == 0) {
                             release(i);
                         }
