@@ -838,9 +838,8 @@ public final class LevelController {
     }
 
     private static void paintBackground(Graphics g) {
-        int n = 0;
         GameCanvas.resetClip(g);
-        g.drawImage(GameCanvas.titleImage, GameCanvas.centerX, n, 17);
+        g.drawImage(GameCanvas.titleImage, GameCanvas.centerX, 0, 17);
     }
 
     public static final void paintLayer(Graphics g, int layer) {
@@ -1764,13 +1763,7 @@ public final class LevelController {
         player.snapToTarget();
         player.flags |= 1L;
         player.fallDelay = Player2.speedY;
-        Sprite sprite = player;
-        Sprite sprite2 = player;
-        Sprite sprite3 = player;
-        short centerX = GameCanvas.centerX;
-        sprite3.xTarget = centerX;
-        sprite2.xOffset = centerX;
-        sprite.x = centerX;
+        player.x = player.xOffset = player.xTarget = GameCanvas.centerX;
         player.y = player.yLimit = GameCanvas.screenHeight;
         player.yTarget = Player2.height;
         staleImageId = 13;
