@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuController {
 
-    public static int screenCenterX, screenCenterY,
+    public static int panelCenterY, screenCenterY,
             baseWidth, iconWidth, labelWidth,
-            posX0, posY0,
-            posX1, posY1,
-            posX2, posY2;
+            viewWidth0, viewHeight0,
+            viewWidth1, viewHeight1,
+            viewWidth2, viewHeight2;
 
-    public static final short[] slotCodes = new short[14];
+    public static final short[] slotTextIds = new short[14];
     public static final byte[] slotTypes  = new byte[14];
     public static final byte[] slotStart  = new byte[14];
     public static final short[] itemTextIds = new short[82];
@@ -51,16 +51,16 @@ public final class MenuController {
     }
 
     private static final void addSlot(int slotIndex, int textId, int type) {
-        slotCodes[slotIndex] = (short)textId;
+        slotTextIds[slotIndex] = (short)textId;
         slotTypes[slotIndex] = (byte)type;
         slotStart[slotIndex] = slotIndex >= 13 ? (byte)itemCount : slotStart[slotIndex + 1];
     }
 
-    private static final void addSlotWithDefault(int item, int textId, int kind, int param) {
-        setSlot(item, textId, kind, param, 0);
+    private static final void setItem(int item, int textId, int kind, int param) {
+        setItemWithFlags(item, textId, kind, param, 0);
     }
 
-    private static final void setSlot(int item, int textId, int kind, int param, int flags) {
+    private static final void setItemWithFlags(int item, int textId, int kind, int param, int flags) {
         itemTextIds[item] = (short)textId;
         itemKinds[item] = (byte)kind;
         setFlags(item, flags);
@@ -203,7 +203,7 @@ public final class MenuController {
         int height = 0;
         int visible = 0;
         int item = itemAt(slot, row);
-        int maxHeight = itemHeight(slot);
+        int maxHeight = slotListHeight(slot);
         int count = slotItemCount(slot);
         while(height + itemLineHeight(item) <= maxHeight) {
             height += itemLineHeight(item);
@@ -263,50 +263,50 @@ public final class MenuController {
     }
 
     public static boolean detailsShown = false;
-    public static final void showDetail(int item) {
+    public static final void askConfirm(int item) {
         lastSelected = item;
-        slotCodes[12] = itemParams[item];
+        slotTextIds[12] = itemParams[item];
         itemKinds[80] = 0;
         itemTextIds[80] = 9;
         openMenu(12);
     }
 
-    public static int pendingAction = -1;
+    public static int pendingMessageId = -1;
     public static final void updateAchievements() {
         if (LevelController.playMode == 20 && LevelController.levelType == 20) {
             if (LevelController.levelNumber + 1 == 4 && LevelController.maxLevelIndex < 10) {
                 LevelController.maxLevelIndex = 10;
-                pendingAction = 51;
+                pendingMessageId = 51;
             } else if (LevelController.levelNumber + 1 == 16 && LevelController.maxLevelIndex < 20) {
                 LevelController.maxLevelIndex = 20;
-                pendingAction = 54;
+                pendingMessageId = 54;
             } else if (LevelController.levelNumber + 1 == 22 && LevelController.maxLevelIndex < 30) {
                 LevelController.maxLevelIndex = 30;
-                pendingAction = 54;
+                pendingMessageId = 54;
             } else if (LevelController.levelNumber + 1 == 31 && LevelController.maxLevelIndex < 40) {
                 LevelController.maxLevelIndex = 40;
-                pendingAction = 54;
+                pendingMessageId = 54;
             } else if (LevelController.levelNumber + 1 == 34 && LevelController.maxLevelIndex < 60) {
                 LevelController.maxLevelIndex = 60;
-                pendingAction = 54;
+                pendingMessageId = 54;
             } else {
                 if (LevelController.levelNumber + 1 == 25 && LevelController.maxTimeTrialIndex < 20) {
                     if (LevelController.lastTimeTrialIndex + 1 == LevelController.maxTimeTrialIndex) {
                         LevelController.lastTimeTrialIndex++;
                     }
                     LevelController.maxTimeTrialIndex = 20;
-                    pendingAction = 52;
+                    pendingMessageId = 52;
                     return;
                 } else {
                     if (LevelController.levelNumber + 1 == 34 && LevelController.endlessUnlocked != 127) {
                         LevelController.endlessUnlocked = 127;
-                        pendingAction = 53;
+                        pendingMessageId = 53;
                         return;
                     }
                 }
             }
         } else if (LevelController.playMode == 127 && LevelController.levelType == 16 && LevelController.lastLevelIndex + 1 >= LevelController.maxLevelIndex && LevelController.maxLevelIndex < 60) {
-            pendingAction = 56;
+            pendingMessageId = 56;
         }
     }
 
@@ -379,29 +379,29 @@ public final class MenuController {
         openMenuWithMode(textId, renderMode, 1);
     }
 
-    public static final void openMenuWithMode(int textId, int renderMode, int menuVariant) {
+    public static final void openMenuWithMode(int textId, int renderMode, int textAnchor) {
         mode = renderMode;
-        align = menuVariant;
-        SUB_MENU_INDEX = 0;
+        align = textAnchor;
+        textPage = 0;
         switch (renderMode) {
             case 0: {
-                viewX = posX0;
-                viewY = posY0;
+                viewWidth = viewWidth0;
+                viewHeight = viewHeight0;
                 break;
             }
             case 1: {
-                viewX = posX1;
-                viewY = posY1;
+                viewWidth = viewWidth1;
+                viewHeight = viewHeight1;
                 break;
             }
             case 2: {
-                viewX = posX2;
-                viewY = posY2;
+                viewWidth = viewWidth2;
+                viewHeight = viewHeight2;
                 break;
             }
             case 3: {
-                viewX = posX1;
-                viewY = posY1;
+                viewWidth = viewWidth1;
+                viewHeight = viewHeight1;
                 break;
             }
             default:
@@ -410,14 +410,14 @@ public final class MenuController {
         // Text ids 143 onwards hold two multi-string sections that are wrapped together.
         wrappedLines = null;
         if (textId == 143) {
-            highlightStart = 143;
-            highlightEnd = 143 + GameCanvas.storyStringCount;
+            multiTextStart = 143;
+            multiTextEnd = 143 + GameCanvas.storyStringCount;
         } else if (textId == (143 + GameCanvas.storyStringCount)) {
-            highlightStart = 143 + GameCanvas.storyStringCount;
-            highlightEnd = highlightStart + GameCanvas.creditStringCount;
+            multiTextStart = 143 + GameCanvas.storyStringCount;
+            multiTextEnd = multiTextStart + GameCanvas.creditStringCount;
         } else {
-            highlightStart = -1;
-            pageCount = GameCanvas.countPages(textId, viewX, viewY);
+            multiTextStart = -1;
+            pageCount = GameCanvas.countPages(textId, viewWidth, viewHeight);
         }
         clearItems(13);
         insertItem(78, 13);
@@ -435,8 +435,8 @@ public final class MenuController {
         if (pageCount <= 1) {
             return;
         }
-        if (--SUB_MENU_INDEX < 0) {
-            SUB_MENU_INDEX = 0;
+        if (--textPage < 0) {
+            textPage = 0;
         }
         blinkTimer = 0;
     }
@@ -445,24 +445,24 @@ public final class MenuController {
         if (pageCount <= 1) {
             return;
         }
-        if (++SUB_MENU_INDEX > pageCount - 1) {
-            SUB_MENU_INDEX = pageCount - 1;
+        if (++textPage > pageCount - 1) {
+            textPage = pageCount - 1;
         }
         blinkTimer = 0;
     }
 
     private static final void shiftLeft() {
-        cursorPhase -= 8;
-        if (cursorPhase < 0) {
-            cursorPhase = 16;
+        scoreTableOffset -= 8;
+        if (scoreTableOffset < 0) {
+            scoreTableOffset = 16;
         }
         blinkTimer = 0;
     }
 
     private static final void shiftRight() {
-        cursorPhase += 8;
-        if (cursorPhase > 16) {
-            cursorPhase = 0;
+        scoreTableOffset += 8;
+        if (scoreTableOffset > 16) {
+            scoreTableOffset = 0;
         }
         blinkTimer = 0;
     }
@@ -633,7 +633,7 @@ public final class MenuController {
                             if (currentMenu == 6) {
                                 historyBypass = true;
                                 pushHistory();
-                                showDetail(22);
+                                askConfirm(22);
                                 break menuState;
                             }
                             if (historyDepth == 0 && previousGameState != 5) {
@@ -662,7 +662,7 @@ public final class MenuController {
                         }
                         historyBypass = true;
                         pushHistory();
-                        showDetail(15);
+                        askConfirm(15);
                         break menuState;
                     default:
                         break menuState;
@@ -681,7 +681,7 @@ public final class MenuController {
                         break;
                     }
                     if (GameCanvas.keyCode == 1) {
-                        if (SUB_MENU_INDEX < pageCount - 1) {
+                        if (textPage < pageCount - 1) {
                             pageDown();
                             break;
                         }
@@ -719,15 +719,15 @@ public final class MenuController {
                         GameCanvas.instance.startCredits();
                         break;
                     }
-                    if (pendingAction != -1) {
-                        openItem(pendingAction, 0);
-                        if (pendingAction == 56) {
+                    if (pendingMessageId != -1) {
+                        openItem(pendingMessageId, 0);
+                        if (pendingMessageId == 56) {
                             pendingReturn = true;
                         }
-                        pendingAction = -1;
+                        pendingMessageId = -1;
                         break;
                     }
-                    if (SUB_MENU_INDEX < pageCount - 1) {
+                    if (textPage < pageCount - 1) {
                         pageDown();
                         break;
                     }
@@ -761,7 +761,7 @@ public final class MenuController {
                 }
                 if (itemKinds[selected] == 5) {
                     pushHistory();
-                    showDetail(selected);
+                    askConfirm(selected);
                     break;
                 }
                 if (itemParams[selected] != currentMenu && itemParams[selected] != -1) {
@@ -843,12 +843,12 @@ public final class MenuController {
         if (itemKinds[itemId] == 5 && currentMenu != 12) return;
         switch (itemId) {
             case 5:
-                setBacklight(true);
+                setSoundEnabled(true);
                 GameCanvas.instance.saveOptions();
                 GameCanvas.resetToTitle();
                 return;
             case 6:
-                setBacklight(false);
+                setSoundEnabled(false);
                 SoundManager.stopCurrent();
                 GameCanvas.instance.saveOptions();
                 GameCanvas.resetToTitle();
@@ -887,7 +887,7 @@ public final class MenuController {
                 GameCanvas.instance.midlet.quit();
                 return;
             case 16:
-                setBacklight(!SoundManager.enabled);
+                setSoundEnabled(!SoundManager.enabled);
                 if (LevelController.levelType == 14) {
                     GameCanvas.playMusic(GameCanvas.currentMusic);
                     return;
@@ -1029,14 +1029,14 @@ public final class MenuController {
         GameCanvas.state = 4;
     }
 
-    private static final int itemHeight(int slot) {
+    private static final int slotListHeight(int slot) {
         switch(slotTypes[slot]) {
             case 0:
             case 1:
             case 2:
                 return 52;
             case 3:
-                return viewY + (mode == 1 ? 0 : 26);
+                return viewHeight + (mode == 1 ? 0 : 26);
             case 4:
                 return 150;
             case 5:
@@ -1048,11 +1048,11 @@ public final class MenuController {
         }
     }
 
-    public static final int measureItem(int slot) {
+    public static final int measureSlot(int slot) {
         int height = 0;
         int row = 0;
         int item = itemAt(slot, 0);
-        int maxHeight = itemHeight(slot);
+        int maxHeight = slotListHeight(slot);
         while(height < maxHeight) {
             height += itemLineHeight(item);
             if(row == slotItemCount(slot) - 1) {
@@ -1066,8 +1066,8 @@ public final class MenuController {
             height = maxHeight;
         }
 
-        if(slotCodes[slot] != -1) {
-            height += GameCanvas.wrapCount(slotCodes[slot], posX0) * 13 + 1;
+        if(slotTextIds[slot] != -1) {
+            height += GameCanvas.wrapCount(slotTextIds[slot], viewWidth0) * 13 + 1;
         }
 
         return height;
@@ -1077,7 +1077,7 @@ public final class MenuController {
         int kind = itemKinds[itemIndex];
         switch(kind) {
             case 2:
-                return viewY;
+                return viewHeight;
             case 3:
                 return 15;
             default:
@@ -1086,19 +1086,19 @@ public final class MenuController {
     }
 
     public static final void paint(Graphics g) {
-        paintItem(g, currentMenu);
+        paintMenu(g, currentMenu);
     }
 
 
-    public static int boxX, boxY, boxW, boxH;
-    public static final void paintItem(Graphics g, int slot) {
+    public static int boxY, boxX, boxW, boxH;
+    public static final void paintMenu(Graphics g, int slot) {
         int count = slotItemCount(slot);
-        int top = screenCenterX - measureItem(slot) / 2;
+        int top = panelCenterY - measureSlot(slot) / 2;
         short centerX = GameCanvas.centerX;
         boxW = baseWidth;
-        boxH = itemHeight(slot) + 60;
-        boxX = screenCenterX - boxH / 2;
-        boxY = centerX - boxW / 2;
+        boxH = slotListHeight(slot) + 60;
+        boxY = panelCenterY - boxH / 2;
+        boxX = centerX - boxW / 2;
         int leftKey = 1;
         int rightKey = 0;
         if(historyDepth == 0 && previousGameState == 4) {
@@ -1111,19 +1111,19 @@ public final class MenuController {
         switch(slotTypes[slot]) {
             case 0:
             case 1:
-                GameCanvas.drawPanel(g, boxY, boxX, boxW, boxH);
+                GameCanvas.drawPanel(g, boxX, boxY, boxW, boxH);
                 break;
             case 2:
                 if(peekHistory() == 3) {
-                    top = GameCanvas.centerY - measureItem(slot) / 2;
-                    boxX = GameCanvas.centerY - boxH / 2;
+                    top = GameCanvas.centerY - measureSlot(slot) / 2;
+                    boxY = GameCanvas.centerY - boxH / 2;
                 }
 
-                GameCanvas.drawPanel(g, boxY, boxX, boxW, boxH);
+                GameCanvas.drawPanel(g, boxX, boxY, boxW, boxH);
                 break;
             case 3:
-                top = GameCanvas.centerY - (mode == 1 ? posY1 / 2 : measureItem(slot) / 2);
-                boxX = GameCanvas.centerY - boxH / 2;
+                top = GameCanvas.centerY - (mode == 1 ? viewHeight1 / 2 : measureSlot(slot) / 2);
+                boxY = GameCanvas.centerY - boxH / 2;
                 if (LevelController.levelType == 15) {
                     leftKey = 2;
                 }
@@ -1152,25 +1152,25 @@ public final class MenuController {
                 if (GameCanvas.scriptRunning) {
                     boxW -= 20;
                     boxH -= 40;
-                    boxX = 2;
-                    top = boxX + boxH / 2 - measureItem(slot) / 2;
-                    boxY = centerX - boxW / 2;
-                    GameCanvas.drawBox(g, boxY, boxX, boxW + 20, boxH);
+                    boxY = 2;
+                    top = boxY + boxH / 2 - measureSlot(slot) / 2;
+                    boxX = centerX - boxW / 2;
+                    GameCanvas.drawBox(g, boxX, boxY, boxW + 20, boxH);
                     break;
                 }
                 if(align != 3 && align != 2) {
-                    GameCanvas.drawPanel(g, boxY, boxX, boxW, boxH);
+                    GameCanvas.drawPanel(g, boxX, boxY, boxW, boxH);
                     break;
                 }
 
                 if(align == 3) {
-                    top = GameCanvas.centerY - measureItem(slot) / 2;
-                    boxX = GameCanvas.centerY - boxH / 2;
+                    top = GameCanvas.centerY - measureSlot(slot) / 2;
+                    boxY = GameCanvas.centerY - boxH / 2;
                 }
 
                 if(align == 2) {
-                    top = screenCenterY - measureItem(slot) / 2;
-                    boxX = screenCenterY - boxH / 2;
+                    top = screenCenterY - measureSlot(slot) / 2;
+                    boxY = screenCenterY - boxH / 2;
                     GameCanvas.clearTextBuffer();
                     GameCanvas.appendString(align == 3 ? 24 : 25);
                     GameCanvas.fontId = 2;
@@ -1182,14 +1182,14 @@ public final class MenuController {
                 break;
             case 4:
                 rightKey = -1;
-                top = screenCenterY - measureItem(slot) / 2;
+                top = screenCenterY - measureSlot(slot) / 2;
                 if (LevelController.levelType == 18) {
-                    top = GameCanvas.centerY - measureItem(slot) / 2;
-                    boxH = measureItem(slot) + 60;
-                    boxX = GameCanvas.centerY - boxH / 2;
+                    top = GameCanvas.centerY - measureSlot(slot) / 2;
+                    boxH = measureSlot(slot) + 60;
+                    boxY = GameCanvas.centerY - boxH / 2;
                 }
                 if(LevelController.levelType == 18) {
-                    GameCanvas.drawPanel(g, boxY, boxX, boxW, boxH);
+                    GameCanvas.drawPanel(g, boxX, boxY, boxW, boxH);
                     break;
                 }
                 GameCanvas.fontId = 2;
@@ -1199,30 +1199,30 @@ public final class MenuController {
                 break;
             case 5:
             case 6:
-                top = GameCanvas.centerY - measureItem(slot) / 2;
-                boxX = GameCanvas.centerY - boxH / 2;
+                top = GameCanvas.centerY - measureSlot(slot) / 2;
+                boxY = GameCanvas.centerY - boxH / 2;
                 leftKey = slot == 10 ? -1 : 1;
-                GameCanvas.drawPanel(g, boxY, boxX, boxW, boxH);
+                GameCanvas.drawPanel(g, boxX, boxY, boxW, boxH);
                 break;
             default:
                 break;
         }
 
         int textY = top;
-        if((scrollOffset > 0 && slotTypes[currentMenu] != 3) || (slotTypes[currentMenu] == 3 && SUB_MENU_INDEX > 0)) {
+        if((scrollOffset > 0 && slotTypes[currentMenu] != 3) || (slotTypes[currentMenu] == 3 && textPage > 0)) {
             GameCanvas.drawSprite(g, 218, centerX - GameCanvas.spriteTable[218][2] / 2, top - GameCanvas.spriteTable[218][3] / 2 - 13);
         }
 
         if((slotItemCount(slot) > scrollOffset + visibleCount(slot, scrollOffset) && slotTypes[currentMenu] != 3) || slotTypes[currentMenu] == 3) {
-            if (slotTypes[currentMenu] == 3 && SUB_MENU_INDEX >= pageCount - 1 && !GameCanvas.demoOfferShown && mode != 1) {
+            if (slotTypes[currentMenu] == 3 && textPage >= pageCount - 1 && !GameCanvas.demoOfferShown && mode != 1) {
                 GameCanvas.fontId = 1;
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendText("-");
                 GameCanvas.appendString(64);
                 GameCanvas.appendText("-");
-                GameCanvas.drawWrapped(g, centerX, top + measureItem(slot) + 6, 1, 1, GameCanvas.instance.stateTimer);
-            } else if (slotTypes[currentMenu] != 3 || SUB_MENU_INDEX < pageCount - 1) {
-                GameCanvas.drawSprite(g, 220, centerX - GameCanvas.spriteTable[220][2] / 2, top - GameCanvas.spriteTable[218][3] / 2 + measureItem(slot) + 13);
+                GameCanvas.drawWrapped(g, centerX, top + measureSlot(slot) + 6, 1, 1, GameCanvas.instance.stateTimer);
+            } else if (slotTypes[currentMenu] != 3 || textPage < pageCount - 1) {
+                GameCanvas.drawSprite(g, 220, centerX - GameCanvas.spriteTable[220][2] / 2, top - GameCanvas.spriteTable[218][3] / 2 + measureSlot(slot) + 13);
             }
         }
 
@@ -1234,10 +1234,10 @@ public final class MenuController {
             textY = savedY;
         }
 
-        if(slotCodes[slot] != -1) {
+        if(slotTextIds[slot] != -1) {
             GameCanvas.fontId = 0;
-            GameCanvas.drawLines(g, slotCodes[slot], centerX, textY, posX0, posY0, 1);
-            textY += GameCanvas.wrapCount(slotCodes[slot], posX0) * 13 + 1;
+            GameCanvas.drawLines(g, slotTextIds[slot], centerX, textY, viewWidth0, viewHeight0, 1);
+            textY += GameCanvas.wrapCount(slotTextIds[slot], viewWidth0) * 13 + 1;
             if(currentMenu == 10) {
                 textY += 2;
             }
@@ -1250,7 +1250,7 @@ public final class MenuController {
         int item = itemAt(slot, row);
         int visible = visibleCount(slot, scrollOffset);
         for (int i = row; i < count && i - scrollOffset < visible; i++) {
-            paintSlot(g, item, centerX, textY);
+            paintItem(g, item, centerX, textY);
             textY += itemLineHeight(item);
             ++row;
             item = itemAt(slot, row);
@@ -1263,7 +1263,7 @@ public final class MenuController {
         GameCanvas.drawRightSoftKey(g, rightKey);
     }
 
-    public static final void paintSlot(Graphics g, int item, int x, int y) {
+    public static final void paintItem(Graphics g, int item, int x, int y) {
         int selected = itemAt(currentMenu, currentRow);
         GameCanvas.fontId = hasFlag(item, 4) ? 0 : 1;
 
@@ -1305,16 +1305,16 @@ public final class MenuController {
                 if (itemTextIds[item] != -1) {
                     GameCanvas.fontId = 1;
                     if(align == 4){
-                        x -= viewX / 2;
+                        x -= viewWidth / 2;
                     }
                     if(align == 8){
-                        x += viewX / 2;
+                        x += viewWidth / 2;
                     }
-                    if (highlightStart == -1) {
-                        GameCanvas.drawLinesFrom(g, itemTextIds[item], x, y, viewX, viewY, align, SUB_MENU_INDEX);
+                    if (multiTextStart == -1) {
+                        GameCanvas.drawLinesFrom(g, itemTextIds[item], x, y, viewWidth, viewHeight, align, textPage);
                     } else {
-                        wrapStrings(highlightStart, highlightEnd, viewX, viewY);
-                        GameCanvas.drawLinesPage(g, wrappedLines, x, y, viewY, align, SUB_MENU_INDEX);
+                        wrapStrings(multiTextStart, multiTextEnd, viewWidth, viewHeight);
+                        GameCanvas.drawLinesPage(g, wrappedLines, x, y, viewHeight, align, textPage);
                     }
                 }
                 break;
@@ -1373,7 +1373,7 @@ public final class MenuController {
                             break;
                         }
                         case 58: case 59: case 60: case 61: case 62: case 63: case 64: case 65: {
-                            GameCanvas.appendInt(LevelController.scoreTable[cursorPhase + (item - 58)]);
+                            GameCanvas.appendInt(LevelController.scoreTable[scoreTableOffset + (item - 58)]);
                             break;
                         }
                         default:
@@ -1449,86 +1449,86 @@ public final class MenuController {
         addSlot(5,59,0);
         addSlot(6,-1,2);
         addSlot(7,10,0);
-        addSlotWithDefault(5,11,0, isRegistered ? 1 : -3);
-        addSlotWithDefault(6,12,0, isRegistered ? 1 : -3);
-        addSlotWithDefault(7,58,0,-1);
-        addSlotWithDefault(8,60,0,9);
-        addSlotWithDefault(9,59,0,5);
-        addSlotWithDefault(10,61,0,-1);
-        addSlotWithDefault(12,8,0,2);
-        addSlotWithDefault(34,10,0,7);
-        addSlotWithDefault(11,62,0,10);
-        addSlotWithDefault(76,28,0,-1);
-        addSlotWithDefault(13,13,0,-1);
-        addSlotWithDefault(15,14,5,66);
-        setSlot(16,15,6,-1,2);
-        setSlot(18,63,1,-1,2);
-        if (GameCanvas.languageCount > 1) addSlotWithDefault(17,0,0,-1);
-        addSlotWithDefault(19,16,5,67);
-        addSlotWithDefault(20,17,0,-2);
-        addSlotWithDefault(21,18,0,-3);
-        addSlotWithDefault(22,19,5,65);
-        addSlotWithDefault(23,20,5,68);
-        addSlotWithDefault(24,3,0,-3);
-        addSlotWithDefault(25,3,5,69);
-        addSlotWithDefault(32,21,0,9);
-        addSlotWithDefault(26,22,0,-3);
-        addSlotWithDefault(27,23,5,70);
-        addSlotWithDefault(28,22,0,-3);
-        addSlotWithDefault(29,23,5,71);
-        addSlotWithDefault(30,20,0,-3);
-        addSlotWithDefault(31,19,0,-3);
-        addSlotWithDefault(14,142,0,-1);
-        addSlotWithDefault(35,82,0,-3);
-        addSlotWithDefault(36,83,0,-3);
-        addSlotWithDefault(37,84,0,-3);
-        addSlotWithDefault(38,85,0,-3);
-        addSlotWithDefault(39,86,0,-3);
-        addSlotWithDefault(40,87,0,-3);
-        addSlotWithDefault(41,88,0,-3);
-        addSlotWithDefault(42,89,0,-3);
-        addSlotWithDefault(43,90,0,-3);
-        addSlotWithDefault(44,91,0,-3);
-        addSlotWithDefault(45,92,0,-3);
-        addSlotWithDefault(46,93,0,-3);
-        addSlotWithDefault(47,93,0,-3);
-        setSlot(81,-1,0,-1,1);
-        addSlotWithDefault(80,9,0,-1);
-        addSlotWithDefault(79,17,0,-2);
+        setItem(5,11,0, isRegistered ? 1 : -3);
+        setItem(6,12,0, isRegistered ? 1 : -3);
+        setItem(7,58,0,-1);
+        setItem(8,60,0,9);
+        setItem(9,59,0,5);
+        setItem(10,61,0,-1);
+        setItem(12,8,0,2);
+        setItem(34,10,0,7);
+        setItem(11,62,0,10);
+        setItem(76,28,0,-1);
+        setItem(13,13,0,-1);
+        setItem(15,14,5,66);
+        setItemWithFlags(16,15,6,-1,2);
+        setItemWithFlags(18,63,1,-1,2);
+        if (GameCanvas.languageCount > 1) setItem(17,0,0,-1);
+        setItem(19,16,5,67);
+        setItem(20,17,0,-2);
+        setItem(21,18,0,-3);
+        setItem(22,19,5,65);
+        setItem(23,20,5,68);
+        setItem(24,3,0,-3);
+        setItem(25,3,5,69);
+        setItem(32,21,0,9);
+        setItem(26,22,0,-3);
+        setItem(27,23,5,70);
+        setItem(28,22,0,-3);
+        setItem(29,23,5,71);
+        setItem(30,20,0,-3);
+        setItem(31,19,0,-3);
+        setItem(14,142,0,-1);
+        setItem(35,82,0,-3);
+        setItem(36,83,0,-3);
+        setItem(37,84,0,-3);
+        setItem(38,85,0,-3);
+        setItem(39,86,0,-3);
+        setItem(40,87,0,-3);
+        setItem(41,88,0,-3);
+        setItem(42,89,0,-3);
+        setItem(43,90,0,-3);
+        setItem(44,91,0,-3);
+        setItem(45,92,0,-3);
+        setItem(46,93,0,-3);
+        setItem(47,93,0,-3);
+        setItemWithFlags(81,-1,0,-1,1);
+        setItem(80,9,0,-1);
+        setItem(79,17,0,-2);
         addSlot(13,-1,3);
-        addSlotWithDefault(78,-1,0,-1);
+        setItem(78,-1,0,-1);
         addSlot(11,-1,4);
-        addSlotWithDefault(49,72,3,-1);
-        addSlotWithDefault(50,73,3,-1);
-        addSlotWithDefault(51,74,3,-1);
-        addSlotWithDefault(52,75,3,-1);
-        addSlotWithDefault(53,76,0,-1);
-        addSlotWithDefault(54,77,3,-1);
-        addSlotWithDefault(55,78,3,-1);
-        addSlotWithDefault(56,79,3,-1);
-        addSlotWithDefault(57,80,3,-1);
-        addSlotWithDefault(77,81,0,-1);
+        setItem(49,72,3,-1);
+        setItem(50,73,3,-1);
+        setItem(51,74,3,-1);
+        setItem(52,75,3,-1);
+        setItem(53,76,0,-1);
+        setItem(54,77,3,-1);
+        setItem(55,78,3,-1);
+        setItem(56,79,3,-1);
+        setItem(57,80,3,-1);
+        setItem(77,81,0,-1);
         addSlot(12,-1,2);
         addSlot(10,58,5);
-        addSlotWithDefault(58,-1,3,-1);
-        addSlotWithDefault(59,-1,3,-1);
-        addSlotWithDefault(60,-1,3,-1);
-        addSlotWithDefault(61,-1,3,-1);
-        addSlotWithDefault(62,-1,3,-1);
-        addSlotWithDefault(63,-1,3,-1);
-        addSlotWithDefault(64,-1,3,-1);
-        addSlotWithDefault(65,-1,3,-1);
+        setItem(58,-1,3,-1);
+        setItem(59,-1,3,-1);
+        setItem(60,-1,3,-1);
+        setItem(61,-1,3,-1);
+        setItem(62,-1,3,-1);
+        setItem(63,-1,3,-1);
+        setItem(64,-1,3,-1);
+        setItem(65,-1,3,-1);
         addSlot(9,60,6);
-        addSlotWithDefault(66,2,4,-3);
-        addSlotWithDefault(67,2,4,-3);
-        addSlotWithDefault(68,2,4,-3);
-        addSlotWithDefault(69,2,4,-3);
-        addSlotWithDefault(70,2,4,-3);
-        addSlotWithDefault(71,2,4,-3);
-        addSlotWithDefault(72,2,4,-3);
-        addSlotWithDefault(73,2,4,-3);
-        addSlotWithDefault(74,2,4,-3);
-        addSlotWithDefault(75,2,4,-3);
+        setItem(66,2,4,-3);
+        setItem(67,2,4,-3);
+        setItem(68,2,4,-3);
+        setItem(69,2,4,-3);
+        setItem(70,2,4,-3);
+        setItem(71,2,4,-3);
+        setItem(72,2,4,-3);
+        setItem(73,2,4,-3);
+        setItem(74,2,4,-3);
+        setItem(75,2,4,-3);
 
         insertItem(5,0);
         insertItem(6,0);
@@ -1603,7 +1603,7 @@ public final class MenuController {
     }
 
     public static final void refreshMenu() {
-        setFlags(16,platformVariant());
+        setFlags(16,soundToggleFlags());
         setFlags(18,GameCanvas.soundOn ? 2 : 0);
         switch(currentMenu) {
             case 1:
@@ -1665,16 +1665,16 @@ public final class MenuController {
                 insertItem(22,6);
                 return;
             case 10:
-                if(cursorPhase == 0) {
-                    slotCodes[10] = 58;
+                if(scoreTableOffset == 0) {
+                    slotTextIds[10] = 58;
                 }
 
-                if(cursorPhase == 8) {
-                    slotCodes[10] = 59;
+                if(scoreTableOffset == 8) {
+                    slotTextIds[10] = 59;
                 }
 
-                if(cursorPhase == 16) {
-                    slotCodes[10] = 61;
+                if(scoreTableOffset == 16) {
+                    slotTextIds[10] = 61;
                 }
 
                 for(int i = 0; i < 8; ++i) {
@@ -1689,7 +1689,7 @@ public final class MenuController {
         }
     }
     private static int bonusScore = 0, baseScore = 0;
-    public static final void updateScore(int state) {
+    public static final void updateScore(int levelType) {
         if (transitionTimer < 10 && !detailsShown) {
             return;
         }
@@ -1704,7 +1704,7 @@ public final class MenuController {
             itemTextIds[80] = 64;
         }
 
-        switch(state) {
+        switch(levelType) {
             case 16:
                 bonusScore = 0;
                 detailsShown = true;
@@ -1733,7 +1733,7 @@ public final class MenuController {
         }
     }
 
-    private static int platformVariant() {
+    private static int soundToggleFlags() {
         switch(SoundManager.getVolumeIndex()) {
             case 0:
                 return 0;
@@ -1744,8 +1744,8 @@ public final class MenuController {
         }
     }
 
-    private static String getLabel(int state) {
-        switch(state) {
+    private static String getLabel(int flags) {
+        switch(flags) {
             case 0:
                 return GameCanvas.strings[12];
             case 2:
@@ -1755,13 +1755,13 @@ public final class MenuController {
         }
     }
 
-    private static void setBacklight(boolean on) {
+    private static void setSoundEnabled(boolean on) {
         SoundManager.setSoundOption(on ? 1 : 0);
     }
 
     public static int currentMenu = 0, currentRow = 0, targetMenu = currentMenu, targetRow = currentRow, state = 1;
-    public static int transitionState = 0, previousGameState = 0, transitionTimer = 0, blinkTimer = 0, scrollOffset = 0, targetScroll = 0, viewX = posX0, viewY = posY0, SUB_MENU_INDEX = 0, pageCount = 0;
-    public static int scriptTextId = -1, cursorPhase = 0, pageStart = 0, totalItems = 1, lastSelected = 0;
+    public static int transitionState = 0, previousGameState = 0, transitionTimer = 0, blinkTimer = 0, scrollOffset = 0, targetScroll = 0, viewWidth = viewWidth0, viewHeight = viewHeight0, textPage = 0, pageCount = 0;
+    public static int scriptTextId = -1, scoreTableOffset = 0, pageStart = 0, totalItems = 1, lastSelected = 0;
 
     public static boolean historyBypass = false;
     public static int selectedItem;
@@ -1807,7 +1807,7 @@ public final class MenuController {
     }
 
     public static String[] wrappedLines = null;
-    private static int highlightStart, highlightEnd;
+    private static int multiTextStart, multiTextEnd;
 
     private static boolean pendingReturn = false;
 }

@@ -56,7 +56,7 @@ public class GameTest {
 			assertEquals(GameCanvas.strings[entries[i][0]], entries[i][2],
 					GameCanvas.state == 4 ? LevelController.levelType : MenuController.currentMenu);
 		}
-		assertEquals("the exit asks first", 66, MenuController.slotCodes[12]);
+		assertEquals("the exit asks first", 66, MenuController.slotTextIds[12]);
 	}
 
 	@Test
@@ -248,9 +248,9 @@ public class GameTest {
 		assertEquals(score, LevelController.scoreTable[8]);
 		Phone.title();
 		Phone.chooseEntry(62);
-		for (int i = 0; i < 3 && MenuController.slotCodes[10] != 59; i++)
+		for (int i = 0; i < 3 && MenuController.slotTextIds[10] != 59; i++)
 			Phone.choose(Phone.RIGHT);
-		assertEquals("the time trial page", 59, MenuController.slotCodes[10]);
+		assertEquals("the time trial page", 59, MenuController.slotTextIds[10]);
 	}
 
 	@Test
@@ -272,7 +272,7 @@ public class GameTest {
 		LevelController.maxLevelIndex = 60;
 		GameCanvas.writeSave();
 		Phone.choose(Phone.DOWN, Phone.FIRE);
-		assertEquals("asks first", 67, MenuController.slotCodes[12]);
+		assertEquals("asks first", 67, MenuController.slotTextIds[12]);
 		Phone.choose(Phone.SOFT_LEFT);
 		assertEquals(0, LevelController.maxLevelIndex);
 		assertEquals(502, Phone.screen());
@@ -310,7 +310,7 @@ public class GameTest {
 		assertEquals(513, Phone.screen());
 		assertTrue(MenuController.pageCount > 1);
 		Phone.choose(Phone.DOWN);
-		assertEquals("the next page", 1, MenuController.SUB_MENU_INDEX);
+		assertEquals("the next page", 1, MenuController.textPage);
 
 		Phone.choose(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
 		assertEquals(501, Phone.screen());
