@@ -218,12 +218,11 @@ public final class MenuController {
     }
 
     private static final void setFlags(int item, int flags) {
-        itemFlags[item] = (byte)(0 | flags);
+        itemFlags[item] = (byte)flags;
     }
 
     private static final boolean hasFlag(int item, int flag) {
-        int flags = itemFlags[item];
-        return (flags & flag) == flag;
+        return (itemFlags[item] & flag) == flag;
     }
 
     public static final void openMenu(int menuTarget) {
@@ -468,7 +467,6 @@ public final class MenuController {
     }
 
     public static final void buildPage(int levelType) {
-        pageStart = 0;
         totalItems = LevelController.maxLevelIndex;
         pageStart = LevelController.lastLevelIndex / 10 * 10;
         targetRow = LevelController.lastLevelIndex % 10;
@@ -1074,8 +1072,7 @@ public final class MenuController {
     }
 
     public static final int itemLineHeight(int itemIndex) {
-        int kind = itemKinds[itemIndex];
-        switch(kind) {
+        switch(itemKinds[itemIndex]) {
             case 2:
                 return viewHeight;
             case 3:
@@ -1423,8 +1420,7 @@ public final class MenuController {
                     GameCanvas.drawWrapped(g, x - iconWidth / 2, y, 4, 1, blinkTimer);
                     GameCanvas.clearTextBuffer();
                     GameCanvas.appendText("-");
-                    String label = getLabel(itemFlags[item]);
-                    GameCanvas.appendText(label);
+                    GameCanvas.appendText(getLabel(itemFlags[item]));
                     GameCanvas.appendText("-");
                     GameCanvas.drawWrapped(g, x + iconWidth / 2 + TextRenderer.charWidth(GameCanvas.fontId, '-'), y, 8, 1, blinkTimer);
                 } else {
