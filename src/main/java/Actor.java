@@ -31,9 +31,9 @@ public final class Actor extends Sprite {
 
 	public static byte[] offsets;
 
-	public static byte gameMode;
+	public static byte dropSpeedMin;
 
-	public static byte spawnChance;
+	public static byte popSpeed;
 
 	public static byte maxStep;
 
@@ -41,42 +41,42 @@ public final class Actor extends Sprite {
 
 	public static byte fastSpeed;
 
-	public static byte maxHeat;
+	public static byte dropSpeedMax;
 
-	public static byte startDelay;
+	public static byte rowSpeed;
 
-	public static byte shakeAmount;
+	public static byte fallOffSpeedMax;
 
-	public static int nextId;
+	public static int bonusBarScale;
 
 	public static final void yieldThread() {
 		Thread.yield();
 	}
 
 	public Actor(int side, int kind, int flags, int frame, int x, int y, int xTarget, int yTarget, int column, int row,
-			int fallDelay) {
+			int speed) {
 		this.side = (byte) side;
 		this.kind = (byte) kind;
 		this.flags = flags;
 		setFrame(frame);
 		if (GameCanvas.animTable[this.frame].length >= 1)
 			animOffset = (byte) GameCanvas.randomInt(GameCanvas.animTable[this.frame].length);
-		this.x = (xOffset = (short) x);
-		this.y = (yLimit = (short) y);
-		// the inherited fallDelay is applied here; the argument is stored further down
+		this.x = (nextX = (short) x);
+		this.y = (nextY = (short) y);
+		// the inherited speed is applied here; the argument is stored further down
 		if ((this.flags & 0x2) != 0)
-			yLimit += this.fallDelay;
+			nextY += this.speed;
 		if ((this.flags & 0x1) != 0)
-			yLimit -= this.fallDelay;
+			nextY -= this.speed;
 		if ((this.flags & 0x4) != 0)
-			xOffset -= this.fallDelay;
+			nextX -= this.speed;
 		if ((this.flags & 0x8) != 0)
-			xOffset += this.fallDelay;
+			nextX += this.speed;
 		this.xTarget = (short) xTarget;
 		this.yTarget = (short) yTarget;
 		this.row = (byte) row;
 		this.column = (byte) column;
-		this.fallDelay = (byte) fallDelay;
+		this.speed = (byte) speed;
 		threatLevel = 0;
 		animTimer = 0;
 		stateTimer = 0;
@@ -100,7 +100,7 @@ public final class Actor extends Sprite {
 		if ((flags & 2097152) != 0 && stateTimer <= 0 && (flags & 2) == 0) {
 			flags |= 2;
 			if (LevelController.phase == 3 && !isFriendly())
-				fallDelay = slowSpeed;
+				speed = slowSpeed;
 			yTarget = LevelController.dropTargetY;
 		}
 		if ((flags & 16384) != 0 && y <= yTarget)
@@ -111,18 +111,18 @@ public final class Actor extends Sprite {
 				setIdleFrame();
 			}
 			if ((flags & AUTO_MOVE) != 0) {
-				if (fallDelay == 0) {
+				if (speed == 0) {
 					flags &= -2;
 					flags |= 2;
 					yTarget = LevelController.dropTargetY;
 				} else {
-					fallDelay--;
+					speed--;
 				}
 			}
 		}
 		if ((flags & 2) != 0) {
-			if ((flags & AUTO_MOVE) != 0 && LevelController.phase == 3 && fallDelay < maxStep)
-				fallDelay++;
+			if ((flags & AUTO_MOVE) != 0 && LevelController.phase == 3 && speed < maxStep)
+				speed++;
 			if (y >= yTarget) {
 				flags &= -3;
 				if (LevelController.phase == 2) {
@@ -148,12 +148,12 @@ public final class Actor extends Sprite {
 			if (x <= xTarget)
 				snapToTarget();
 			else
-				xOffset -= fallDelay;
+				nextX -= speed;
 		if ((flags & 8) != 0)
 			if (x >= xTarget)
 				snapToTarget();
 			else
-				xOffset += fallDelay;
+				nextX += speed;
 		if ((flags & 8192) != 0) {
 			other = LevelController.findBottomCell(column);
 			if (side == 1 && (kind == 14 || kind == 1))
@@ -335,7 +335,7 @@ public final class Actor extends Sprite {
 			if ((delta.flags & 0x1000000) != 0)
 				item.startFlash();
 			delta.yTarget -= y * LevelController.tileHeight;
-			delta.fallDelay = fastSpeed;
+			delta.speed = fastSpeed;
 			if ((delta.flags & IN_COMBO) == 0) {
 				Actor next = LevelController.isValidCell(item.column, item.row - 1) ? LevelController.getCell(item.column, item.row - 1) : null;
 				if ((item.abilityFlags & 2) == 2 && (item.flags & 0x10000) == 0 && item.isAlive() && next != null
@@ -359,7 +359,7 @@ public final class Actor extends Sprite {
 					delta.snapToTarget();
 					delta.flags &= -3;
 					delta.flags |= 0x40001;
-					delta.fallDelay = fastSpeed;
+					delta.speed = fastSpeed;
 					delta.yTarget -= y * LevelController.tileHeight;
 				}
 				delta = LevelController.getCell(delta.column, delta.row + 1);
@@ -509,25 +509,25 @@ public final class Actor extends Sprite {
 				SpritePool.spawnEffect(42, 0, x << 8, y << 8);
 			} else {
 				if (kind == 0)
-					if (LevelController.player.abilityFlags == 14)
-						LevelController.player.counter += 3;
+					if (LevelController.player.power == 14)
+						LevelController.player.powerCount += 3;
 					else {
-						LevelController.player.counter = 3;
-						LevelController.player.abilityFlags = 14;
+						LevelController.player.powerCount = 3;
+						LevelController.player.power = 14;
 					}
 				else if (kind == 1)
-					if (LevelController.player.abilityFlags == kind)
-						LevelController.player.counter++;
+					if (LevelController.player.power == kind)
+						LevelController.player.powerCount++;
 					else {
-						LevelController.player.counter = 1;
-						LevelController.player.abilityFlags = kind;
+						LevelController.player.powerCount = 1;
+						LevelController.player.power = kind;
 					}
 				else if (kind == 2)
-					if (LevelController.player.abilityFlags == kind)
-						LevelController.player.counter++;
+					if (LevelController.player.power == kind)
+						LevelController.player.powerCount++;
 					else {
-						LevelController.player.counter = 1;
-						LevelController.player.abilityFlags = kind;
+						LevelController.player.powerCount = 1;
+						LevelController.player.power = kind;
 					}
 				if (LevelController.levelType == 20 || LevelController.levelType == 15)
 					LevelController.remainingCount -= threatLevel;
@@ -535,11 +535,11 @@ public final class Actor extends Sprite {
 				LevelController.score += score;
 				SpritePool.spawnEvent(45, 3, x << 8,
 						(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
-				if (LevelController.player.counter > 127)
-					LevelController.player.counter = 127;
+				if (LevelController.player.powerCount > 127)
+					LevelController.player.powerCount = 127;
 			}
-			if (this == LevelController.player.lastTarget)
-				LevelController.player.lastTarget = null;
+			if (this == LevelController.player.grabbedPiece)
+				LevelController.player.grabbedPiece = null;
 			LevelController.removeActor(this);
 		} else {
 			LevelController.player.flags |= 0x200000;
@@ -551,11 +551,11 @@ public final class Actor extends Sprite {
 	public final void placeAt(Actor actor) {
 		if (actor != null) {
 			y = (short) (actor.y + LevelController.tileHeight);
-			yLimit = (short) (actor.yLimit + LevelController.tileHeight);
+			nextY = (short) (actor.nextY + LevelController.tileHeight);
 			yTarget = (short) (actor.yTarget + LevelController.tileHeight);
 			row = (byte) (actor.row + 1);
 		} else {
-			y = (yLimit = (yTarget = (short) (LevelController.boardOffsetY + LevelController.halfTileHeight)));
+			y = (nextY = (yTarget = (short) (LevelController.boardOffsetY + LevelController.halfTileHeight)));
 		}
 		if (side == 0)
 			onPlaced(actor);
@@ -588,7 +588,7 @@ public final class Actor extends Sprite {
 		}
 		flags &= -8226;
 		setIdleFrame();
-		fallDelay = 0;
+		speed = 0;
 		LevelController.placeBlock(this);
 		linkGroup(actor);
 		if (actor != null && (flags & 0x4000) == 0) {

@@ -923,17 +923,17 @@ public final class LevelController {
             GameCanvas.drawWrappedText(g, 36, GameCanvas.centerX, GameCanvas.centerY, 1);
         }
         if (levelType == 20 || levelType == 15 || levelType == 18) {
-            if (player.counter != 0) {
-                if (player.abilityFlags == 14) {
+            if (player.powerCount != 0) {
+                if (player.power == 14) {
                     GameCanvas.drawSprite(g, 416, hudX, hudIconY);
-                } else if (player.abilityFlags == 1) {
+                } else if (player.power == 1) {
                     GameCanvas.drawSprite(g, 421, hudX, hudIconY);
-                } else if (player.abilityFlags == 2) {
+                } else if (player.power == 2) {
                     GameCanvas.drawSprite(g, 424, hudX, hudIconY);
                 }
                 GameCanvas.clearTextBuffer();
                 GameCanvas.appendText("x");
-                GameCanvas.appendInt(player.counter);
+                GameCanvas.appendInt(player.powerCount);
                 GameCanvas.drawText(g, 7, hudY, 4);
             }
             if (levelType == 15) {
@@ -951,7 +951,7 @@ public final class LevelController {
             short ix = GameCanvas.animTable[81][bonusFrame];
             int cx = GameCanvas.screenWidth - (GameCanvas.spriteTable[441][2] >> 1);
             short cy = hudY;
-            GameCanvas.drawSprite(g, ix, cx - (GameCanvas.spriteTable[ix][2] >> 1), cy - GameCanvas.spriteTable[441][3], 0, (160 - bonusTimer) * Actor.nextId >> 8);
+            GameCanvas.drawSprite(g, ix, cx - (GameCanvas.spriteTable[ix][2] >> 1), cy - GameCanvas.spriteTable[441][3], 0, (160 - bonusTimer) * Actor.bonusBarScale >> 8);
             bonusFrame++;
             if (bonusFrame >= GameCanvas.animTable[81].length) {
                 bonusFrame = 0;
@@ -1034,8 +1034,8 @@ public final class LevelController {
                         if (holdTicks == 8) {
                             GameCanvas.clearEffect(1);
                             player.flags |= 0x21L;
-                            player.yTarget = Player2.floorY;
-                            player.fallDelay = Player2.speedY;
+                            player.yTarget = Player2.pushY;
+                            player.speed = Player2.speedY;
                             player.setFrame(8);
                         } else {
                             holdTicks++;
@@ -1055,15 +1055,15 @@ public final class LevelController {
                         break;
                     }
                     case 1: {
-                        if (phase != 5 && !wasHandled && player.counter > 0) {
-                            if (player.abilityFlags == 2) {
+                        if (phase != 5 && !wasHandled && player.powerCount > 0) {
+                            if (player.power == 2) {
                                 player.useSpecial();
                             } else {
-                                Actor shot = new Actor(1, player.abilityFlags, 0, 68, Integer.MAX_VALUE, Integer.MAX_VALUE,
+                                Actor shot = new Actor(1, player.power, 0, 68, Integer.MAX_VALUE, Integer.MAX_VALUE,
                                         Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 0);
                                 player.throwActor(shot);
                             }
-                            player.counter--;
+                            player.powerCount--;
                         }
                         break;
                     }
@@ -1407,13 +1407,13 @@ public final class LevelController {
                         break;
                     }
                     case 1: {
-                        tmp.yLimit += stepDelta;
+                        tmp.nextY += stepDelta;
                         tmp.y += stepDelta;
                         tmp.yTarget += stepDelta;
                         break;
                     }
                     case 512: {
-                        tmp.yLimit -= stepDelta;
+                        tmp.nextY -= stepDelta;
                         tmp.y -= stepDelta;
                         tmp.yTarget -= stepDelta;
                         break;
@@ -1562,7 +1562,7 @@ public final class LevelController {
                         if (!tmp.isAlive()) break;
                         tmp.reset();
                         tmp.stateTimer = (short) (board.length - 1 - i + GameCanvas.randomBelow(3));
-                        tmp.fallDelay = (byte) GameCanvas.randomRange(Actor.startDelay, Actor.shakeAmount);
+                        tmp.speed = (byte) GameCanvas.randomRange(Actor.rowSpeed, Actor.fallOffSpeedMax);
                         tmp.flags = 2097152L;
                         break;
                     }
@@ -1722,7 +1722,7 @@ public final class LevelController {
         player.snapToTarget();
         player.flags = 1L;
         player.setFrame(8);
-        player.fallDelay = Player2.speedY;
+        player.speed = Player2.speedY;
         player.yTarget = (short) -Player2.height;
         phase = 7;
     }
@@ -1762,9 +1762,9 @@ public final class LevelController {
     public static final void startWin() {
         player.snapToTarget();
         player.flags |= 1L;
-        player.fallDelay = Player2.speedY;
-        player.x = player.xOffset = player.xTarget = GameCanvas.centerX;
-        player.y = player.yLimit = GameCanvas.screenHeight;
+        player.speed = Player2.speedY;
+        player.x = player.nextX = player.xTarget = GameCanvas.centerX;
+        player.y = player.nextY = GameCanvas.screenHeight;
         player.yTarget = Player2.height;
         staleImageId = 13;
         phase = 8;
@@ -1781,7 +1781,7 @@ public final class LevelController {
         GameCanvas.writeSave();
         player.flags = 2L;
         player.setFrame(9);
-        player.fallDelay = Player2.speedY;
+        player.speed = Player2.speedY;
         player.yTarget = (short) (GameCanvas.screenHeight + GameCanvas.centerY);
     }
 
@@ -1856,7 +1856,7 @@ public final class LevelController {
                 amount = 1;
             }
         }
-        Actor actor = new Actor(1, kind, 67108865, 68, lb.x, lb.y, lb.x, boardOffsetY, lb.column, 127, Actor.spawnChance);
+        Actor actor = new Actor(1, kind, 67108865, 68, lb.x, lb.y, lb.x, boardOffsetY, lb.column, 127, Actor.popSpeed);
         actor.threatLevel = amount;
         addActor(actor);
     }
@@ -1864,7 +1864,7 @@ public final class LevelController {
     public static final void spawnFallingItem(int distanceAbove) {
         int kind = GameCanvas.randomRange(3, 13);
         int startX = boardOffsetX + columnPos * tileWidth + halfTileWidth;
-        int speed = GameCanvas.randomRange(Actor.gameMode, Actor.maxHeat);
+        int speed = GameCanvas.randomRange(Actor.dropSpeedMin, Actor.dropSpeedMax);
         Actor actor = new Actor(1, kind, 67108866, 68, startX, -distanceAbove, startX, dropTargetY, columnPos, Integer.MAX_VALUE, speed);
         actor.threatLevel = (byte) (kind - 2);
         addActor(actor);
@@ -1898,7 +1898,7 @@ public final class LevelController {
             case 20:
                 for (int i = maxRows; i >= 0; --i) {
                     if (i < board.length) {
-                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.startDelay);
+                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.rowSpeed);
                     }
                 }
                 return;
@@ -1914,7 +1914,7 @@ public final class LevelController {
             case 18:
                 for (int i = maxRows; i >= 0; --i) {
                     if (i < board.length) {
-                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.startDelay);
+                        generateRows(2, i, 0, -(cellHeight * (rowCount - 1)), 0, 0, Actor.rowSpeed);
                     }
                 }
                 return;
@@ -2028,7 +2028,7 @@ public final class LevelController {
             int startX = boardOffsetX + col * tileWidth + halfTileWidth;
             int startY = boardOffsetY + row * tileHeight + halfTileHeight;
             if (levelData[i] != 100) {
-                board[row][col] = new Actor(0, levelData[i], 2, 59, startX, startY - (dropIn ? cellHeight * (rowCount - 1) : 0), startX, startY, col, row, Actor.startDelay);
+                board[row][col] = new Actor(0, levelData[i], 2, 59, startX, startY - (dropIn ? cellHeight * (rowCount - 1) : 0), startX, startY, col, row, Actor.rowSpeed);
             }
             ++col;
         }
@@ -2091,7 +2091,7 @@ public final class LevelController {
                         board[lb2.row][lb2.column] = null;
                     } else {
                         lb2.flags |= 262145L;
-                        lb2.fallDelay = Actor.fastSpeed;
+                        lb2.speed = Actor.fastSpeed;
                         lb2.yTarget -= tileHeight * emptySpaces;
                     }
                 }

@@ -20,41 +20,41 @@ public final class Player2 extends Sprite {
 
 	public static byte[] jumpTable;
 
-	public static byte speedX;
+	public static byte throwSpeed;
 
 	public static byte speedY;
 
-	public static byte reach;
+	public static byte walkSpeed;
 
 	public static byte height;
 
-	public static short floorY;
+	public static short pushY;
 
-	public static short ceilY;
+	public static short standY;
 
 	public static byte lives;
 
 	public Actor carried;
 
-	public Actor lastTarget;
+	public Actor grabbedPiece;
 
-	public byte abilityFlags;
+	public byte power;
 
-	public byte counter;
+	public byte powerCount;
 
 	// Standing at the bottom, as in the tutorials
 	public Player2() {
-		this(ceilY);
+		this(standY);
 		flags = 0;
 	}
 
 	// Dropping in from startY; its arrival ends the level's intro
 	public Player2(int startY) {
 		column = (byte) (LevelController.board[0].length / 2);
-		x = xOffset = xTarget = columnX(column);
-		y = yLimit = (short) startY;
-		yTarget = ceilY;
-		fallDelay = speedY;
+		x = nextX = xTarget = columnX(column);
+		y = nextY = (short) startY;
+		yTarget = standY;
+		speed = speedY;
 		flags = 2;
 	}
 
@@ -84,15 +84,15 @@ public final class Player2 extends Sprite {
 	// Pulls the lowest piece of the column down to the hands, one at a time
 	public final void grab() {
 		Actor piece = LevelController.findBottomCell(column);
-		if (lastTarget != null || piece == null || !piece.isFriendly() || !piece.isAlive() || (piece.flags & 0xC808F) != 0
+		if (grabbedPiece != null || piece == null || !piece.isFriendly() || !piece.isAlive() || (piece.flags & 0xC808F) != 0
 				|| !LevelController.isValidCell(column, piece.row))
 			return;
 		LevelController.board[piece.row][column] = null;
 		piece.flags = (piece.flags & KEPT_FLAGS) | 0x4000000 | 0x1000 | 2;
 		piece.yTarget = (short) (GameCanvas.screenHeight + LevelController.tileHeight);
-		piece.fallDelay = speedY;
+		piece.speed = speedY;
 		LevelController.addActor(piece);
-		lastTarget = piece;
+		grabbedPiece = piece;
 		flags |= 0x10000;
 	}
 
@@ -100,11 +100,11 @@ public final class Player2 extends Sprite {
 	public final void throwActor(Actor piece) {
 		piece.column = column;
 		piece.row = 0;
-		piece.x = piece.xOffset = piece.xTarget = columnX(column);
-		piece.y = piece.yLimit = y;
+		piece.x = piece.nextX = piece.xTarget = columnX(column);
+		piece.y = piece.nextY = y;
 		piece.yTarget = (short) (LevelController.boardOffsetY + LevelController.halfTileHeight);
 		piece.flags = (piece.flags & KEPT_FLAGS) | 0x2021;
-		piece.fallDelay = speedX;
+		piece.speed = throwSpeed;
 		if (piece.side == 0)
 			piece.setIdleFrame();
 		LevelController.addActor(piece);
@@ -126,22 +126,22 @@ public final class Player2 extends Sprite {
 	public final void update() {
 		super.update();
 		if ((flags & 4) != 0)
-			if (xOffset - reach <= xTarget) {
-				xOffset = xTarget;
+			if (nextX - walkSpeed <= xTarget) {
+				nextX = xTarget;
 				flags &= ~4L;
 			} else
-				xOffset -= reach;
+				nextX -= walkSpeed;
 		if ((flags & 8) != 0)
-			if (xOffset + reach >= xTarget) {
-				xOffset = xTarget;
+			if (nextX + walkSpeed >= xTarget) {
+				nextX = xTarget;
 				flags &= ~8L;
 			} else
-				xOffset += reach;
+				nextX += walkSpeed;
 		if ((flags & 1) != 0 && y <= yTarget) {
 			flags &= ~1L;
 			if ((flags & 0x1000020) == 0x1000020) {
 				flags |= 0x100002;
-				yTarget = ceilY;
+				yTarget = standY;
 			}
 		}
 		if ((flags & 2) != 0 && y >= yTarget && LevelController.phase != 8) {
@@ -156,24 +156,24 @@ public final class Player2 extends Sprite {
 		for (int i = 0; i < 15; i++) {
 			Actor actor = LevelController.actors[i];
 			if (actor != null) {
-				grabbing |= actor == lastTarget;
+				grabbing |= actor == grabbedPiece;
 				throwing |= (actor.flags & 0x2000) != 0;
 			}
 		}
-		if (lastTarget != null && (lastTarget.flags & 0x1000) == 0) {
-			carried = lastTarget;
+		if (grabbedPiece != null && (grabbedPiece.flags & 0x1000) == 0) {
+			carried = grabbedPiece;
 			LevelController.removeActor(carried);
 			carried.flags &= KEPT_FLAGS;
 			carried.stateTimer = 0;
-			carried.fallDelay = 0;
+			carried.speed = 0;
 			carried.setIdleFrame();
-			lastTarget = null;
+			grabbedPiece = null;
 		} else if (!grabbing)
-			lastTarget = null;
-		if (lastTarget == null)
+			grabbedPiece = null;
+		if (grabbedPiece == null)
 			flags &= ~0x10000L;
 		else
-			lastTarget.xOffset = xOffset;
+			grabbedPiece.nextX = nextX;
 		if (!throwing)
 			flags &= ~0x20000L;
 		if (stateTimer == 0 && (flags & 0x200080) != 0) {

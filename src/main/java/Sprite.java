@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of the board pieces (Actor) and the player (Player2). (x, y) is where it
- * is drawn, (xOffset, yLimit) where it is next frame, (xTarget, yTarget) where
- * it is going; flag 1 moves it up and flag 2 down by fallDelay a frame.
+ * is drawn, (nextX, nextY) where it is next frame, (xTarget, yTarget) where
+ * it is going; flag 1 moves it up and flag 2 down by speed a frame.
  */
 public abstract class Sprite {
 	public long flags;
@@ -18,9 +18,9 @@ public abstract class Sprite {
 
 	public short y;
 
-	public short xOffset;
+	public short nextX;
 
-	public short yLimit;
+	public short nextY;
 
 	public short xTarget;
 
@@ -32,15 +32,15 @@ public abstract class Sprite {
 
 	public short stateTimer;
 
-	public byte fallDelay;
+	public byte speed;
 
 	public void update() {
-		x = xOffset;
-		y = yLimit;
+		x = nextX;
+		y = nextY;
 		if ((flags & 1) != 0)
-			yLimit = (short) Math.max(yLimit - fallDelay, yTarget);
+			nextY = (short) Math.max(nextY - speed, yTarget);
 		if ((flags & 2) != 0)
-			yLimit = (short) Math.min(yLimit + fallDelay, yTarget);
+			nextY = (short) Math.min(nextY + speed, yTarget);
 		if (stateTimer > 0)
 			stateTimer--;
 		if (stateTimer == 0)
@@ -53,8 +53,8 @@ public abstract class Sprite {
 	}
 
 	public final void snapToTarget() {
-		x = xOffset = xTarget;
-		y = yLimit = yTarget;
+		x = nextX = xTarget;
+		y = nextY = yTarget;
 	}
 
 	// Draws the animation frame centred on (x, y); flag 0x40 blinks it

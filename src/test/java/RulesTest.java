@@ -119,11 +119,11 @@ public class RulesTest {
 			if (Phone.screen() == 513)
 				Phone.choose(Phone.FIRE);
 			Phone.tick(1);
-			if (LevelController.player.counter == 1 && LevelController.player.abilityFlags == 1)
+			if (LevelController.player.powerCount == 1 && LevelController.player.power == 1)
 				catcher = LevelController.player;
 		}
 		assertNotNull("the wild shot dropped into the hands", catcher);
-		assertEquals("and was fired", 0, catcher.counter);
+		assertEquals("and was fired", 0, catcher.powerCount);
 	}
 
 	@Test
