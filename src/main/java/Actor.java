@@ -1,19 +1,19 @@
 public final class Actor extends Sprite {
 	private static final int ACTIVATED = 65536;
 
-	private static final int PENDING_PREEMPT = 131072;
+	private static final int SPARKLING = 131072;
 
 	private static final int PENDING_DIR = 262144;
 
 	private static final int IN_COMBO = 524288;
 
-	private static final int FROZEN = 1048576;
+	private static final int CHAIN_LINK = 1048576;
 
-	private static final int CHAINED = 268435456;
+	private static final int POWER_BOMBS = 268435456;
 
-	private static final int DYING = 536870912;
+	private static final int POWER_WILD = 536870912;
 
-	private static final int FREEZE2 = 1073741824;
+	private static final int POWER_PUSH = 1073741824;
 
 	private static final int AUTO_MOVE = 67108864;
 
@@ -88,7 +88,7 @@ public final class Actor extends Sprite {
 		if (side == 0) {
 			if (kind == 3)
 				flags |= 0x20;
-			if ((flags & 0x1000000) != 0)
+			if ((flags & FLASH) != 0)
 				animTimer = (short) (spawn ? GameCanvas.randomRange(512, 592) : GameCanvas.randomRange(384, 464));
 		}
 	}
@@ -164,9 +164,9 @@ public final class Actor extends Sprite {
 					|| (other != null && GameCanvas.rectsIntersect(other.getBounds(), getBounds())))
 				placeAt(other);
 		}
-		if ((flags & 262144) != 0 && y <= yTarget) {
-			flags &= -262145;
-			flags |= 524288;
+		if ((flags & PENDING_DIR) != 0 && y <= yTarget) {
+			flags &= ~PENDING_DIR;
+			flags |= IN_COMBO;
 			LevelController.pendingEvents |= 4;
 		}
 		if ((flags & 32768) != 0 && stateTimer == 0) {
@@ -183,7 +183,7 @@ public final class Actor extends Sprite {
 					LevelController.pendingEvents |= 8;
 			else {
 				setIdleFrame();
-				if ((flags & 33554432) != 0) {
+				if ((flags & FLASHING) != 0) {
 					flags |= 64;
 					delayAction(52);
 				}
@@ -192,15 +192,15 @@ public final class Actor extends Sprite {
 		if ((flags & 128) != 0 && stateTimer == 0) {
 			flags &= -129;
 			other = LevelController.getCell(column, row - 1);
-			if ((flags & 1048576) != 0 && (abilityFlags & 2) == 2 && other != null && other.isAlive()) {
-				other.flags |= 1048576;
-				if ((flags & PENDING_PREEMPT) != 0)
-					other.flags |= 131072;
+			if ((flags & CHAIN_LINK) != 0 && (abilityFlags & 2) == 2 && other != null && other.isAlive()) {
+				other.flags |= CHAIN_LINK;
+				if ((flags & SPARKLING) != 0)
+					other.flags |= SPARKLING;
 				SpritePool.spawnEffect(43, 3, other.x << 8, other.y + LevelController.tileHeight << 8);
 				linkGroup(other);
 				update();
 			} else {
-				if ((flags & 1048576) != 0 && ((abilityFlags & 8) == 8 || kind == 4)) {
+				if ((flags & CHAIN_LINK) != 0 && ((abilityFlags & 8) == 8 || kind == 4)) {
 					markDangerous();
 					LevelController.combo = 2;
 				}
@@ -213,7 +213,7 @@ public final class Actor extends Sprite {
 		}
 		if ((flags & AUTO_MOVE) != 0 && GameCanvas.rectsIntersect(getBounds(), LevelController.player.getBounds()))
 			advance();
-		if ((flags & PENDING_PREEMPT) != 0)
+		if ((flags & SPARKLING) != 0)
 			SpritePool.spawnEffect(57, 1, x << 8, y << 8);
 		if (animTimer > 0)
 			animTimer--;
@@ -273,7 +273,6 @@ public final class Actor extends Sprite {
 	}
 
 	public final boolean isIdleAt(int rgb) {
-		Actor item = null;
 		if (LevelController.isValidCell(column, row) && isAlive() && isFriendly() && (flags & FLASH) == 0
 				&& (flags & FLASHING) == 0)
 			return true;
@@ -300,7 +299,7 @@ public final class Actor extends Sprite {
 
 	public final boolean tryActivate(long state) {
 		if (isFriendly() && isAlive() && (flags & FLASH) == 0 && (flags & FLASHING) == 0) {
-			flags |= 0x20000 | state;
+			flags |= SPARKLING | state;
 			return true;
 		} else
 			return false;
@@ -309,60 +308,60 @@ public final class Actor extends Sprite {
 	public final void linkGroup(Actor item) {
 		if (item == null || item.side != 0 || !item.isAlive() || !LevelController.isValidCell(item.column, item.row))
 			return;
-		Actor delta = this;
-		int y = 0;
-		for (; delta != null && (item.flags & IN_COMBO) == 0
-				&& ((item.abilityFlags & 2) == 2 && (delta.abilityFlags & 1) == 1
-						|| (item.abilityFlags & 8) == 8 && (delta.abilityFlags & 2) == 2
-						|| item.kind == 4 || delta.abilityFlags == 16); delta = LevelController.getCell(
-						delta.column, delta.row + 1)) {
-			y++;
-			delta.flags |= 16417;
-			if (delta.side == 0)
-				delta.setFrame(98);
-			if (delta.isWarning())
+		Actor piece = this;
+		int count = 0;
+		for (; piece != null && (item.flags & IN_COMBO) == 0
+				&& ((item.abilityFlags & 2) == 2 && (piece.abilityFlags & 1) == 1
+						|| (item.abilityFlags & 8) == 8 && (piece.abilityFlags & 2) == 2
+						|| item.kind == 4 || piece.abilityFlags == 16); piece = LevelController.getCell(
+						piece.column, piece.row + 1)) {
+			count++;
+			piece.flags |= 16417;
+			if (piece.side == 0)
+				piece.setFrame(98);
+			if (piece.isWarning())
 				item.markDangerous();
-			if (delta.side == 1 && delta.kind == 1)
-				item.flags |= 65536;
-			if ((delta.flags & 0x20000) != 0)
-				item.flags |= 131072;
-			if ((delta.flags & CHAINED) != 0)
-				item.flags |= CHAINED;
-			if ((delta.flags & DYING) != 0)
-				item.flags |= DYING;
-			if ((delta.flags & FREEZE2) != 0)
-				item.flags |= FREEZE2;
-			if ((delta.flags & 0x1000000) != 0)
+			if (piece.side == 1 && piece.kind == 1)
+				item.flags |= ACTIVATED;
+			if ((piece.flags & SPARKLING) != 0)
+				item.flags |= SPARKLING;
+			if ((piece.flags & POWER_BOMBS) != 0)
+				item.flags |= POWER_BOMBS;
+			if ((piece.flags & POWER_WILD) != 0)
+				item.flags |= POWER_WILD;
+			if ((piece.flags & POWER_PUSH) != 0)
+				item.flags |= POWER_PUSH;
+			if ((piece.flags & FLASH) != 0)
 				item.startFlash();
-			delta.yTarget -= y * LevelController.tileHeight;
-			delta.speed = fastSpeed;
-			if ((delta.flags & IN_COMBO) == 0) {
+			piece.yTarget -= count * LevelController.tileHeight;
+			piece.speed = fastSpeed;
+			if ((piece.flags & IN_COMBO) == 0) {
 				Actor next = LevelController.isValidCell(item.column, item.row - 1) ? LevelController.getCell(item.column, item.row - 1) : null;
-				if ((item.abilityFlags & 2) == 2 && (item.flags & 0x10000) == 0 && item.isAlive() && next != null
+				if ((item.abilityFlags & 2) == 2 && (item.flags & ACTIVATED) == 0 && item.isAlive() && next != null
 						&& ((next.abilityFlags & 8) == 8 || next.kind == 4) && next.isAlive()) {
-					item.flags |= FROZEN;
+					item.flags |= CHAIN_LINK;
 					break;
 				}
 			}
 		}
-		if (y > 0) {
+		if (count > 0) {
 			if ((item.flags & 128) == 0) {
 				item.flags |= 160;
-				if ((super.flags & 0x1000000) != 0)
+				if ((super.flags & FLASH) != 0)
 					item.startFlash();
 				item.setFrame(41);
-				item.stateTimer = (short) (5 * y - 2);
-				item.threatLevel += y;
+				item.stateTimer = (short) (5 * count - 2);
+				item.threatLevel += count;
 			}
-			while (delta != null) {
-				if ((delta.flags & PENDING_DIR) == 0 && (delta.flags & 16384) == 0) {
-					delta.snapToTarget();
-					delta.flags &= -3;
-					delta.flags |= 0x40001;
-					delta.speed = fastSpeed;
-					delta.yTarget -= y * LevelController.tileHeight;
+			while (piece != null) {
+				if ((piece.flags & PENDING_DIR) == 0 && (piece.flags & 16384) == 0) {
+					piece.snapToTarget();
+					piece.flags &= -3;
+					piece.flags |= 0x40001;
+					piece.speed = fastSpeed;
+					piece.yTarget -= count * LevelController.tileHeight;
 				}
-				delta = LevelController.getCell(delta.column, delta.row + 1);
+				piece = LevelController.getCell(piece.column, piece.row + 1);
 			}
 		}
 	}
@@ -387,7 +386,7 @@ public final class Actor extends Sprite {
 					markDangerous();
 					LevelController.pendingEvents |= 16;
 				}
-				if ((flags & 16777216) == 0)
+				if ((flags & FLASH) == 0)
 					LevelController.combo++;
 			}
 		}
@@ -397,7 +396,7 @@ public final class Actor extends Sprite {
 		flags &= -257;
 		flags |= 512;
 		if (side == 0) {
-			if ((flags & 16777216) == 0
+			if ((flags & FLASH) == 0
 					&& (kind == 0 || kind == 7 || kind == 1 || kind == 3 || kind == 5 || kind == 2 || kind == 8)) {
 				if ((flags & 2097152) != 0 && stateTimer <= 0 && kind != 3 && kind != 5) {
 					int v = 8 + GameCanvas.randomInt(8);
@@ -406,7 +405,7 @@ public final class Actor extends Sprite {
 				} else
 					SpritePool.spawnEvent(41, 0, x << 8, y << 8, kind);
 			}
-			if ((flags & 16777216) != 0)
+			if ((flags & FLASH) != 0)
 				SpritePool.spawnEvent(40, 0, x << 8, y << 8, 6);
 			if (kind == 4)
 				SpritePool.spawnEffect(52, 3, x << 8, y << 8);
@@ -418,25 +417,25 @@ public final class Actor extends Sprite {
 		stateTimer = 2;
 		if (LevelController.phase != 3 || side == 1)
 			return;
-		if (isWarning() || ((flags & 0x1000000) != 0) || ((flags & 0x20000) != 0 && !isDangerous()))
+		if (isWarning() || ((flags & FLASH) != 0) || ((flags & SPARKLING) != 0 && !isDangerous()))
 			LevelController.spawnDrop(this);
 	}
 
-	public final void notifyNeighbours(int kind, int dangerFactor, boolean ignoreCollided) {
+	public final void notifyNeighbours(int kind, int delay, boolean ignoreCollided) {
 		int cloneMatch = (side == 0 && this.kind == 5) ? 1 : 0;
 		if (!isAlive() || (this.kind != kind && cloneMatch == 0))
 			return;
-		startCountdown(dangerFactor);
+		startCountdown(delay);
 		Actor other;
 		if ((other = LevelController.getCell(column - 1, row)) != null)
-			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), delay + 3, true);
 		if ((other = LevelController.getCell(column + 1, row)) != null)
-			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), delay + 3, true);
 		if ((other = LevelController.getCell(column, row - 1)) != null
 				&& LevelController.isValidCell(other.column, other.row))
-			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), delay + 3, true);
 		if ((other = LevelController.getCell(column, row + 1)) != null)
-			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), dangerFactor + 3, true);
+			other.notifyNeighbours((cloneMatch != 0 ? other.kind : this.kind), delay + 3, true);
 	}
 
 	public final void setIdleFrame() {
@@ -480,8 +479,7 @@ public final class Actor extends Sprite {
 			LevelController.player.flags |= 128;
 			LevelController.player.setFrame(4);
 			LevelController.player.stateTimer = 9;
-			int score, item;
-			score = item = 0;
+			int score = 0;
 			if (kind == 12) {
 				if (LevelController.levelType == 20 || LevelController.levelType == 15)
 					LevelController.remainingCount += 4;
@@ -576,9 +574,7 @@ public final class Actor extends Sprite {
 		if (LevelController.levelType == 16 && LevelController.remainingCount > 0) {
 			LevelController.remainingCount--;
 			for (int i = 0; i < 5; i++) {
-				short sf;
-				sf = (i < 2) ? (short) 27 : (short) 12;
-				SpritePool.spawnSprite(sf, 3, 10,
+				SpritePool.spawnSprite(i < 2 ? 27 : 12, 3, 10,
 						(LevelController.meterX + GameCanvas.randomInt(LevelController.meterWidth)) << 8,
 						(LevelController.meterY + LevelController.maxCount * LevelController.rowLength
 								- LevelController.remainingCount * LevelController.rowLength
@@ -600,7 +596,7 @@ public final class Actor extends Sprite {
 	}
 
 	public final void delayAction(int actionDelay) {
-		flags |= 0x2000000;
+		flags |= FLASHING;
 		animTimer = (short) actionDelay;
 	}
 
