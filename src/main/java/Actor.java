@@ -196,7 +196,7 @@ public final class Actor extends Sprite {
 				other.flags |= CHAIN_LINK;
 				if ((flags & SPARKLING) != 0)
 					other.flags |= SPARKLING;
-				SpritePool.spawnEffect(43, 3, other.x << 8, other.y + LevelController.tileHeight << 8);
+				SpritePool.spawnEffect(SpritePool.FX_CHAIN_TEXT, 3, other.x << 8, other.y + LevelController.tileHeight << 8);
 				linkGroup(other);
 				update();
 			} else {
@@ -214,7 +214,7 @@ public final class Actor extends Sprite {
 		if ((flags & AUTO_MOVE) != 0 && GameCanvas.rectsIntersect(getBounds(), LevelController.player.getBounds()))
 			advance();
 		if ((flags & SPARKLING) != 0)
-			SpritePool.spawnEffect(57, 1, x << 8, y << 8);
+			SpritePool.spawnEffect(SpritePool.FX_SPARKLE_RING, 1, x << 8, y << 8);
 		if (animTimer > 0)
 			animTimer--;
 		if ((flags & FLASH) != 0) {
@@ -222,7 +222,7 @@ public final class Actor extends Sprite {
 				flags |= 64;
 			else if (animTimer == 0 && (flags & FLASH) != 0)
 				LevelController.pendingEvents |= 64;
-			SpritePool.spawnEvent(56, 0, x << 8, y << 8, ((column + 1) * (row + 1) + GameCanvas.instance.stateTimer) % 5);
+			SpritePool.spawnEvent(SpritePool.FX_FLASH_SPARKLE, 0, x << 8, y << 8, ((column + 1) * (row + 1) + GameCanvas.instance.stateTimer) % 5);
 		}
 		if ((flags & FLASHING) != 0 && animTimer == 0 && !isDangerous())
 			startFlash();
@@ -408,10 +408,10 @@ public final class Actor extends Sprite {
 			if ((flags & FLASH) != 0)
 				SpritePool.spawnEvent(40, 0, x << 8, y << 8, 6);
 			if (kind == 4)
-				SpritePool.spawnEffect(52, 3, x << 8, y << 8);
+				SpritePool.spawnEffect(SpritePool.FX_SMOKE_CROSS, 3, x << 8, y << 8);
 		} else if (side == 1)
 			if (kind == 12)
-				SpritePool.spawnEffect(49, 0, x << 8, y << 8);
+				SpritePool.spawnEffect(SpritePool.FX_GREEN_SPARKS, 0, x << 8, y << 8);
 			else
 				SpritePool.spawnEvent(58, 0, x << 8, y << 8, kind);
 		stateTimer = 2;
@@ -484,7 +484,7 @@ public final class Actor extends Sprite {
 				if (LevelController.levelType == 20 || LevelController.levelType == 15)
 					LevelController.remainingCount += 4;
 				LevelController.score -= 2000;
-				SpritePool.spawnEvent(46, 3, x << 8, (LevelController.player.y - LevelController.reservedHeight) << 8,
+				SpritePool.spawnEvent(SpritePool.FX_TEXT_SHAKE, 3, x << 8, (LevelController.player.y - LevelController.reservedHeight) << 8,
 						-2000);
 			} else if ((kind >= 3 && kind <= 11) || kind == 13) {
 				if (threatLevel != 0) {
@@ -497,10 +497,10 @@ public final class Actor extends Sprite {
 					if (kind == 13)
 						LevelController.bonusTimer = 160;
 					LevelController.score += score;
-					SpritePool.spawnEvent(45, 3, x << 8,
+					SpritePool.spawnEvent(SpritePool.FX_TEXT_EASE_OUT, 3, x << 8,
 							(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
 					if (kind == 13)
-						SpritePool.spawnEffect(48, 3, GameCanvas.centerX << 8,
+						SpritePool.spawnEffect(SpritePool.FX_TEXT_HOMING, 3, GameCanvas.centerX << 8,
 								GameCanvas.centerY << 8);
 				}
 				LevelController.collectedCount++;
@@ -531,7 +531,7 @@ public final class Actor extends Sprite {
 					LevelController.remainingCount -= threatLevel;
 				score = threatLevel * threatLevel * (50 + LevelController.levelNumber + 10);
 				LevelController.score += score;
-				SpritePool.spawnEvent(45, 3, x << 8,
+				SpritePool.spawnEvent(SpritePool.FX_TEXT_EASE_OUT, 3, x << 8,
 						(LevelController.player.y - 30 - threatLevel * 2) << 8, score);
 				if (LevelController.player.powerCount > 127)
 					LevelController.player.powerCount = 127;

@@ -1434,7 +1434,7 @@ public final class LevelController {
                         }
                         if (!makesDouble) break;
                         above.threatLevel = 127;
-                        SpritePool.spawnEffect(44, 3, tmp.x << 8, tmp.y << 8);
+                        SpritePool.spawnEffect(SpritePool.FX_DOUBLE_TEXT, 3, tmp.x << 8, tmp.y << 8);
                         break;
                     }
                     case 8: {

@@ -5,7 +5,7 @@ public final class SpritePool {
 
     public static final int KIND_CHAR_EASE_OUT = 0;
     public static final int KIND_CHAR_EASE_PULL = 1;
-    public static final int KIND_CHAR_RISE_FADE = 2;
+    public static final int KIND_CHAR_SHAKE = 2;
     public static final int KIND_CHAR_DRIFT_LEFT = 3;
     public static final int KIND_CHAR_DRIFT_RIGHT = 4;
     public static final int KIND_CHAR_ORBIT = 5;
@@ -23,7 +23,7 @@ public final class SpritePool {
     public static final int KIND_SIDE_TOKEN_RIGHT = 23;
     public static final int KIND_SMOKE_PUFF = 24;
     public static final int KIND_SPARK_CLUSTER = 25;
-    public static final int KIND_SPRITE_EFFECT_26 = 26;
+    public static final int KIND_FLASH_SPARKLE = 26;
     public static final int KIND_FLAME_CHUNK = 27;
     public static final int KIND_SMOKE_DEBRIS = 28;
     public static final int KIND_STAR_DEBRIS = 29;
@@ -38,11 +38,11 @@ public final class SpritePool {
     public static final int FX_SUMMON_TRAIL = 40;
     public static final int FX_SUMMON_CROSS = 41;
     public static final int FX_SHIELD_HIT = 42;
-    public static final int FX_FLOAT_TEXT_RISE = 43;
-    public static final int FX_OUTLINE_TEXT_BURST = 44;
+    public static final int FX_CHAIN_TEXT = 43;
+    public static final int FX_DOUBLE_TEXT = 44;
     public static final int FX_TEXT_EASE_OUT = 45;
-    public static final int FX_TEXT_SIDE_DRIFT = 46;
-    public static final int FX_TEXT_RISE_FADE = 47;
+    public static final int FX_TEXT_SHAKE = 46;
+    public static final int FX_TEXT_SHAKE_SHORT = 47;
     public static final int FX_TEXT_HOMING = 48;
     public static final int FX_GREEN_SPARKS = 49;
     public static final int FX_SPAWN_MARKER = 50;
@@ -51,8 +51,8 @@ public final class SpritePool {
     public static final int FX_DIRGE_TOKEN_SIDE_LEFT = 53;
     public static final int FX_DIRGE_TOKEN_SIDE_RIGHT = 54;
     public static final int FX_SPARK_GROUP_B = 55;
-    public static final int FX_SPRITE_EFFECT = 56;
-    public static final int FX_HERO_SPARK_RING = 57;
+    public static final int FX_FLASH_SPARKLE = 56;
+    public static final int FX_SPARKLE_RING = 57;
     public static final int FX_SHIELD_IMPACT = 58;
     public static final int FX_RESERVED = 59;
     public static final int FX_CHEST_BURST = 60;
@@ -152,7 +152,7 @@ public final class SpritePool {
             case TEXT_SHAKE:
             case TEXT_SHAKE_SHORT:
                 for (int k = 0; k < GameCanvas.textBuffer.length(); k++) {
-                    i = spawnSprite(KIND_CHAR_RISE_FADE, group, 16, x << 8, y, 0, 0, 0, 0, GameCanvas.textBuffer.charAt(k), 0);
+                    i = spawnSprite(KIND_CHAR_SHAKE, group, 16, x << 8, y, 0, 0, 0, 0, GameCanvas.textBuffer.charAt(k), 0);
                     x += GameCanvas.charWidth(GameCanvas.textBuffer.charAt(k)) - 1;
                     if (style == TEXT_SHAKE_SHORT) ages[i] = (short)(lifetimes[i] >> 1);
                 }
@@ -199,21 +199,21 @@ public final class SpritePool {
                 break;
             case FX_SUMMON_TRAIL:
                 for (int k = 0; k < 3; k++) {
-                    int x0 = (k % 2 == 0) ? c0 : c1, x1 = (k % 2 == 0) ? c1 : c2;
+                    int color = (k % 2 == 0) ? c0 : c1, color2 = (k % 2 == 0) ? c1 : c2;
                     offX = randomOffset(14 << 8);
                     offY = randomOffset(7 << 8) - (1 << 8);
-                    i = spawnSprite(k < 1 ? KIND_SPARK_A : KIND_SPARK_B, layer, GameCanvas.randomRange(6, 12), x + offX, y + offY, offX, offY, 0, 128, x0, x1);
-                    if (k < 3) ages[i] = (short)(-k);
-                    if (k == 1) { i = spawnSprite(KIND_EXPLOSION, layer, 4, x, y, 0, 0, 0, 0, x0, x1); ages[i] = -1; }
+                    i = spawnSprite(k < 1 ? KIND_SPARK_A : KIND_SPARK_B, layer, GameCanvas.randomRange(6, 12), x + offX, y + offY, offX, offY, 0, 128, color, color2);
+                    ages[i] = (short)(-k);
+                    if (k == 1) { i = spawnSprite(KIND_EXPLOSION, layer, 4, x, y, 0, 0, 0, 0, color, color2); ages[i] = -1; }
                 }
                 if (GameCanvas.randomBelow(3) == 0) spawnEvent(FX_SPAWN_MARKER, 0, x, y, LevelController.reservedCounter);
                 break;
             case FX_SUMMON_CROSS:
                 for (int k = 0; k < 1; k++) {
-                    int x0 = (k % 2 == 0) ? c0 : c1, x1 = (k % 2 == 0) ? c1 : c2;
+                    int color = (k % 2 == 0) ? c0 : c1, color2 = (k % 2 == 0) ? c1 : c2;
                     offX = randomOffset(5 << 8);
                     offY = randomOffset(5 << 8);
-                    spawnSprite(KIND_SPARK_A, layer, GameCanvas.randomRange(4, 10), x + offX, y + offY, (offX << 1), (offY << 1), -offX >> 2, -64, x0, x1);
+                    spawnSprite(KIND_SPARK_A, layer, GameCanvas.randomRange(4, 10), x + offX, y + offY, (offX << 1), (offY << 1), -offX >> 2, -64, color, color2);
                 }
                 i = spawnSprite(KIND_EXPLOSION, layer, 4, x, y, 0, 0, 0, 0, c1, c2);
                 ages[i] = -1;
@@ -228,19 +228,19 @@ public final class SpritePool {
                     ages[i] -= k >> 2;
                 }
                 break;
-            case FX_FLOAT_TEXT_RISE:
+            case FX_CHAIN_TEXT:
                 GameCanvas.clearTextBuffer(); GameCanvas.appendString(31); i = spawnText(TEXT_CONVERGE, layer, GameCanvas.centerX << 8, y);
                 break;
-            case FX_OUTLINE_TEXT_BURST:
+            case FX_DOUBLE_TEXT:
                 GameCanvas.clearTextBuffer(); GameCanvas.appendString(4); i = spawnText(TEXT_ORBIT, layer, x, y);
                 break;
             case FX_TEXT_EASE_OUT:
                 GameCanvas.clearTextBuffer(); GameCanvas.appendInt(variant); i = spawnText(TEXT_DROP, layer, x, y);
                 break;
-            case FX_TEXT_SIDE_DRIFT:
+            case FX_TEXT_SHAKE:
                 GameCanvas.clearTextBuffer(); GameCanvas.appendInt(variant); i = spawnText(TEXT_SHAKE, layer, x, y);
                 break;
-            case FX_TEXT_RISE_FADE:
+            case FX_TEXT_SHAKE_SHORT:
                 GameCanvas.clearTextBuffer(); GameCanvas.appendInt(variant); i = spawnText(TEXT_SHAKE_SHORT, layer, x, y);
                 break;
             case FX_TEXT_HOMING:
@@ -279,11 +279,11 @@ public final class SpritePool {
                     i = spawnSprite(KIND_SPARK_A, layer, GameCanvas.randomRange(4, 10), x + (offX << 0), y + (offY << 0), (offX << 1), (offY << 1), -offX >> 2, -64, 16777096, 15658564);
                 }
                 break;
-            case FX_SPRITE_EFFECT:
+            case FX_FLASH_SPARKLE:
                 x += 1 << 8; y += 1 << 8; randomOffset(1 << 8); randomOffset(1 << 8);
-                i = spawnSprite(KIND_SPRITE_EFFECT_26, 0, 0, x, y, 0, 0, 0, 0, variant, 0);
+                i = spawnSprite(KIND_FLASH_SPARKLE, 0, 0, x, y, 0, 0, 0, 0, variant, 0);
                 break;
-            case FX_HERO_SPARK_RING:
+            case FX_SPARKLE_RING:
                 offX = GameCanvas.instance.stateTimer;
                 offY = Actor.offsets[2] - (Actor.offsets[2] >> 1);
                 if (offX % 10 == 0) spawnSprite(KIND_EXPLOSION, 0, 4, x, y, 0, 0, 0, 0, 16777011, 16777088);
@@ -430,7 +430,7 @@ public final class SpritePool {
                     GameCanvas.drawChar(g, (char)colors[i], x, y);
                     GameCanvas.resetClip(g);
                     break;
-                case KIND_CHAR_RISE_FADE: {
+                case KIND_CHAR_SHAKE: {
                     int shake, t;
                     shake = (t = (lifetimes[i] >> 1) - ages[i] > 0 ? (lifetimes[i] >> 1) - ages[i] : 0) > 0 ? GameCanvas.randomBelow(t) - (t >> 1) : 0;
                     int dy = (t > 0) ? (GameCanvas.randomBelow(t) - (t >> 1)) : 0;
@@ -581,8 +581,8 @@ public final class SpritePool {
                     if (ages[i] >= lifetimes[i]) s = kinds[i] == KIND_SIDE_TOKEN_LEFT ? 0x1B0 : 0x1AC + (i % 2);
                     else s = 0x1B4 + (ages[i] % 2);
                     // colors holds the index of the parent sprite
-                    int size = (ys[(colors[i])] >> 8) + targets[colors[i]];
-                    GameCanvas.drawSprite(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (size) - (GameCanvas.spriteTable[s][3] >> 1));
+                    int parentY = (ys[(colors[i])] >> 8) + targets[colors[i]];
+                    GameCanvas.drawSprite(g, s, (x) - (GameCanvas.spriteTable[s][2] >> 1), (parentY) - (GameCanvas.spriteTable[s][3] >> 1));
                     GameCanvas.resetClip(g);
                     break;
                 }
@@ -605,25 +605,25 @@ public final class SpritePool {
                 case KIND_SPARK_CLUSTER: {
                     int r = (lifetimes[i] - ages[i] >> 1) + 1;
                     if (r > 3) r = 3;
-                    int qw = colors[i];
-                    while(qw < 0) qw = getColor(GameCanvas.randomBelow(9), 1);
-                    g.setColor(qw);
+                    int color = colors[i];
+                    while(color < 0) color = getColor(GameCanvas.randomBelow(9), 1);
+                    g.setColor(color);
                     fillCircle(g, x, y, r);
                     r--;
                     x--;
                     y--;
-                    qw = targets[i];
-                    while(qw < 0) qw = getColor(GameCanvas.randomBelow(9), 2);
-                    g.setColor(qw);
+                    color = targets[i];
+                    while(color < 0) color = getColor(GameCanvas.randomBelow(9), 2);
+                    g.setColor(color);
                     fillCircle(g, x, y, r);
                     break;
                 }
-                case KIND_SPRITE_EFFECT_26: {
+                case KIND_FLASH_SPARKLE: {
                     s = 467 - 24 + colors[i];
-                    int abs = (x) - (GameCanvas.spriteTable[s][2] >> 1);
-                    int odr = (y) - (GameCanvas.spriteTable[s][3] >> 1);
-                    if (odr > -(LevelController.cellHeight >> 1)) {
-                        GameCanvas.drawSprite(g, s, abs, odr);
+                    int left = (x) - (GameCanvas.spriteTable[s][2] >> 1);
+                    int top = (y) - (GameCanvas.spriteTable[s][3] >> 1);
+                    if (top > -(LevelController.cellHeight >> 1)) {
+                        GameCanvas.drawSprite(g, s, left, top);
                         GameCanvas.resetClip(g);
                     }
                     break;
@@ -638,19 +638,19 @@ public final class SpritePool {
                 case KIND_SMOKE_DEBRIS:
                 case KIND_STAR_DEBRIS:
                 case KIND_SMOKE_DEBRIS2: {
-                    int abs = colors[i] + targets[i] * GameCanvas.sinTable((ages[i] * 180) / lifetimes[i]) >> 8;
+                    int outerRadius = colors[i] + targets[i] * GameCanvas.sinTable((ages[i] * 180) / lifetimes[i]) >> 8;
                     g.setColor(13553358);
-                    if (kinds[i] == KIND_SMOKE_DEBRIS) fillCircle(g, x, y, abs);
-                    int odr = abs - abs / 8;
-                    x += GameCanvas.randomBelow(1 + (odr >> 3)) - (odr >> 4);
-                    y -= GameCanvas.randomBelow(1 + (odr >> 3));
+                    if (kinds[i] == KIND_SMOKE_DEBRIS) fillCircle(g, x, y, outerRadius);
+                    int middleRadius = outerRadius - outerRadius / 8;
+                    x += GameCanvas.randomBelow(1 + (middleRadius >> 3)) - (middleRadius >> 4);
+                    y -= GameCanvas.randomBelow(1 + (middleRadius >> 3));
                     g.setColor(15262169);
-                    if (kinds[i] == KIND_STAR_DEBRIS) fillCircle(g, x, y, odr);
-                    int size = odr - (odr >> 2);
-                    x += GameCanvas.randomBelow(1 + (size >> 2)) - (size >> 3);
-                    y -= GameCanvas.randomBelow(1 + (size >> 1));
+                    if (kinds[i] == KIND_STAR_DEBRIS) fillCircle(g, x, y, middleRadius);
+                    int innerRadius = middleRadius - (middleRadius >> 2);
+                    x += GameCanvas.randomBelow(1 + (innerRadius >> 2)) - (innerRadius >> 3);
+                    y -= GameCanvas.randomBelow(1 + (innerRadius >> 1));
                     g.setColor(15461355);
-                    if (kinds[i] == KIND_SMOKE_DEBRIS2) fillCircle(g, x, y, size);
+                    if (kinds[i] == KIND_SMOKE_DEBRIS2) fillCircle(g, x, y, innerRadius);
                     break;
                 }
                 case KIND_HOMING_IMAGE:
