@@ -41,8 +41,8 @@ public final class SoundManager implements PlayerListener {
 		return 0;
 	}
 
-	public static final void setSoundOption(int offset) {
-		if (offset == 0) {
+	public static final void setSoundOption(int option) {
+		if (option == 0) {
 			if (enabled) {
 				enabled = false;
 				stopCurrent();
@@ -50,14 +50,13 @@ public final class SoundManager implements PlayerListener {
 			return;
 		}
 		enabled = true;
-		volume = volumeLevels[offset - 1];
+		volume = volumeLevels[option - 1];
 		if (currentSound >= 0)
 			applyVolume(currentSound, volume);
 	}
 
-	public static final boolean isPlaying(int sound) {
-		int val = eventSound[sound];
-		if (currentSound >= 0 && val == currentSound)
+	public static final boolean isPlaying(int event) {
+		if (currentSound >= 0 && eventSound[event] == currentSound)
 			return true;
 		else
 			return false;
@@ -69,8 +68,7 @@ public final class SoundManager implements PlayerListener {
 		}
 		sound += slotOffset;
 		sound = eventSound[sound];
-		Object b;
-		if ((b = soundData[sound]) == null)
+		if (soundData[sound] == null)
 			return;
 		if (currentSound >= 0 && sound != currentSound)
 			stopCurrent();
@@ -107,7 +105,6 @@ public final class SoundManager implements PlayerListener {
 			return players[sound];
 		Player newPlayer = null;
 		byte[] data = (byte[]) soundData[sound];
-		String mimeType = null;
 		try {
 			newPlayer = Manager.createPlayer(new ByteArrayInputStream(data, 0, data.length - 1),
 					new StringBuffer().append("audio/").append(mimeSubtypes[data[data.length - 1]]).toString());
@@ -159,11 +156,11 @@ public final class SoundManager implements PlayerListener {
 		slotState[sound] = -1;
 	}
 
-	private static void applyVolume(int sound, int index) {
+	private static void applyVolume(int sound, int level) {
 		Player p = players[sound];
 		VolumeControl vc;
 		if ((vc = (VolumeControl) p.getControl("VolumeControl")) != null)
-			vc.setLevel(index);
+			vc.setLevel(level);
 	}
 
 	public final void playerUpdate(Player arg0, String arg1, Object arg2) {
@@ -178,18 +175,16 @@ public final class SoundManager implements PlayerListener {
 		players = new Player[n + 1];
 		for (int i = 1; i <= n; i++) {
 			dis.readByte();
-			int length;
-			byte[] data = new byte[(length = dis.readShort()) + 1];
+			byte[] data = new byte[dis.readShort() + 1];
 			dis.readFully(data);
 			soundData[i] = data;
 			loopCounts[i] = 1;
 			slotState[i] = -1;
-			int n2 = dis.readShort();
-			while (n2-- > 0) {
+			int eventCount = dis.readShort();
+			while (eventCount-- > 0) {
 				byte eventId = dis.readByte();
 				eventSound[eventId] = i;
-				int loopCount = (eventId < 0 || eventId > 5) ? 1 : -1;
-				loopCounts[i] = loopCount;
+				loopCounts[i] = (eventId < 0 || eventId > 5) ? 1 : -1;
 			}
 			dis.readShort();
 		}
