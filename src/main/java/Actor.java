@@ -576,9 +576,9 @@ public final class Actor extends Sprite {
 			for (int i = 0; i < 5; i++) {
 				SpritePool.spawnSprite(i < 2 ? 27 : 12, 3, 10,
 						(LevelController.meterX + GameCanvas.randomInt(LevelController.meterWidth)) << 8,
-						(LevelController.meterY + LevelController.maxCount * LevelController.rowLength
-								- LevelController.remainingCount * LevelController.rowLength
-						- GameCanvas.randomInt(LevelController.rowLength)) << 8,
+						(LevelController.meterY + LevelController.maxCount * LevelController.meterSegmentHeight
+								- LevelController.remainingCount * LevelController.meterSegmentHeight
+						- GameCanvas.randomInt(LevelController.meterSegmentHeight)) << 8,
 						SpritePool.randomOffset(512), SpritePool.randomOffset(512), 0, 256, 0xAAAAFF, 0xFFFFFF);
 			}
 		}

@@ -426,8 +426,8 @@ public final class GameCanvas extends Canvas {
          LevelController.meterWidth = 9;
          LevelController.meterY = 7;
          LevelController.meterX = 6;
-         LevelController.meterBaseY = 160;
-         LevelController.cellUnit = 2;
+         LevelController.meterMaxHeight = 160;
+         LevelController.meterUnitHeight = 2;
          LevelController.hudY = (short) (screenHeight - 13);
          LevelController.scrollSpeed = 3;
          LevelController.scrollLimit = 3;
@@ -454,11 +454,11 @@ public final class GameCanvas extends Canvas {
          MenuController.viewHeight2 = MenuController.viewHeight0 + MenuController.viewHeight0 / 2;
          segmentWidth = barMaxWidth / 19;
          LevelController.cellStates = new int[2][LevelController.columnCount];
-         LevelController.timerStep = (short) (LevelController.cellHeight / 5);
+         LevelController.shiftStep = (short) (LevelController.cellHeight / 5);
          LevelController.originX = (short) (menuItemHeight + 1);
          leftMargin = LevelController.originX;
          rightMargin = screenWidth - (leftMargin + LevelController.columnCount * LevelController.cellWidth);
-         LevelController.rowLength = LevelController.meterBaseY / 18;
+         LevelController.meterSegmentHeight = LevelController.meterMaxHeight / 18;
          LevelController.dropSpacingMin = (short) (screenHeight / 3);
          LevelController.dropSpacingMax = (short) (screenHeight / 2);
          Actor.rowSpeed = (byte) (screenHeight / 17);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelController {
 
     // --- Level state ---
-    public static short timerStep;
+    public static short shiftStep;
     public static byte[] storyLevelData = new byte[920];
     public static byte[] puzzleLevelData = new byte[2340];
     public static byte[] timeTrialLevelData = new byte[780];
@@ -22,11 +22,11 @@ public final class LevelController {
     public static short halfTileWidth;
     public static short halfTileHeight;
     public static short meterWidth;
-    public static short meterBaseY;
+    public static short meterMaxHeight;
     public static short meterX;
     public static short meterY;
-    public static int rowLength;
-    public static int cellUnit;
+    public static int meterSegmentHeight;
+    public static int meterUnitHeight;
     public static short dropTargetY;
     public static short dropSpacingMin;
     public static short dropSpacingMax;
@@ -179,7 +179,7 @@ public final class LevelController {
         phaseTicks = 0;
         maxCount = Integer.MAX_VALUE;
         remainingCount = Integer.MAX_VALUE;
-        meterHeight = meterBaseY;
+        meterHeight = meterMaxHeight;
         stepDelta = 0;
         stepCounter = 0;
         countTypeRest = 0;
@@ -228,7 +228,7 @@ public final class LevelController {
                 dropTimer = dropInterval;
                 maxCount = storyLevelData[offset + 3];
                 remainingCount = maxCount;
-                meterHeight = remainingCount * cellUnit;
+                meterHeight = remainingCount * meterUnitHeight;
                 maxRows = storyLevelData[offset + 4];
                 spawnTimer = storyLevelData[offset + 5] * 5;
                 spawnInterval = spawnTimer;
@@ -248,7 +248,7 @@ public final class LevelController {
                 nextLevelNumber = (byte) (puzzleLevelData[offset + 1] - 1);
                 maxCount = puzzleLevelData[offset + 2];
                 remainingCount = maxCount;
-                meterHeight = remainingCount * rowLength;
+                meterHeight = remainingCount * meterSegmentHeight;
                 break;
             case 17:
                 if (playMode == 20) {
@@ -264,13 +264,13 @@ public final class LevelController {
                 nextLevelNumber = (byte) (timeTrialLevelData[offset + 1] - 1);
                 maxCount = timeTrialLevelData[offset + 2];
                 remainingCount = maxCount;
-                meterHeight = remainingCount * cellUnit;
+                meterHeight = remainingCount * meterUnitHeight;
                 break;
             case 18:
                 levelNumber = 0;
                 maxCount = 480;
                 remainingCount = maxCount;
-                meterHeight = remainingCount / 16 * cellUnit;
+                meterHeight = remainingCount / 16 * meterUnitHeight;
                 dropInterval = 160;
                 dropIntervalBase = dropInterval;
                 dropTimer = dropInterval;
@@ -286,9 +286,9 @@ public final class LevelController {
                 maxCount = tutorialLevelData[offset + 2];
                 remainingCount = maxCount;
                 if (levelNumber == 8) {
-                    meterHeight = remainingCount * rowLength;
+                    meterHeight = remainingCount * meterSegmentHeight;
                 } else {
-                    meterHeight = remainingCount * cellUnit;
+                    meterHeight = remainingCount * meterUnitHeight;
                 }
                 if (levelNumber != 8 && levelNumber != 9) {
                     remainingCount -= remainingCount / 4;
@@ -880,13 +880,13 @@ public final class LevelController {
         GameCanvas.drawGradient(g, meterX, meterY, meterWidth, meterHeight, 4663296, 8934673, 3, false);
         int progressHeight;
         if (levelType == 16 || levelType == 15 && levelNumber == 8) {
-            progressHeight = remainingCount * rowLength;
+            progressHeight = remainingCount * meterSegmentHeight;
         } else if (levelType == 17 || levelType == 15 && levelNumber == 9) {
-            progressHeight = remainingCount * cellUnit;
+            progressHeight = remainingCount * meterUnitHeight;
         } else if (levelType == 18) {
-            progressHeight = remainingCount / 16 * cellUnit;
+            progressHeight = remainingCount / 16 * meterUnitHeight;
         } else {
-            progressHeight = (maxCount - remainingCount) * cellUnit;
+            progressHeight = (maxCount - remainingCount) * meterUnitHeight;
         }
         boolean blink = (phaseTicks & 1) != 0 && player.carried != null && player.carried.side == 0 && (player.carried.flags & 0x1000000L) != 0L;
         if (blink) {
@@ -903,9 +903,9 @@ public final class LevelController {
         if (levelType == 16 || levelType == 15 && levelNumber == 8) {
             for (int i = 1; i < maxCount; i++) {
                 g.setColor(i >= maxCount - remainingCount ? 4465152 : 4663296);
-                g.drawLine(meterX, meterY + i * rowLength - 1, meterX + meterWidth - 1, meterY + i * rowLength - 1);
+                g.drawLine(meterX, meterY + i * meterSegmentHeight - 1, meterX + meterWidth - 1, meterY + i * meterSegmentHeight - 1);
                 g.setColor(i >= maxCount - remainingCount ? 16640980 : 8934673);
-                g.drawLine(meterX, meterY + i * rowLength, meterX + meterWidth - 1, meterY + i * rowLength);
+                g.drawLine(meterX, meterY + i * meterSegmentHeight, meterX + meterWidth - 1, meterY + i * meterSegmentHeight);
             }
         }
     }
@@ -2100,12 +2100,12 @@ public final class LevelController {
     }
 
     public static final void advanceStep() {
-        stepDelta = (byte) timerStep;
-        if (stepCounter + timerStep > tileHeight) {
+        stepDelta = (byte) shiftStep;
+        if (stepCounter + shiftStep > tileHeight) {
             stepDelta = (byte) (tileHeight - stepCounter);
             stepCounter = (byte) tileHeight;
             return;
         }
-        stepCounter += timerStep;
+        stepCounter += shiftStep;
     }
 }
