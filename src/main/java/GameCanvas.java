@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas {
       MenuController.wrappedLines = null;
       MenuController.wrapStrings(firstString, lastString, MenuController.viewWidth1, MenuController.viewHeight1);
       MenuController.wrappedLines = MenuController.newStringArray(MenuController.wrappedLines, this.visibleLines + 2);
-      this.scrollLimit = MenuController.getPageCount();
+      this.scrollLimit = MenuController.getWrappedLineCount();
       SpritePool.clearAll();
       state = 6;
       this.stateTimer = 0;

@@ -1798,7 +1798,7 @@ public final class MenuController {
         }
         return concatArrays(strArr, newArr);
     }
-    public static final int getPageCount() {
+    public static final int getWrappedLineCount() {
         return wrappedLines.length;
     }
 
