@@ -808,13 +808,13 @@ public final class LevelController {
                 player.paintLayer(g, 0);
             }
         }
-        Sprite lb = null;
+        Sprite piece = null;
         if (board != null) {
             for (int i = board.length - 1; i >= 0; i--) {
                 for (int j = board[i].length - 1; j >= 0; j--) {
-                    lb = board[i][j];
-                    if (lb != null) {
-                        lb.paint(g);
+                    piece = board[i][j];
+                    if (piece != null) {
+                        piece.paint(g);
                     }
                 }
             }
@@ -822,9 +822,9 @@ public final class LevelController {
         paintLayer(g, 2);
         if (actors != null) {
             for (int i = 0; i < 15; i++) {
-                lb = actors[i];
-                if (lb != null) {
-                    lb.paint(g);
+                piece = actors[i];
+                if (piece != null) {
+                    piece.paint(g);
                 }
             }
         }
@@ -1182,17 +1182,17 @@ public final class LevelController {
         countType1 = 0;
         countType0 = 0;
         pieceCount = 0;
-        Actor lb = null;
+        Actor piece = null;
         for (int i = board.length - 1; i >= 0; i--) {
             for (int j = board[0].length - 1; j >= 0; j--) {
-                lb = board[i][j];
-                if (lb != null) {
-                    if (lb.side == 0) {
-                        if (lb.kind == 0) {
+                piece = board[i][j];
+                if (piece != null) {
+                    if (piece.side == 0) {
+                        if (piece.kind == 0) {
                             countType0++;
-                        } else if (lb.kind == 1 || lb.kind == 7) {
+                        } else if (piece.kind == 1 || piece.kind == 7) {
                             countType1++;
-                        } else if (lb.kind == 2 || lb.kind == 8) {
+                        } else if (piece.kind == 2 || piece.kind == 8) {
                             countType2++;
                         } else {
                             countTypeRest++;
@@ -1206,9 +1206,9 @@ public final class LevelController {
 
     public static final void advanceTimers() {
         int row = 0;
-        Sprite lb = findTopCell();
-        if (lb != null) {
-            row = lb.row;
+        Sprite piece = findTopCell();
+        if (piece != null) {
+            row = piece.row;
         }
         if (levelType == 20 || levelType == 18) {
             if (row == board.length - 2) {
@@ -1292,10 +1292,10 @@ public final class LevelController {
     public static final void checkGameOver() {
         int i = 0;
         if (countInRow(board.length - (levelType != 20 && levelType != 18 ? 2 : 1)) != 0) {
-            Sprite lb;
+            Sprite piece;
             while (i < board[0].length) {
-                lb = getCell(i, board.length - (levelType != 20 && levelType != 18 ? 2 : 1));
-                if (lb == null || (lb.flags & 0x4000L) != 0L) {
+                piece = getCell(i, board.length - (levelType != 20 && levelType != 18 ? 2 : 1));
+                if (piece == null || (piece.flags & 0x4000L) != 0L) {
                     i++;
                     continue;
                 }
@@ -1321,7 +1321,7 @@ public final class LevelController {
     }
 
     public static final void processPending() {
-        Actor lb = null;
+        Actor piece = null;
         if (phase == 3) {
             applyEvent(128);
             nextBoard = new Actor[board.length][board[0].length];
@@ -1366,9 +1366,9 @@ public final class LevelController {
         }
         for (int i = board.length - 1; i >= 0; i--) {
             for (int j = board[0].length - 1; j >= 0; j--) {
-                lb = board[i][j];
-                if (lb != null) {
-                    lb.update();
+                piece = board[i][j];
+                if (piece != null) {
+                    piece.update();
                 }
             }
         }
@@ -1376,13 +1376,13 @@ public final class LevelController {
             pendingEvents &= -1073741825;
             applyEvent(1073741824);
             for (int i = 14; i >= 0; i--) {
-                lb = actors[i];
-                if (lb == null) {
+                piece = actors[i];
+                if (piece == null) {
                     break;
                 }
-                lb.reset();
-                lb.flags = 0L;
-                lb.die();
+                piece.reset();
+                piece.flags = 0L;
+                piece.die();
             }
         }
         if ((pendingEvents & Integer.MIN_VALUE) != 0) {
@@ -1448,19 +1448,19 @@ public final class LevelController {
                     }
                     case 0x10: {
                         if (tmp.kind != 4 || !tmp.isDangerous() || (tmp.flags & 0x200L) != 0L) break;
-                        Actor lb = null;
+                        Actor piece = null;
                         int row = tmp.row - 1;
                         int column = tmp.column - 1;
                         for (int r = row; r < row + 3; ++r) {
                             for (int c = column; c < column + 3; ++c) {
-                                lb = LevelController.getCell(c, r);
-                                if (lb == null || !LevelController.isValidCell(lb.column, lb.row) || lb == tmp) continue;
-                                if (lb.kind == 5) {
-                                    lb.markDangerous();
+                                piece = LevelController.getCell(c, r);
+                                if (piece == null || !LevelController.isValidCell(piece.column, piece.row) || piece == tmp) continue;
+                                if (piece.kind == 5) {
+                                    piece.markDangerous();
                                     LevelController.pendingEvents |= 8;
                                     continue;
                                 }
-                                lb.startCountdown(5);
+                                piece.startCountdown(5);
                             }
                         }
                         GameCanvas.setEffect(2, 2, 2, 10, false);
@@ -1471,22 +1471,22 @@ public final class LevelController {
                     }
                     case 0x20: {
                         if ((tmp.flags & 0x10000L) == 0L) break;
-                        Actor lb = tmp;
+                        Actor piece = tmp;
                         byte row = tmp.row;
-                        int column = lb.column;
+                        int column = piece.column;
                         int startPause = 0;
-                        lb.startCountdown(0);
+                        piece.startCountdown(0);
                         while (column - 1 >= 0) {
-                            if ((lb = LevelController.getCell(--column, row)) != null && lb.isAlive()) {
-                                lb.startCountdown(startPause += 3);
+                            if ((piece = LevelController.getCell(--column, row)) != null && piece.isAlive()) {
+                                piece.startCountdown(startPause += 3);
                             }
                         }
                         int startPause2 = 0;
                         int c = tmp.column;
                         while (c + 1 < LevelController.board[0].length) {
-                            if ((lb = LevelController.getCell(++c, row)) != null && lb.isAlive()) {
+                            if ((piece = LevelController.getCell(++c, row)) != null && piece.isAlive()) {
                                 startPause2 += 3;
-                                lb.startCountdown(startPause2);
+                                piece.startCountdown(startPause2);
                             }
                         }
                         GameCanvas.setEffect(2, 0, 2, 10, true);
@@ -1572,27 +1572,27 @@ public final class LevelController {
     }
 
     public static final void updateActors() {
-        Actor lb = null;
+        Actor piece = null;
         for (int i = 0; i < 15; i++) {
-            lb = actors[i];
-            if (lb != null) {
-                lb.update();
+            piece = actors[i];
+            if (piece != null) {
+                piece.update();
             }
         }
     }
 
-    public static final void addActor(Actor lb) {
+    public static final void addActor(Actor piece) {
         for (int i = 0; i < 15; i++) {
             if (actors[i] == null) {
-                actors[i] = lb;
+                actors[i] = piece;
                 return;
             }
         }
     }
 
-    public static final void removeActor(Actor lb) {
+    public static final void removeActor(Actor piece) {
         for (int i = 0; i < 15; i++) {
-            if (actors[i] != null && actors[i] == lb) {
+            if (actors[i] != null && actors[i] == piece) {
                 actors[i] = null;
                 return;
             }
@@ -1609,23 +1609,23 @@ public final class LevelController {
     }
 
     public static final boolean allCellsPass(int checks) {
-        Actor lb = null;
+        Actor piece = null;
         for (int i = board.length - 1; i >= 0; i--) {
             for (int j = board[0].length - 1; j >= 0; j--) {
-                lb = board[i][j];
-                if (lb != null) {
+                piece = board[i][j];
+                if (piece != null) {
                     if ((checks & 2048) != 0) {
-                        if ((lb != null && pendingEvents != 0 || lb.flags != 0L && lb.flags != 16777216L && lb.flags != 32L && lb.flags != 131072L) || lb.side == 0 && lb.kind == 3 && lb.row != 0 && getCell(lb.column, lb.row - 1) == null) {
+                        if ((piece != null && pendingEvents != 0 || piece.flags != 0L && piece.flags != 16777216L && piece.flags != 32L && piece.flags != 131072L) || piece.side == 0 && piece.kind == 3 && piece.row != 0 && getCell(piece.column, piece.row - 1) == null) {
                             return false;
                         }
                     }
-                    if ((checks & 4096) != 0 && lb != null && lb.kind != 3) {
+                    if ((checks & 4096) != 0 && piece != null && piece.kind != 3) {
                         return false;
                     }
-                    if ((checks & 32768) != 0 && lb != null && lb.isAlive()) {
+                    if ((checks & 32768) != 0 && piece != null && piece.isAlive()) {
                         boolean foundAnything = false;
-                        for (int i2 = 1; lb.row - i2 >= 0; i2++) {
-                            Actor above = getCell(lb.column, lb.row - i2);
+                        for (int i2 = 1; piece.row - i2 >= 0; i2++) {
+                            Actor above = getCell(piece.column, piece.row - i2);
                             if (above != null && above.isAlive()) {
                                 if (foundAnything) {
                                     return false;
@@ -1654,13 +1654,13 @@ public final class LevelController {
     public static final Actor findRandomCell() {
         int attempts = 15;
         boolean found = false;
-        Actor lb = null;
+        Actor piece = null;
         while (!found) {
             int col = GameCanvas.randomBelow(board[0].length);
             int row = GameCanvas.randomBelow(board.length);
             if (isValidCell(col, row)) {
-                if ((lb = getCell(col, row)) == null || lb.side != 0) {
-                    lb = null;
+                if ((piece = getCell(col, row)) == null || piece.side != 0) {
+                    piece = null;
                 } else {
                     found = true;
                 }
@@ -1670,7 +1670,7 @@ public final class LevelController {
                 found = true;
             }
         }
-        return lb;
+        return piece;
     }
 
     public static final Actor findTopCell() {
@@ -1692,24 +1692,24 @@ public final class LevelController {
     }
 
     public static final Actor findBottomCell(int x) {
-        Actor lb = null;
+        Actor piece = null;
         for (int i = board.length - 1; i >= 0; i--) {
             if (board[i][x] != null) {
-                lb = board[i][x];
+                piece = board[i][x];
                 break;
             }
         }
-        return lb;
+        return piece;
     }
 
     public static final void activateRandomCell() {
         boolean done = false;
-        Actor lb = null;
+        Actor piece = null;
         int i = 5;
         while (!done) {
-            lb = findRandomCell();
-            if (lb != null) {
-                done = lb.tryActivate(131072L);
+            piece = findRandomCell();
+            if (piece != null) {
+                done = piece.tryActivate(131072L);
             }
             --i;
             if (i == 0) {
@@ -1809,34 +1809,34 @@ public final class LevelController {
         return pieceCount < 23 && row < board.length - 4 && row < maxRows;
     }
 
-    public static final void spawnDrop(Actor lb) {
+    public static final void spawnDrop(Actor piece) {
         if (levelType == 16) {
             return;
         }
         int kind = 0;
         byte amount = 0;
-        if ((lb.flags & 0x1000000L) != 0L) {
+        if ((piece.flags & 0x1000000L) != 0L) {
             kind = 12;
-        } else if ((lb.flags & 0x10000000L) != 0L) {
+        } else if ((piece.flags & 0x10000000L) != 0L) {
             kind = 0;
-        } else if ((lb.flags & 0x20000000L) != 0L) {
+        } else if ((piece.flags & 0x20000000L) != 0L) {
             kind = 1;
-        } else if ((lb.flags & 0x40000000L) != 0L) {
+        } else if ((piece.flags & 0x40000000L) != 0L) {
             kind = 2;
-        } else if ((lb.flags & 0x20000L) != 0L) {
+        } else if ((piece.flags & 0x20000L) != 0L) {
             kind = spawnWeightsB[GameCanvas.randomBelow(spawnWeightsB.length)];
-        } else if (lb.isDangerous()) {
-            if (lb.side == 0 && lb.kind == 4) {
+        } else if (piece.isDangerous()) {
+            if (piece.side == 0 && piece.kind == 4) {
                 combo = 4;
             }
-            if (lb.threatLevel == 127) {
+            if (piece.threatLevel == 127) {
                 combo *= 2;
             }
             if (combo > maxCombo) {
                 maxCombo = combo;
             }
             kind = combo + 2 > 11 ? 11 : combo + 2;
-            if ((lb.flags & 0x100000L) != 0L) {
+            if ((piece.flags & 0x100000L) != 0L) {
                 kind = 13;
             }
             amount = combo;
@@ -1845,8 +1845,8 @@ public final class LevelController {
             kind = 3;
             amount = 1;
         }
-        if (kind >= 0 && kind <= 2 || (lb.flags & 0x1000000L) != 0L) {
-            if (lb.isDangerous()) {
+        if (kind >= 0 && kind <= 2 || (piece.flags & 0x1000000L) != 0L) {
+            if (piece.isDangerous()) {
                 if (combo > maxCombo) {
                     maxCombo = combo;
                 }
@@ -1856,7 +1856,7 @@ public final class LevelController {
                 amount = 1;
             }
         }
-        Actor actor = new Actor(1, kind, 67108865, 68, lb.x, lb.y, lb.x, boardOffsetY, lb.column, 127, Actor.popSpeed);
+        Actor actor = new Actor(1, kind, 67108865, 68, piece.x, piece.y, piece.x, boardOffsetY, piece.column, 127, Actor.popSpeed);
         actor.threatLevel = amount;
         addActor(actor);
     }
@@ -1886,11 +1886,11 @@ public final class LevelController {
     }
 
     public static final Actor getCell(int col, int row) {
-        Actor lb = null;
+        Actor piece = null;
         if (board != null && col >= 0 && col < board[0].length && row >= 0 && row < board.length) {
-            lb = board[row][col];
+            piece = board[row][col];
         }
-        return lb;
+        return piece;
     }
 
     public static final void loadLayout() {
@@ -1927,7 +1927,7 @@ public final class LevelController {
         int triesByWeight = 0;
         boolean placed = false;
         int flashing = 0;
-        Actor lb = null;
+        Actor piece = null;
         for (int col = board[0].length - 1; col >= 0; col--) {
             while (!placed) {
                 if (triesByWeight < 30) {
@@ -1974,7 +1974,7 @@ public final class LevelController {
                             ++streak;
                         }
                     } else if (countTypeRest < 3 && streak > 3 && kind != lastType) {
-                        if ((lb = getCell(col, row + 1)) == null || kind != 4 || (kind == 4 && lb.kind != 3)) {
+                        if ((piece = getCell(col, row + 1)) == null || kind != 4 || (kind == 4 && piece.kind != 3)) {
                             placed = true;
                         }
                         if (placed) {
@@ -1989,7 +1989,7 @@ public final class LevelController {
                             }
                         }
                     }
-                } else if ((lb = getCell(col, row + 1)) == null || lb.isFriendly() || !lb.isFriendly() && lb.kind == 5) {
+                } else if ((piece = getCell(col, row + 1)) == null || piece.isFriendly() || !piece.isFriendly() && piece.kind == 5) {
                     if (flashing != 0) {
                         placed = true;
                         ++countTypeRest;
@@ -2034,65 +2034,65 @@ public final class LevelController {
         }
     }
 
-    public static final void updateCellPosition(Actor lb) {
+    public static final void updateCellPosition(Actor piece) {
         byte column = 0;
         byte row = 0;
         int i = boardOffsetY + tileHeight;
-        while (i <= lb.y) {
+        while (i <= piece.y) {
             i += tileHeight;
             row++;
         }
         int j = boardOffsetX + tileWidth;
-        while (j <= lb.x) {
+        while (j <= piece.x) {
             j += tileWidth;
             column++;
         }
-        lb.column = column;
-        lb.row = row;
+        piece.column = column;
+        piece.row = row;
     }
 
-    public static final void placeBlock(Actor lb) {
-        if (lb.column >= 0 && lb.column < board[0].length && lb.row >= 0 && lb.row < board.length) {
-            board[lb.row][lb.column] = null;
-            updateCellPosition(lb);
-            board[lb.row][lb.column] = lb;
+    public static final void placeBlock(Actor piece) {
+        if (piece.column >= 0 && piece.column < board[0].length && piece.row >= 0 && piece.row < board.length) {
+            board[piece.row][piece.column] = null;
+            updateCellPosition(piece);
+            board[piece.row][piece.column] = piece;
             return;
         }
     }
 
-    public static final void applyGravity(Actor lb) {
-        int ly = lb.row;
-        byte column = lb.column;
-        Actor lb2 = getCell(column, ly - 1);
+    public static final void applyGravity(Actor piece) {
+        int ly = piece.row;
+        byte column = piece.column;
+        Actor other = getCell(column, ly - 1);
         boolean fallsOff = false;
-        if (ly > 0 && (lb.flags & 1L) == 0L && lb.isAlive() && lb2 == null) {
+        if (ly > 0 && (piece.flags & 1L) == 0L && piece.isAlive() && other == null) {
             int emptySpaces;
             for (emptySpaces = 1; ly - emptySpaces >= 0 && getCell(column, ly - emptySpaces) == null; emptySpaces++) {
             }
             emptySpaces--;
             // Unsupported pieces fall off the board unless a friendly piece sits below
-            if (lb.side == 0 && !lb.isFriendly()) {
+            if (piece.side == 0 && !piece.isFriendly()) {
                 fallsOff = true;
                 while (ly < board.length) {
                     ly++;
-                    if ((lb2 = getCell(column, ly)) != null && lb2.side == 0 && lb2.isFriendly()) {
+                    if ((other = getCell(column, ly)) != null && other.side == 0 && other.isFriendly()) {
                         fallsOff = false;
                         break;
                     }
                 }
-                ly = lb.row;
+                ly = piece.row;
             }
             for (; ly < board.length; ly++) {
-                if ((lb2 = getCell(column, ly)) != null && (lb2.flags & 0x40000L) == 0L && lb2.isAlive()) {
+                if ((other = getCell(column, ly)) != null && (other.flags & 0x40000L) == 0L && other.isAlive()) {
                     if (fallsOff) {
-                        lb2.reset();
-                        lb2.flags = 0x200000L;
-                        addActor(lb2);
-                        board[lb2.row][lb2.column] = null;
+                        other.reset();
+                        other.flags = 0x200000L;
+                        addActor(other);
+                        board[other.row][other.column] = null;
                     } else {
-                        lb2.flags |= 262145L;
-                        lb2.speed = Actor.fastSpeed;
-                        lb2.yTarget -= tileHeight * emptySpaces;
+                        other.flags |= 262145L;
+                        other.speed = Actor.fastSpeed;
+                        other.yTarget -= tileHeight * emptySpaces;
                     }
                 }
             }
