@@ -11,8 +11,6 @@ import javax.microedition.midlet.MIDlet;
 public class GMIDlet extends MIDlet implements Runnable {
 	public static GMIDlet instance;
 
-	public static Runtime runtime = Runtime.getRuntime();
-
 	public int frameDuration = 65;
 
 	public boolean hiddenFlag;
